@@ -1,0 +1,54 @@
+package com.fenterex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
+import com.fenterex.lib.views.activitys.NoticeActivity;
+import com.fenterex.lib.views.activitys.WebViewActivity;
+
+public final class ActivityLauncher {
+    /**
+     * An empty or null URL starts nothing.
+     */
+    public static void startNoticeActivity(Context context, String url) {
+        if (!TextUtils.isEmpty(url)) {
+            Intent intent = new Intent(context, NoticeActivity.class);
+            // 0x04000000 is FLAG_ACTIVITY_CLEAR_TOP. 268435456 is FLAG_ACTIVITY_NEW_TASK, which a
+            // non-Activity context needs to start an activity.
+            intent.addFlags(0x04000000);
+            intent.putExtra("url_web_pay", url);
+            intent.addFlags(268435456);
+            context.startActivity(intent);
+        }
+    }
+
+    public static void startLoginActivity(Context context, int type) {
+        Intent intent = new Intent(context, LoginRegisterActivity.class);
+        intent.addFlags(0x04000000);
+        intent.putExtra(LoginRegisterActivity.EXTRA_STATE, type);
+        intent.addFlags(268435456);
+        context.startActivity(intent);
+
+    }
+
+    public static void showLoadingDialog(Context context, String msg) {
+        // Null or empty msg shows nothing. The text is passed as the dialog's url, and the dialog
+        // cannot be cancelled.
+        if (msg != null && !"".equals(msg)) {
+            NoticeDialog2 dialog = new NoticeDialog2(context);
+            dialog.setCancelable(false);
+            dialog.url = msg;
+            dialog.show();
+        }
+    }
+
+    public static void startWebViewActivity(Context context, String title, String url) {
+        Intent intent = new Intent(context, WebViewActivity.class);
+        intent.putExtra("key_title", title);
+        intent.putExtra("key_url", url);
+        intent.addFlags(268435456);
+        context.startActivity(intent);
+    }
+}

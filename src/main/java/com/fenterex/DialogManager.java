@@ -1,0 +1,110 @@
+package com.fenterex;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DialogManager {
+    private static volatile DialogManager instance;
+
+    private DialogManager() {
+        dialogs = new HashMap<DialogType, SparseArray<NoticeDialog>>();
+    }
+
+    public static DialogManager getInstance() {
+        if (instance == null) {
+            synchronized (DialogManager.class) {
+                if (instance == null) {
+                    instance = new DialogManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public Map<DialogType, SparseArray<NoticeDialog>> dialogs;
+
+    public enum DialogType {
+        INIT,
+        REGISTER,
+        LOGIN,
+        ORDER,
+    }
+
+    private void prepareDialog(final NoticeDialog dialog) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            dialog.create();
+            Window window = dialog.getWindow();
+            if (null != window) {
+                window.setLayout(-1,
+                        WindowManager.LayoutParams.MATCH_PARENT);
+            }
+        } else {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setLayout(0, 0);
+            }
+            dialog.show();
+            dialog.rootView.post(new Runnable() {
+                @Override
+                public final void run() {
+                    dialog.dismiss();
+                }
+            });
+            if (window != null) {
+                window.setLayout(-1, WindowManager.LayoutParams.MATCH_PARENT);
+            }
+        }
+    }
+
+    @Nullable
+    public final NoticeDialog showDialog(Context context, DialogType type, int idx, String url) {
+        NoticeDialog dialog = null;
+        try {
+            if (context == null || TextUtils.isEmpty(url)) {
+                return null;
+            }
+            if (!dialogs.containsKey(type)) {
+                dialog = new NoticeDialog(context);
+                dialog.overrideUrlOnly = url;
+                if (type == DialogType.ORDER) {
+                    dialog.setPressToBackDisabled();
+                }
+                prepareDialog(dialog);
+                SparseArray<NoticeDialog> dialogs2 = new SparseArray<NoticeDialog>();
+                dialogs2.put(idx, dialog);
+                dialogs.put(type, dialogs2);
+            } else {
+                SparseArray<NoticeDialog> dialogs2 = dialogs.get(type);
+                if ((dialogs2 == null) || (dialogs2.indexOfKey(idx) == -1)) {
+                    dialog = new NoticeDialog(context);
+                    dialog.overrideUrlOnly = url;
+                    if (type == DialogType.ORDER) {
+                        dialog.setPressToBackDisabled();
+                    }
+                    prepareDialog(dialog);
+                    if (null != dialogs2) {
+                        dialogs2.put(idx, dialog);
+                    } else {
+                        dialogs2 = new SparseArray<NoticeDialog>();
+                        dialogs2.put(idx, dialog);
+                        dialogs.put(type, dialogs2);
+                    }
+                } else {
+                    dialog = dialogs2.get(idx);
+                    dialog.loadUrl(url);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return dialog;
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenterex;
+
+import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
+
+/**
+ * Only loginActivity is set here. loader and webDialog start null.
+ */
+public final class LoginHolder {
+    public LoginRegisterActivity loginActivity;
+    public AccountPopupHelper loader;
+    public WebPopupDialog webDialog;
+
+    public LoginHolder(LoginRegisterActivity loginRegisterActivity) {
+        this.loginActivity = loginRegisterActivity;
+    }
+
+}

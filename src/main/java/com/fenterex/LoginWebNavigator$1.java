@@ -1,0 +1,28 @@
+package com.fenterex;
+
+import com.fenterex.lib.http.Callback;
+import com.fenterex.lib.utils.ToastUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LoginWebNavigator$1 implements Callback {
+    final LoginWebNavigator navigator;
+
+    public LoginWebNavigator$1(LoginWebNavigator navigator) {
+        this.navigator = navigator;
+    }
+
+    @Override
+    public final void callback(String result) {
+        try {
+            JSONObject json = new JSONObject(result);
+            int code = json.optInt("code", -1);
+            if (code != 0) {
+                ToastUtil.mctoast(navigator.loginActivity, json.optString("msg"), 0L);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

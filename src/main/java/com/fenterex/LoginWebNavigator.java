@@ -1,0 +1,45 @@
+package com.fenterex;
+
+import android.text.TextUtils;
+
+import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
+
+/**
+ * Opens the login or register page in one reused dialog.
+ */
+public final class LoginWebNavigator {
+    private ProtocolDialog2 loadingDialog;
+    public LoginRegisterActivity loginActivity;
+    public WebPopupDialog webDialog;
+
+    /**
+     * Mode 0 selects the login URL; any other value selects the register URL.
+     */
+    public final void loadLoginUrl(int mode) {
+        // The dialog is created on first use and reused afterwards.
+        if (loadingDialog == null) {
+            loadingDialog = new ProtocolDialog2(loginActivity);
+        }
+
+        // The dialog is shown even when the URL is empty or unchanged and no load follows.
+        loadingDialog.show();
+        ProtocolDialog2 dialog = loadingDialog;
+        String url;
+        if (mode == 0) {
+            url = AppConfig.loginUrl;
+        } else {
+            url = AppConfig.registerUrl;
+        }
+        // only reload when the requested page differs from the one already shown
+        if (dialog.webView != null && !TextUtils.isEmpty(url) && !url.equals(dialog.url)) {
+            dialog.webView.setNeedClearHistory(true);
+            dialog.webView.loadUrlWithDelay(url, 0, false);
+            dialog.url = url;
+        }
+    }
+
+    public LoginWebNavigator(LoginRegisterActivity loginActivity) {
+        this.loginActivity = loginActivity;
+    }
+
+}

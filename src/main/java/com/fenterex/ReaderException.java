@@ -1,0 +1,7 @@
+package com.fenterex;
+
+final class ReaderException extends Exception {
+    public ReaderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenterex;
+
+import android.support.annotation.NonNull;
+
+public final class UnsupportedFeature implements ResultCallback {
+    @Override
+    public final void setListener(@NonNull PermissionInfo listener) {
+        listener.onError(new SdkException("Unsupported"));
+    }
+
+    @Override
+    public final boolean isActive() {
+        return false;
+    }
+}
