@@ -128,22 +128,22 @@ public final class AccountLoginView extends BaseInflatedView {
 				if (v == fastGameButton) {
 					// 以匿名方式直接登录
 					LoginHolder holder = presenter;
-					String guestAccount = DeviceInfoUtil.getGuestAccount();
-					LoginManager.getInstance().guestLogin(holder.host, guestAccount, holder.host);
+					String guestAccount = DeviceInfoUtil.generateRandomCode();
+					LoginManager.getInstance().guestLogin(holder.loginActivity, guestAccount, holder.loginActivity);
 				} else if (v == phoneLoginButton) { // 切换登录方式到 手机登录
-					presenter.host.switchView(4);
+					presenter.loginActivity.switchState(4);
 				} else if (v == qaButton) {
 					LoginHolder holder = presenter;
 					// Created once and reused, shared with the forgot-password button.
 					if (holder.qaDialog == null) {
-						holder.qaDialog = new QaDialog(holder.host);
+						holder.qaDialog = new QaDialog(holder.loginActivity);
 					}
 					holder.qaDialog.show();
 				} else if (v == accountMoreCheckBox) { // 点击更多
 					LoginHolder holder = presenter;
 					// A new popup is built on every tap, replacing the previous reference.
-					holder.accountPopup = new AccountPopupHelper(holder.host, "ls_account_item");
-					holder.accountPopup.show(
+					holder.loader = new AccountPopupHelper(holder.loginActivity, "ls_account_item");
+					holder.loader.toggle(
 							accountLayout,
 							accountMoreCheckBox,
 							120,
@@ -174,26 +174,26 @@ public final class AccountLoginView extends BaseInflatedView {
 					LoginHolder holder = presenter;
 					accountInput.getText().toString().trim();
 					if (holder.qaDialog == null) {
-						holder.qaDialog = new QaDialog(holder.host);
+						holder.qaDialog = new QaDialog(holder.loginActivity);
 					}
 					holder.qaDialog.show();
 				} else if (v == backButton) {
 					// 返回
-					presenter.host.switchView(1);
+					presenter.loginActivity.switchState(1);
 				} else if (v == loginButton) {
 					// 账号和密码都不为空时才登录
 					LoginHolder holder = presenter;
 					String account = accountInput.getText().toString();
 					String password = passwordInput.getText().toString();
 					if (TextUtils.isEmpty(account)) {
-						ToastUtil.toast(holder.host, "\u8bf7\u8f93\u5165\u8d26\u53f7");
+						ToastUtil.toast(holder.loginActivity, "\u8bf7\u8f93\u5165\u8d26\u53f7");
 						return;
 					}
 					if (TextUtils.isEmpty(password)) {
-						ToastUtil.toast(holder.host, "\u8bf7\u8f93\u5165\u5bc6\u7801");
+						ToastUtil.toast(holder.loginActivity, "\u8bf7\u8f93\u5165\u5bc6\u7801");
 						return;
 					}
-					LoginManager.getInstance().accountLogin(holder.host, account, password, holder.host);
+					LoginManager.getInstance().accountLogin(holder.loginActivity, account, password, holder.loginActivity);
 				}
 			}
 		};

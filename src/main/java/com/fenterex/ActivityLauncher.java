@@ -27,7 +27,7 @@ public final class ActivityLauncher {
     public static void startLoginActivity(Context context, int type) {
         Intent intent = new Intent(context, LoginRegisterActivity.class);
         intent.addFlags(0x04000000);
-        intent.putExtra(LoginRegisterActivity.EXTRA_STATE, type);
+        intent.putExtra(LoginRegisterActivity.KEY_VIEW_STATE, type);
         intent.addFlags(268435456);
         context.startActivity(intent);
 

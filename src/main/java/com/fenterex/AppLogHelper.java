@@ -40,7 +40,7 @@ public class AppLogHelper {
     }
 
     public final boolean isReportable() {
-        return hasGameReport && enabled && LoginState.reportEnabled;
+        return hasGameReport && enabled && LoginState.ready;
     }
 
     public final void reportResume(Context ctx) {

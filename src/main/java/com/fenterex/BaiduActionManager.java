@@ -37,7 +37,7 @@ public class BaiduActionManager {
 
     public final boolean isActive() {
         return baiduAvailable && actionEnabled
-               && LoginState.loggedIn && isInRollout();
+               && LoginState.ready && isInRollout();
     }
 
     public final void forwardPermissionResult(final int requestCode,
@@ -63,7 +63,7 @@ public class BaiduActionManager {
             if (cachedBucket == 0) {
                 
                 // stored bucket: 1 = in rollout, 2 = excluded, 0 = not decided yet
-                long logRegTail = PreferenceUtils.getInt2(LSApplication.getInstance(), logRegStartKey);
+                long logRegTail = PreferenceUtils.getInt(LSApplication.getInstance(), logRegStartKey);
                 if (logRegTail == 0) {
                     try {
                         CRC32 crc32 = new CRC32();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public final class ConfigLoader {
 
-    static void applyConfig(final Context context, final JSONObject config) {
+    public static void applyConfig(final Context context, final JSONObject config) {
         JSONArray ball;
         if (config == null) {
             return;

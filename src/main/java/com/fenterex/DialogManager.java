@@ -73,9 +73,9 @@ public class DialogManager {
             }
             if (!dialogs.containsKey(type)) {
                 dialog = new NoticeDialog(context);
-                dialog.overrideUrlOnly = url;
+                dialog.url = url;
                 if (type == DialogType.ORDER) {
-                    dialog.setPressToBackDisabled();
+                    dialog.disableCancel();
                 }
                 prepareDialog(dialog);
                 SparseArray<NoticeDialog> dialogs2 = new SparseArray<NoticeDialog>();
@@ -85,9 +85,9 @@ public class DialogManager {
                 SparseArray<NoticeDialog> dialogs2 = dialogs.get(type);
                 if ((dialogs2 == null) || (dialogs2.indexOfKey(idx) == -1)) {
                     dialog = new NoticeDialog(context);
-                    dialog.overrideUrlOnly = url;
+                    dialog.url = url;
                     if (type == DialogType.ORDER) {
-                        dialog.setPressToBackDisabled();
+                        dialog.disableCancel();
                     }
                     prepareDialog(dialog);
                     if (null != dialogs2) {

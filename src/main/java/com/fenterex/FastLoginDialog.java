@@ -52,9 +52,9 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     }
                     dismiss();
                     Context ctx = getContext();
-                    // Any of the three binding flags sends the user to the bind info screen
+                    // Either binding flag sends the user to the bind info screen
                     // instead of flushing pending requests.
-                    if (LoginState.bound || LoginState.phoneBound || LoginState.needBind) {
+                    if (LoginState.bindPhone || LoginState.bindId) {
                         getContext().startActivity(LSBindInfoActivity.newIntent(ctx));
                     } else {
                         LoginManager.getInstance().flushPendingRequests();
@@ -98,7 +98,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                             phone1,
                             uid,
                             false,
-                            new Callback() {
+                            new com.fenterex.lib.http.Callback() {
                                 @Override
                                 public final void callback(String result) {
                                     // Drops the result once the user has switched account or the

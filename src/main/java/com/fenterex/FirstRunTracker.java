@@ -31,7 +31,7 @@ public final class FirstRunTracker {
         firstDayEnabled = "1".equals(info.getProperty("purchaseIsFirDay"));
         // The first-start timestamp is written only once, so the first-day check always measures
         // from the earliest launch.
-        if (PreferenceUtils.getLong2(ctx, "dmp_fir_start_app_date") == 0) {
+        if (PreferenceUtils.getLong(ctx, "dmp_fir_start_app_date") == 0) {
             PreferenceUtils.putLong(ctx, "dmp_fir_start_app_date", System.currentTimeMillis());
         }
         try {
@@ -106,7 +106,7 @@ public final class FirstRunTracker {
             try {
                 boolean eligible = true;
                 if (firstDayEnabled) {
-                    long startTs = PreferenceUtils.getLong2(ctx, "dmp_fir_start_app_date");
+                    long startTs = PreferenceUtils.getLong(ctx, "dmp_fir_start_app_date");
                     // The launch is eligible only while it is still the first-start day and the
                     // marker was last modified on that same day.
                     if (startTs == 0 || isSameDay(startTs)) {
@@ -140,7 +140,7 @@ public final class FirstRunTracker {
                     // A launch is eligible only when neither the preference flag nor the record
                     // file exists. If the file survives but the preferences are cleared, the
                     // launch still counts as already seen.
-                    if (!PreferenceUtils.getBoolean2(ctx, "dmp_is_first".concat(String.valueOf(str)), false)) {
+                    if (!PreferenceUtils.getBoolean(ctx, "dmp_is_first".concat(String.valueOf(str)), false)) {
                         if (!sysRecordFile.isFile()) {
                             markFirstRunFlag(ctx, str);
                             if (!sysRecordFile.getParentFile().isDirectory()) {

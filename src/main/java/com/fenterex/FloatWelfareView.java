@@ -219,7 +219,7 @@ public final class FloatWelfareView extends FrameLayout {
                 if (Math.abs(disx) < touchSlop && Math.abs(disy) < touchSlop) {
                     // 执行点击事件
                     if (clickListener != null) {
-                        clickListener.onWelfareClick(this);
+                        clickListener.onShow(this);
                     }
                 }
                 // 执行贴边动画

@@ -1,5 +1,9 @@
 package com.fenterex;
 
+import android.content.Context;
+
+import com.fenterex.lib.model.order.LSOrder;
+
 /**
  * getInstance reads without a lock. createInstance re-checks inside the lock, so only one instance
  * is built.
@@ -22,5 +26,12 @@ public class LazySingleton {
             return createInstance();
         }
         return instance;
+    }
+
+    /**
+     * Sends the order to the server; LazySingleton$1 handles the answer.
+     */
+    public void createOrder(Context ctx, LSOrder order) {
+        LoginApi.createOrder(ctx, order, new LazySingleton$1(this, ctx, order));
     }
 }

@@ -8,6 +8,7 @@ import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
 public final class LoginHolder {
     public LoginRegisterActivity loginActivity;
     public AccountPopupHelper loader;
+    public QaDialog qaDialog;
     public WebPopupDialog webDialog;
 
     public LoginHolder(LoginRegisterActivity loginRegisterActivity) {

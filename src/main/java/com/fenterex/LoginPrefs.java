@@ -10,7 +10,7 @@ import com.fenterex.lib.utils.ZipString;
 public final class LoginPrefs extends PreferenceUtils {
 
     public static String getLastLoginName(Context context) {
-        return getString2(context, SdkConstants.lsDevKey, "");
+        return getString(context, SdkConstants.lsDevKey, "");
     }
 
     public static void setLastLoginName(Context context, String name) {
@@ -18,7 +18,7 @@ public final class LoginPrefs extends PreferenceUtils {
     }
 
     public static String getLastUid(Context context) {
-        return getString2(context, SdkConstants.loginTokenKey, "");
+        return getString(context, SdkConstants.loginTokenKey, "");
     }
 
     public static void setLastUid(Context context, String uid) {
@@ -37,8 +37,8 @@ public final class LoginPrefs extends PreferenceUtils {
      * Increments the stored count and returns true only while it is below 2. From a stored count
      * of 0, the first two calls return true and every later call returns false.
      */
-    public static boolean consumeFastLoginChance(Context context) {
-        int rate = getInt2(context, SdkConstants.devImeiKey);
+    public static boolean isQueryAllowed(Context context) {
+        int rate = getInt(context, SdkConstants.devImeiKey);
         if (rate < 2) {
             putInt(context, SdkConstants.devImeiKey, rate + 1);
             return true;
@@ -47,7 +47,7 @@ public final class LoginPrefs extends PreferenceUtils {
     }
 
     public static String getLastAppName(Context context) {
-        return getString2(context, SdkConstants.lsDmpLogKey, "");
+        return getString(context, SdkConstants.lsDmpLogKey, "");
     }
 
     /**
@@ -64,7 +64,7 @@ public final class LoginPrefs extends PreferenceUtils {
     }
 
     public static String getUnzippedAccountJson(Context context) {
-        return ZipString.zipString2Json(getString2(context, SdkConstants.loginCodeKey, ""));
+        return ZipString.zipString2Json(getString(context, SdkConstants.loginCodeKey, ""));
     }
 
     public static void setAccountJson(Context context, String json) {
@@ -78,12 +78,16 @@ public final class LoginPrefs extends PreferenceUtils {
         putLong(context, SdkConstants.obtainImeiKey + "_" + scopeKey, value);
     }
 
+    public static void setScopedString(Context context, String scopeKey, String value) {
+        putString(context, SdkConstants.obtainImeiKey + "_" + scopeKey, value);
+    }
+
     public static void setPolicyAccepted(Context context, boolean status) {
         putBoolean(context, SdkConstants.obtainAndroidIdKey, status);
     }
 
     public static String getLastPassword(Context context) {
-        return getString2(context, SdkConstants.linkPrefsKey, "");
+        return getString(context, SdkConstants.linkPrefsKey, "");
     }
 
     public static void setLastToken(Context context, String token) {

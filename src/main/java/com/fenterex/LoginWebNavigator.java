@@ -11,6 +11,7 @@ public final class LoginWebNavigator {
     private ProtocolDialog2 loadingDialog;
     public LoginRegisterActivity loginActivity;
     public WebPopupDialog webDialog;
+    public QaDialog qaDialog;
 
     /**
      * Mode 0 selects the login URL; any other value selects the register URL.
@@ -28,7 +29,7 @@ public final class LoginWebNavigator {
         if (mode == 0) {
             url = AppConfig.loginUrl;
         } else {
-            url = AppConfig.registerUrl;
+            url = AppConfig.regUrl;
         }
         // only reload when the requested page differs from the one already shown
         if (dialog.webView != null && !TextUtils.isEmpty(url) && !url.equals(dialog.url)) {
@@ -40,6 +41,10 @@ public final class LoginWebNavigator {
 
     public LoginWebNavigator(LoginRegisterActivity loginActivity) {
         this.loginActivity = loginActivity;
+    }
+
+    public final void handlePhoneLogin(String phone, String code) {
+        LoginManager.getInstance().phoneLogin(loginActivity, phone, code);
     }
 
 }

@@ -28,7 +28,7 @@ public final class SplashDialog extends Dialog {
     /**
      * Called once the timer fires, even if the dialog was already dismissed.
      */
-    FinishCallback onFinishListener;
+    public FinishCallback onFinishListener;
 
     public SplashDialog(Context context) {
         super(context, ResourceUtil.getResId(context, "style", "LSDialogStyle.Common"));

@@ -58,6 +58,6 @@ public final class TurboTracker {
      */
     public final boolean isReady() {
         // enabled starts false and must be set elsewhere.
-        return turboAvailable && enabled && LoginState.isLogin;
+        return turboAvailable && enabled && LoginState.ready;
     }
 }

@@ -108,7 +108,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
             }
 
             @Override
-            public void setCancelable2(int cancelable) {
+            public void updateCancelable(int cancelable) {
 
             }
         }) {

@@ -82,7 +82,7 @@ public class ProgressWebView extends WebView {
                     }
                     break;
                 case 2:
-                    ActivityLauncher.showWebDialog(context, (String) message.obj);
+                    ActivityLauncher.showLoadingDialog(context, (String) message.obj);
                     break;
                 case 3:
                 case 4:
@@ -229,7 +229,7 @@ public class ProgressWebView extends WebView {
                 }
 
                 @Override
-                public final void setCancelable2(int i) {
+                public final void updateCancelable(int i) {
                 }
 
                 @Override
@@ -286,7 +286,7 @@ public class ProgressWebView extends WebView {
         @JavascriptInterface
         public final String getgamename() {
             if (TextUtils.isEmpty(cachedGameName)) {
-                cachedGameName = DeviceInfoUtil.getGameName(appContext);
+                cachedGameName = DeviceInfoUtil.getAppName(appContext);
             }
             return cachedGameName;
         }
@@ -304,7 +304,7 @@ public class ProgressWebView extends WebView {
         @JavascriptInterface
         public final String getversion() {
             if (TextUtils.isEmpty(cachedVersion)) {
-                cachedVersion = DeviceInfoUtil.getVersion(appContext);
+                cachedVersion = DeviceInfoUtil.getVersionName(appContext);
             }
             return cachedVersion;
         }
@@ -342,7 +342,7 @@ public class ProgressWebView extends WebView {
                 String pwd = "";
                 String uid = "";
                 String phone = "";
-                String account = LoginPrefs.getAccount(appContext);
+                String account = LoginPrefs.getLastAppName(appContext);
 
                 JSONObject jsonObject = new JSONObject(json);
                 if (!jsonObject.isNull("type")) {
@@ -369,11 +369,11 @@ public class ProgressWebView extends WebView {
                     }
                 }
 
-                LoginPrefs.savePassword(appContext, pwd);
+                LoginPrefs.setZippedLastAppName(appContext, pwd);
                 if (!type.equals("changepwd")) {
                     if (type.equals("forgetpwd")) {
-                        LoginPrefs.saveAccount(appContext, account);
-                        LoginState.passwordReset = true;
+                        LoginPrefs.setLastPhone(appContext, account);
+                        LoginState.stateChanged = true;
                     }
                 }
             } catch (Exception e) {
@@ -385,9 +385,9 @@ public class ProgressWebView extends WebView {
     public interface ProgressListener {
         void onAlipayRedirect();
 
-        void onCanGoBack();
+        void onLoadFailed();
 
-        void onCannotGoBack();
+        void onPageLoaded();
 
         void onTitleReceived(String title);
 
@@ -451,14 +451,14 @@ public class ProgressWebView extends WebView {
         public final void onPageFinished(WebView view, String url) {
             if (!canGoBack()) {
                 if (listener != null) {
-                    listener.onCannotGoBack();
+                    listener.onPageLoaded();
                 }
             } else {
                 try {
                     if (listener != null && !url.contains(AppConfig.rootUrl) && !url.contains(AppConfig.secondaryRootUrl) && !url.contains(AppConfig.tertiaryRootUrl) && !url.contains(AppConfig.quaternaryRootUrl)) {
-                        listener.onCanGoBack();
+                        listener.onLoadFailed();
                     } else if (listener != null) {
-                        listener.onCannotGoBack();
+                        listener.onPageLoaded();
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

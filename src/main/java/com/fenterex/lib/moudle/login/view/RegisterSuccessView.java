@@ -107,7 +107,7 @@ public class RegisterSuccessView extends LinearLayout implements View.OnClickLis
             if (v == enterButton) {
                 if (activity != null) activity.finish();
 
-                if (LoginState.needPhoneBind || LoginState.needIdBind || LoginState.needCertify) // 跳转到补充信息界面
+                if (LoginState.bindPhone || LoginState.bindId) // 跳转到补充信息界面
                     CoreData.getInstance().getContext().startActivity(LSBindInfoActivity.newIntent(CoreData.getInstance().getContext()));
                 else // 无需补充信息,直接继续
                     LoginManager.getInstance().flushPendingRequests();

@@ -1,0 +1,30 @@
+package com.fenterex;
+
+/**
+ * Gism SDK state: whether the SDK is present and whether GismSDK.init has run.
+ */
+public final class GismConfigHolder {
+    /**
+     * 判断有无Gism SDK
+     */
+    public boolean available;
+    public boolean initialized;
+
+    private GismConfigHolder() {
+        try {
+            // Probes the classpath once, at singleton creation.
+            Class.forName("com.gism.sdk.GismSDK");
+            available = true;
+        } catch (ClassNotFoundException e) {
+            available = false;
+        }
+    }
+
+    public static GismConfigHolder getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    static final class InstanceHolder {
+        private static final GismConfigHolder INSTANCE = new GismConfigHolder();
+    }
+}
