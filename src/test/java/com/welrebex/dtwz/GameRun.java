@@ -4,15 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenterex.LoginApi;
+import com.fenterex.LoginUtil;
+import com.fenterex.PrivacyPolicyDialog;
+import com.fenterex.lib.CoreData;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -87,5 +98,82 @@ public final class GameRun {
 
     public static EgretNativeAndroid game() {
         return EgretNativeAndroid.current;
+    }
+
+    /** Whether the game has received a call of that name. */
+    public static boolean received(String name) {
+        for (String[] call : game().externalCalls) {
+            if (call[0].equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The game started, then SDK_INIT as the game's script calls it: privacy agreed, splash passed, init answered. */
+    public static MainActivity initSdk() throws Exception {
+        MainActivity main = startGame().get();
+        game().callNative("SDK_INIT", "");
+        idle();
+        Dialog privacy = shown(PrivacyPolicyDialog.class);
+        if (privacy != null) {
+            click(privacy.getWindow().getDecorView(), "同意");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        if (!until(() -> received("OC_CallBack_Inited"))) {
+            throw new AssertionError("the SDK did not initialize");
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        return main;
+    }
+
+    /** Registers an account at the stand-in and logs it in through LoginUtil, as every login ends; returns the answer. */
+    public static String signIn(String account, String password) throws Exception {
+        final String[] answer = new String[1];
+        LoginApi.register(CoreData.getInstance().getContext(), account, password, result -> answer[0] = result);
+        if (!until(() -> answer[0] != null) || !LoginUtil.parseLoginResult(CoreData.getInstance().getContext(), answer[0], account, password, true)) {
+            throw new AssertionError("no login: " + answer[0]);
+        }
+        return answer[0];
+    }
+
+    /** The latest dialog of that type that is showing, or null. */
+    public static <T extends Dialog> T shown(Class<T> type) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                found = type.cast(dialog);
+            }
+        }
+        return found;
+    }
+
+    /** The first visible view under root whose text starts with the given text, or null. */
+    public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view with that text, as a user would, and runs what the click posts. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        view.performClick();
+        idle();
     }
 }
