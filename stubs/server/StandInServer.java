@@ -27,6 +27,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,6 +43,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class StandInServer {
 
@@ -49,12 +53,49 @@ public final class StandInServer {
     static final String PLATFORM_HOST = "sdk.platform.example";
     static final String ROOT = "http://" + PLATFORM_HOST;
 
-    private static final byte[] APK = new byte[4096];
+    /** The offered update: an APK of the app's package that holds only its manifest, so that it parses as one. */
+    private static final byte[] APK = minimalApk("com.welrebex.dtwz");
 
-    static {
-        for (int i = 0; i < APK.length; i++) {
-            APK[i] = (byte) (i % 251);
+    /** A zip with AndroidManifest.xml in binary XML: string pool, then <manifest package="..."> and its end. */
+    private static byte[] minimalApk(String packageName) {
+        String[] strings = {"manifest", "package", packageName};
+        int data = 0;
+        for (String s : strings) {
+            data += 4 + 2 * s.length();
         }
+        int poolSize = (28 + 4 * strings.length + data + 3) & ~3;
+        int size = 8 + poolSize + 56 + 24;
+        ByteBuffer xml = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        xml.putShort((short) 0x3).putShort((short) 8).putInt(size);
+        xml.putShort((short) 0x1).putShort((short) 28).putInt(poolSize).putInt(strings.length).putInt(0).putInt(0)
+                .putInt(28 + 4 * strings.length).putInt(0);
+        int offset = 0;
+        for (String s : strings) {
+            xml.putInt(offset);
+            offset += 4 + 2 * s.length();
+        }
+        for (String s : strings) {
+            xml.putShort((short) s.length());
+            for (char c : s.toCharArray()) {
+                xml.putChar(c);
+            }
+            xml.putShort((short) 0);
+        }
+        xml.position(8 + poolSize);
+        // start element "manifest" (string 0), no namespace, one attribute: package (1) = string 2
+        xml.putShort((short) 0x102).putShort((short) 16).putInt(56).putInt(1).putInt(-1)
+                .putInt(-1).putInt(0).putShort((short) 20).putShort((short) 20).putShort((short) 1)
+                .putShort((short) 0).putShort((short) 0).putShort((short) 0)
+                .putInt(-1).putInt(1).putInt(2).putShort((short) 8).put((byte) 0).put((byte) 0x3).putInt(2);
+        xml.putShort((short) 0x103).putShort((short) 16).putInt(24).putInt(1).putInt(-1).putInt(-1).putInt(0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(xml.array());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     static final class Account {

@@ -83,7 +83,7 @@ public class DialogManager {
                 dialogs.put(type, dialogs2);
             } else {
                 SparseArray<NoticeDialog> dialogs2 = dialogs.get(type);
-                if ((dialogs2 == null) || (dialogs2.indexOfKey(idx) == -1)) {
+                if ((dialogs2 == null) || (dialogs2.indexOfKey(idx) < 0)) {
                     dialog = new NoticeDialog(context);
                     dialog.url = url;
                     if (type == DialogType.ORDER) {

@@ -3,6 +3,7 @@ package com.fenterex;
 import android.content.Context;
 
 import com.fenterex.lib.CoreData;
+import com.fenterex.lib.ad.dmp.ActionLogImp;
 import com.fenterex.lib.http.Callback;
 import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
 import com.fenterex.lib.utils.ToastUtil;
@@ -89,6 +90,7 @@ public final class LoginManager {
                     return;
                 }
                 if (register) {
+                    ActionLogImp.logRegister(activity, "account");
                     activity.switchState(3);
                     return;
                 }

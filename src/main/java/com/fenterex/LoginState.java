@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class LoginState {
 
     /**
-     * 登录成功后为 true, 之后各统计 SDK 才上报
+     * 用户同意隐私协议(或无需同意)后为 true, 之后各统计 SDK 才初始化和上报
      */
     public static boolean ready;
 
@@ -30,7 +30,7 @@ public final class LoginState {
      */
     public static boolean idStepNext;
     /**
-     * 有强制步骤时, 先让用户选择绑定手机或实名认证
+     * 两步都强制时, 先让用户选择绑定手机或实名认证
      */
     public static boolean showForceDialog;
 

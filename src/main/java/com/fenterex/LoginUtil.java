@@ -43,7 +43,7 @@ public final class LoginUtil {
         LoginState.bindId = data.optInt("bind_id") == 1;
         LoginState.phoneFlowActive = LoginState.bindPhone && data.optInt("force_phone") == 1;
         LoginState.idStepNext = LoginState.bindId && data.optInt("force_id") == 1;
-        LoginState.showForceDialog = LoginState.phoneFlowActive || LoginState.idStepNext;
+        LoginState.showForceDialog = LoginState.phoneFlowActive && LoginState.idStepNext;
         LoginState.ready = true;
         return true;
     }

@@ -292,7 +292,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         }
         // Stops the download when the dialog leaves the window, so nothing keeps downloading
         // behind it.
-        this.downloader.stop(false);
+        this.downloader.stop(true);
     }
 
     /**
@@ -360,7 +360,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                     public final void run() {
                         AnimButtonLayout button = updateButton;
                         String text = startDownloadText + " (" + sizeText + ")";
-                        button.progressButton.setCurrentText(text);
+                        if (button.getState() == 0) button.progressButton.setCurrentText(text);
                     }
                 });
             }

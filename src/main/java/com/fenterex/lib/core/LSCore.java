@@ -14,6 +14,7 @@ import com.fenterex.FastLoginDialog;
 import com.fenterex.LazySingleton;
 import com.fenterex.LoginApi;
 import com.fenterex.LoginPrefs;
+import com.fenterex.LoginState;
 import com.fenterex.PrivacyPolicyDialog;
 import com.fenterex.SdkInitializer;
 import com.fenterex.SplashDialog;
@@ -69,6 +70,7 @@ public class LSCore {
 
             @Override
             public void onDisagree() {
+                LoginState.ready = true;
                 showSplash(activity);
             }
         });

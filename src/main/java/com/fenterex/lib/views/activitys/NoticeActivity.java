@@ -125,7 +125,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
                 if (NoticeActivity.this.returnButton == null) {
                     return;
                 }
-                NoticeActivity.this.returnButton.setVisibility(isShowAli == 1 ? View.VISIBLE : View.INVISIBLE);
+                NoticeActivity.this.runOnUiThread(() -> returnButton.setVisibility(isShowAli == 1 ? View.VISIBLE : View.INVISIBLE));
             }
         }, "mengyou");
 

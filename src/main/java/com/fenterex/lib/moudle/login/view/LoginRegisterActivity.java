@@ -84,7 +84,6 @@ public class LoginRegisterActivity extends Activity {
                                 secretDialog = new SecretDialog(this);
                             if (!secretDialog.isShowing())
                                 secretDialog.show();
-                            return true;
                         }
                     }
                 } catch (Exception e) {
@@ -183,7 +182,7 @@ public class LoginRegisterActivity extends Activity {
                 contentContainer.addView(registerSuccessView);
                 registerSuccessView.post(new Runnable() {
                     @Override public void run() {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4387);//动态申请权限
                         } else {
                             try {

@@ -1,0 +1,130 @@
+package com.fenterex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.fenterex.lib.CoreData;
+import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
+import com.fenterex.lib.views.activitys.LSBindInfoActivity;
+import com.welrebex.dtwz.GameRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FastLoginDialogTest {
+
+    /** A remembered account: the game's login request shows the banner. */
+    private static FastLoginDialog openBanner(String account, String savedPassword) throws Exception {
+        GameRun.initSdk();
+        GameRun.signIn(account, "pw" + account);
+        LoginPrefs.setZippedLastAppName(CoreData.getInstance().getContext(), savedPassword);
+        GameRun.game().callNative("SDK_LOGIN", "");
+        GameRun.idle();
+        FastLoginDialog banner = GameRun.shown(FastLoginDialog.class);
+        assertNotNull(GameRun.find(banner.getWindow().getDecorView(), account + "，正在登录"));
+        return banner;
+    }
+
+    private static long logins(String account) throws Exception {
+        return GameRun.server().requests().stream().filter(r -> r.contains("/user/login|") && r.contains("account=" + account)).count();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void assertLoginScreenOpens() throws Exception {
+        Intent login = GameRun.nextStarted();
+        assertEquals(LoginRegisterActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(1, login.getIntExtra(LoginRegisterActivity.KEY_VIEW_STATE, 0));
+    }
+
+    @Test
+    public void theBannerLogsInAfterOneAndAHalfSecondsAndStaysThreeSeconds() throws Exception {
+        FastLoginDialog banner = openBanner("5500201", "pw5500201");
+        Object signedIn = CoreData.getInstance().getUser();
+        idleFor(1400);
+        Thread.sleep(200);
+        assertEquals(0, logins("5500201"));
+        idleFor(100);
+        assertTrue(GameRun.until(() -> CoreData.getInstance().getUser() != signedIn));
+        assertEquals(1, logins("5500201"));
+
+        idleFor(1000);
+        assertTrue(banner.isShowing());
+        assertFalse(GameRun.received("OC_CallBack_Logined"));
+        idleFor(2000);
+        assertFalse(banner.isShowing());
+        assertTrue(GameRun.until(() -> GameRun.received("OC_CallBack_Logined")));
+    }
+
+    @Test
+    public void switchingAccountOpensTheLoginScreenAndStopsTheLogin() throws Exception {
+        FastLoginDialog banner = openBanner("5500202", "pw5500202");
+        GameRun.click(banner.getWindow().getDecorView(), "切换账号");
+        assertFalse(banner.isShowing());
+        assertLoginScreenOpens();
+        idleFor(2000);
+        Thread.sleep(200);
+        assertEquals(0, logins("5500202"));
+    }
+
+    @Test
+    public void aWrongPasswordClearsTheSavedPasswordAndOpensTheLoginScreen() throws Exception {
+        Context context = openBanner("5500203", "changed").getContext();
+        idleFor(1500);
+        assertTrue(GameRun.until(() -> "密码错误!".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", LoginPrefs.getUnzippedAccountJson(context));
+        List<AccountInfo> saved = AccountStore.getAccounts();
+        assertEquals("5500203", saved.get(saved.size() - 1).getAccount());
+        assertEquals("", saved.get(saved.size() - 1).getPassword());
+        idleFor(300);
+        assertLoginScreenOpens();
+
+        GameRun.game().callNative("SDK_LOGIN", "");
+        assertNull(GameRun.shown(FastLoginDialog.class));
+        assertLoginScreenOpens();
+        assertFalse(GameRun.received("OC_CallBack_Logined"));
+    }
+
+    @Test
+    public void withoutNetworkTheLoginScreenOpens() throws Exception {
+        Context context = openBanner("5500204", "pw5500204").getContext();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        idleFor(1500);
+        assertEquals("网络连接异常,请稍后重试!", ShadowToast.getTextOfLatestToast());
+        idleFor(300);
+        assertLoginScreenOpens();
+    }
+
+    @Test
+    public void aLoginAskingForBindingGoesToBinding() throws Exception {
+        FastLoginDialog banner = openBanner("5500205", "pw5500205");
+        GameRun.server().askBinding(false, true, true);
+        try {
+            idleFor(1500);
+            assertTrue(GameRun.until(() -> LoginState.bindId));
+        } finally {
+            GameRun.server().askBinding(false, false, false);
+        }
+        idleFor(3000);
+        assertFalse(banner.isShowing());
+        assertEquals(LSBindInfoActivity.class.getName(), GameRun.nextStarted().getComponent().getClassName());
+        assertFalse(GameRun.received("OC_CallBack_Logined"));
+    }
+}

@@ -1,0 +1,252 @@
+package com.fenterex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenterex.lib.core.LSCore;
+import com.fenterex.lib.views.weidgets.ProgressWebView;
+import com.welrebex.dtwz.GameRun;
+import com.welrebex.dtwz.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.List;
+
+/** The SDK's web pages (WebViewActivity, the notice and page dialogs) and the bridges their pages call. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+    private static final String PAGE = AppConfig.rootUrl + "/h5/";
+    private static int accounts;
+    private MainActivity main;
+
+    @After
+    public void tearDown() throws Exception {
+        GameRun.server().setInitExtra(null);
+        AppConfig.popupUrl = null;
+        DialogManager.getInstance().dialogs.clear();
+    }
+
+    private static ProgressWebView web(View root) {
+        if (root instanceof ProgressWebView) {
+            return (ProgressWebView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            ProgressWebView web = web(((ViewGroup) root).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
+    }
+
+    private static ProgressWebView web(Dialog dialog) {
+        return web(dialog.getWindow().getDecorView());
+    }
+
+    private static WebJsBridge mengyou(ProgressWebView web) {
+        return (WebJsBridge) shadowOf(web).getJavascriptInterface("mengyou");
+    }
+
+    private interface Script {
+        void run() throws Exception;
+    }
+
+    /** Runs a bridge call on a thread of its own, as the page's script calls it, then runs what it posted. */
+    private static void fromPage(Script call) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+        GameRun.idle();
+    }
+
+    private static void later(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** WebViewActivity as LazySingleton$1 opens it for the real-name page. */
+    private Activity realNamePage() throws Exception {
+        ActivityLauncher.startWebViewActivity(main, "实名制认证", PAGE + "idcard");
+        Activity page = GameRun.start(GameRun.nextStarted()).get();
+        later(200);
+        return page;
+    }
+
+    @Test
+    public void webViewActivityShowsItsUrlWalksBackThroughHistoryRetriesAndClosesWhenThePageHidesIt() throws Exception {
+        main = GameRun.initSdk();
+        Activity page = realNamePage();
+        ProgressWebView web = web(page.getWindow().getDecorView());
+        assertEquals(PAGE + "idcard", shadowOf(web).getLastLoadedUrl());
+
+        // the engine's history: the page, then a link on it
+        shadowOf(web).pushEntryToHistory(PAGE + "idcard");
+        web.loadUrl(PAGE + "next");
+        shadowOf(web).pushEntryToHistory(PAGE + "next");
+        GameRun.click(page.getWindow().getDecorView(), "刷新");
+        later(200);
+        assertEquals(PAGE + "idcard", shadowOf(web).getLastLoadedUrl());
+        page.onBackPressed();
+        assertEquals(PAGE + "idcard", web.getUrl());
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue("back with no history closes", page.isFinishing());
+
+        page = realNamePage();
+        fromPage(mengyou(web(page.getWindow().getDecorView()))::hide);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void withoutNetworkTheErrorBoxShowsAndItsClickRetries() throws Exception {
+        main = GameRun.initSdk();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View root = realNamePage().getWindow().getDecorView();
+        assertEquals("about:blank", shadowOf(web(root)).getLastLoadedUrl());
+        assertNotNull(GameRun.find(root, "页面加载失败[-6]"));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ((View) GameRun.find(root, "点击重试").getParent()).performClick();
+        GameRun.idle();
+        assertEquals(PAGE + "idcard", shadowOf(web(root)).getLastLoadedUrl());
+        assertNull(GameRun.find(root, "点击重试"));
+    }
+
+    @Test
+    public void initWindowsAndNoticesLoadTheirPagesWhichShowHideAndHoldThem() throws Exception {
+        GameRun.server().setInitExtra(new JSONObject()
+                .put("window", new JSONArray().put(PAGE + "w1").put(PAGE + "w2"))
+                .put("notice", new JSONArray().put(PAGE + "n1")));
+        DialogManager.getInstance().dialogs.clear();
+        GameRun.initSdk();
+
+        for (int i = 0; i < 2; i++) {
+            NoticeDialog window = DialogManager.getInstance().dialogs.get(DialogManager.DialogType.INIT).get(i);
+            assertEquals(PAGE + "w" + (i + 1), shadowOf(web(window)).getLastLoadedUrl());
+            WebJsBridge mengyou = mengyou(web(window));
+            fromPage(mengyou::show);
+            assertTrue(window.isShowing());
+            fromPage(() -> mengyou.updateCancelable(1));
+            window.onBackPressed();
+            assertTrue("the page made it stay", window.isShowing());
+            fromPage(() -> mengyou.updateCancelable(0));
+            window.onBackPressed();
+            assertFalse(window.isShowing());
+            fromPage(mengyou::show);
+            fromPage(mengyou::hide);
+            assertFalse(window.isShowing());
+        }
+
+        NoticeDialog2 notice = GameRun.shown(NoticeDialog2.class);
+        later(200);
+        assertEquals(PAGE + "n1", shadowOf(web(notice)).getLastLoadedUrl());
+        fromPage(mengyou(web(notice))::hide);
+        assertFalse(notice.isShowing());
+    }
+
+    @Test
+    public void loginPageDialogAndPopupLoadTheirPageAndCloseWhenThePageHidesThem() throws Exception {
+        main = GameRun.initSdk();
+        LSCore.getInstance().login(main);
+        Activity login = GameRun.start(GameRun.nextStarted()).get();
+        TextView tips = (TextView) GameRun.find(login.getWindow().getDecorView(), "我已阅读并同意");
+        ((Spanned) tips.getText()).getSpans(0, tips.length(), ClickableSpan.class)[0].onClick(tips);
+        GameRun.idle();
+        ProtocolDialog2 pageDialog = GameRun.shown(ProtocolDialog2.class);
+        assertEquals(AppConfig.loginUrl, shadowOf(pageDialog.webView).getLastLoadedUrl());
+        fromPage(mengyou(pageDialog.webView)::hide);
+        assertFalse(pageDialog.isShowing());
+
+        // no code of the app opens WebPopupDialog; built here as its fields imply
+        AppConfig.popupUrl = PAGE + "popup";
+        WebPopupDialog popup = new WebPopupDialog(main);
+        popup.show();
+        GameRun.idle();
+        assertEquals(PAGE + "popup", shadowOf(web(popup)).getLastLoadedUrl());
+        fromPage(mengyou(web(popup))::hide);
+        assertFalse(popup.isShowing());
+    }
+
+    /** A form value of the SDK's last request that carried it. */
+    private static String sent(String key) throws Exception {
+        List<String> requests = GameRun.server().requests();
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            for (String pair : requests.get(i).substring(requests.get(i).indexOf('|') + 1).split("&")) {
+                if (pair.startsWith(key + "=")) {
+                    return URLDecoder.decode(pair.substring(key.length() + 1), "UTF-8");
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sdkWebAnswersWhatTheSdkTellsTheServerSavesUpdatedLoginsAndOpensAndClosesPages() throws Exception {
+        main = GameRun.initSdk();
+        String login = GameRun.signIn("web" + System.nanoTime() % 100000000 + accounts++, "secret1");
+        Activity page = realNamePage();
+        ProgressWebView.JsBridge sdkWeb = (ProgressWebView.JsBridge) shadowOf(web(page.getWindow().getDecorView())).getJavascriptInterface("SdkWeb");
+        String[] answers = new String[5];
+        fromPage(() -> {
+            answers[0] = sdkWeb.gettoken();
+            answers[1] = sdkWeb.getdev();
+            answers[2] = sdkWeb.getrefer();
+            answers[3] = sdkWeb.getversion();
+            answers[4] = sdkWeb.getgamename();
+        });
+        assertEquals(new JSONObject(login).getJSONObject("data").getString("token"), answers[0]);
+        assertEquals(sent("dev"), answers[1]);
+        assertEquals(sent("refer"), answers[2]);
+        assertEquals("1.0", answers[3]);
+        assertEquals("Security", answers[4]);
+
+        fromPage(() -> sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13912345678\",\"pwd\":\"newpass1\"}"));
+        assertEquals("13912345678", LoginPrefs.getLastAppName(main));
+        assertEquals("newpass1", LoginPrefs.getUnzippedAccountJson(main));
+        List<AccountInfo> saved = AccountStore.getAccounts();
+        AccountInfo last = saved.get(saved.size() - 1);
+        assertEquals("13912345678 newpass1", last.getAccount() + " " + last.getPassword());
+
+        fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
+        NoticeDialog2 dialog = GameRun.shown(NoticeDialog2.class);
+        later(200);
+        assertEquals(PAGE + "gift", shadowOf(web(dialog)).getLastLoadedUrl());
+
+        fromPage(() -> sdkWeb.closecurrnetwindow("{\"type\":\"1\"}"));
+        assertTrue(page.isFinishing());
+    }
+}
