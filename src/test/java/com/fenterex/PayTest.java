@@ -98,28 +98,6 @@ public class PayTest {
         return AppConfig.rootUrl + "/pay/cashier?osn=" + order.getDosn();
     }
 
-    private interface Script {
-        void run() throws Exception;
-    }
-
-    /** Runs a bridge call on a thread of its own, as the page's script calls it, then runs what it posted. */
-    private static void fromPage(Script call) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        Thread bridge = new Thread(() -> {
-            try {
-                call.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        }, "JavaBridge");
-        bridge.start();
-        bridge.join();
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
-        GameRun.idle();
-    }
-
     private static Intent noMoreStarted() {
         GameRun.idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -143,7 +121,7 @@ public class PayTest {
         Activity page = GameRun.start(cashier).get();
         assertEquals(cashier(order), shadowOf(web(page)).getLastLoadedUrl());
         ProgressWebView.JsBridge sdkWeb = sdkWeb(page);
-        fromPage(() -> sdkWeb.paycallback("{\"code\":0,\"msg\":\"支付成功\"}"));
+        GameRun.fromPage(() -> sdkWeb.paycallback("{\"code\":0,\"msg\":\"支付成功\"}"));
 
         assertEquals("[paySuccess 0 支付成功]", calls.toString());
         assertTrue(BaiduAction.calls.toString(), BaiduAction.calls.contains("logAction(PURCHASE, {\"purchase_money\":3000})"));
@@ -162,7 +140,7 @@ public class PayTest {
         Object mengyou = shadowOf(web(page)).getJavascriptInterface("mengyou");
         Method fhyxan = mengyou.getClass().getMethod("fhyxan", int.class);
         fhyxan.setAccessible(true);
-        fromPage(() -> fhyxan.invoke(mengyou, 1));
+        GameRun.fromPage(() -> fhyxan.invoke(mengyou, 1));
         GameRun.click(page.getWindow().getDecorView(), "返回");
         assertEquals("[paySuccess -2 Unknown pay status]", calls.toString());
         assertTrue(page.isFinishing());
@@ -178,7 +156,7 @@ public class PayTest {
         BaiduAction.calls.clear();
         page = GameRun.start(cashier).get();
         ProgressWebView.JsBridge failed = sdkWeb(page);
-        fromPage(() -> failed.paycallback("{\"code\":3,\"msg\":\"余额不足\"}"));
+        GameRun.fromPage(() -> failed.paycallback("{\"code\":3,\"msg\":\"余额不足\"}"));
         assertEquals("[paySuccess 3 余额不足]", calls.toString());
         assertFalse(BaiduAction.calls.toString(), BaiduAction.calls.toString().contains("PURCHASE"));
         assertTrue(page.isFinishing());
@@ -237,14 +215,14 @@ public class PayTest {
             ShadowWebView web = shadowOf((ProgressWebView) dialog.rootView.findViewById(ResourceUtil.getResId(main, "id", "ls_notice_webview")));
             assertEquals(windows[i], web.getLastLoadedUrl());
             WebJsBridge mengyou = (WebJsBridge) web.getJavascriptInterface("mengyou");
-            fromPage(mengyou::show);
+            GameRun.fromPage(mengyou::show);
             assertTrue(dialog.isShowing());
             dialog.onBackPressed();
             assertTrue("an order window stays until the page hides it", dialog.isShowing());
-            fromPage(mengyou::hide);
+            GameRun.fromPage(mengyou::hide);
             assertFalse(dialog.isShowing());
             assertEquals(trade, GameRun.nextStarted().getStringExtra("url_web_pay"));
-            fromPage(mengyou::hide);
+            GameRun.fromPage(mengyou::hide);
             assertNull("the trade page opens once per window", noMoreStarted());
         }
     }

@@ -70,28 +70,6 @@ public class WebPageTest {
         return (WebJsBridge) shadowOf(web).getJavascriptInterface("mengyou");
     }
 
-    private interface Script {
-        void run() throws Exception;
-    }
-
-    /** Runs a bridge call on a thread of its own, as the page's script calls it, then runs what it posted. */
-    private static void fromPage(Script call) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        Thread bridge = new Thread(() -> {
-            try {
-                call.run();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        }, "JavaBridge");
-        bridge.start();
-        bridge.join();
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
-        GameRun.idle();
-    }
-
     private static void later(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -125,7 +103,7 @@ public class WebPageTest {
         assertTrue("back with no history closes", page.isFinishing());
 
         page = realNamePage();
-        fromPage(mengyou(web(page.getWindow().getDecorView()))::hide);
+        GameRun.fromPage(mengyou(web(page.getWindow().getDecorView()))::hide);
         assertTrue(page.isFinishing());
     }
 
@@ -158,23 +136,23 @@ public class WebPageTest {
             NoticeDialog window = DialogManager.getInstance().dialogs.get(DialogManager.DialogType.INIT).get(i);
             assertEquals(PAGE + "w" + (i + 1), shadowOf(web(window)).getLastLoadedUrl());
             WebJsBridge mengyou = mengyou(web(window));
-            fromPage(mengyou::show);
+            GameRun.fromPage(mengyou::show);
             assertTrue(window.isShowing());
-            fromPage(() -> mengyou.updateCancelable(1));
+            GameRun.fromPage(() -> mengyou.updateCancelable(1));
             window.onBackPressed();
             assertTrue("the page made it stay", window.isShowing());
-            fromPage(() -> mengyou.updateCancelable(0));
+            GameRun.fromPage(() -> mengyou.updateCancelable(0));
             window.onBackPressed();
             assertFalse(window.isShowing());
-            fromPage(mengyou::show);
-            fromPage(mengyou::hide);
+            GameRun.fromPage(mengyou::show);
+            GameRun.fromPage(mengyou::hide);
             assertFalse(window.isShowing());
         }
 
         NoticeDialog2 notice = GameRun.shown(NoticeDialog2.class);
         later(200);
         assertEquals(PAGE + "n1", shadowOf(web(notice)).getLastLoadedUrl());
-        fromPage(mengyou(web(notice))::hide);
+        GameRun.fromPage(mengyou(web(notice))::hide);
         assertFalse(notice.isShowing());
     }
 
@@ -188,7 +166,7 @@ public class WebPageTest {
         GameRun.idle();
         ProtocolDialog2 pageDialog = GameRun.shown(ProtocolDialog2.class);
         assertEquals(AppConfig.loginUrl, shadowOf(pageDialog.webView).getLastLoadedUrl());
-        fromPage(mengyou(pageDialog.webView)::hide);
+        GameRun.fromPage(mengyou(pageDialog.webView)::hide);
         assertFalse(pageDialog.isShowing());
 
         // no code of the app opens WebPopupDialog; built here as its fields imply
@@ -197,7 +175,7 @@ public class WebPageTest {
         popup.show();
         GameRun.idle();
         assertEquals(PAGE + "popup", shadowOf(web(popup)).getLastLoadedUrl());
-        fromPage(mengyou(web(popup))::hide);
+        GameRun.fromPage(mengyou(web(popup))::hide);
         assertFalse(popup.isShowing());
     }
 
@@ -221,7 +199,7 @@ public class WebPageTest {
         Activity page = realNamePage();
         ProgressWebView.JsBridge sdkWeb = (ProgressWebView.JsBridge) shadowOf(web(page.getWindow().getDecorView())).getJavascriptInterface("SdkWeb");
         String[] answers = new String[5];
-        fromPage(() -> {
+        GameRun.fromPage(() -> {
             answers[0] = sdkWeb.gettoken();
             answers[1] = sdkWeb.getdev();
             answers[2] = sdkWeb.getrefer();
@@ -234,19 +212,19 @@ public class WebPageTest {
         assertEquals("1.0", answers[3]);
         assertEquals("Security", answers[4]);
 
-        fromPage(() -> sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13912345678\",\"pwd\":\"newpass1\"}"));
+        GameRun.fromPage(() -> sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13912345678\",\"pwd\":\"newpass1\"}"));
         assertEquals("13912345678", LoginPrefs.getLastAppName(main));
         assertEquals("newpass1", LoginPrefs.getUnzippedAccountJson(main));
         List<AccountInfo> saved = AccountStore.getAccounts();
         AccountInfo last = saved.get(saved.size() - 1);
         assertEquals("13912345678 newpass1", last.getAccount() + " " + last.getPassword());
 
-        fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
+        GameRun.fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
         NoticeDialog2 dialog = GameRun.shown(NoticeDialog2.class);
         later(200);
         assertEquals(PAGE + "gift", shadowOf(web(dialog)).getLastLoadedUrl());
 
-        fromPage(() -> sdkWeb.closecurrnetwindow("{\"type\":\"1\"}"));
+        GameRun.fromPage(() -> sdkWeb.closecurrnetwindow("{\"type\":\"1\"}"));
         assertTrue(page.isFinishing());
     }
 }

@@ -176,4 +176,26 @@ public final class GameRun {
         view.performClick();
         idle();
     }
+
+    public interface Script {
+        void run() throws Exception;
+    }
+
+    /** Runs a bridge call on a thread of its own, as the page's script calls it, then runs what it posted. */
+    public static void fromPage(Script call) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+        idle();
+    }
 }
