@@ -6,7 +6,7 @@
  * the web pages its answers hand out). It binds to 127.0.0.1 only. The app's URLs stay as written:
  * the JVM runs with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, so every http:// request
  * arrives here in absolute form and is dispatched on its host and path.
- * Orders stay unpaid; only a test's own markPaid(osn) marks one paid.
+ * Orders stay unpaid: nothing marks one paid.
  */
 package server;
 
@@ -35,11 +35,12 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,12 +100,7 @@ public final class StandInServer {
     }
 
     static final class Account {
-        String uid, account, password, phone = "", idcard = "", name = "";
-    }
-
-    static final class Order {
-        String osn, uid;
-        boolean paid;
+        String uid, account, password, phone = "", idcard = "";
     }
 
     static final class Reply {
@@ -121,14 +117,13 @@ public final class StandInServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final SecureRandom random = new SecureRandom();
 
     private final List<String> requests = new ArrayList<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
-    private final Map<String, Order> orders = new HashMap<>();
+    private final Set<String> orders = new HashSet<>();
     private int nextUid = 10001;
     private int nextOrder = 1;
     private int nextGameOrder = 1;
@@ -140,7 +135,7 @@ public final class StandInServer {
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.setExecutor(executor);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -157,17 +152,6 @@ public final class StandInServer {
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdown();
-    }
-
-    public static void main(String[] args) throws Exception {
-        StandInServer server = start(Integer.parseInt(args[0]));
-        System.out.println("StandInServer on 127.0.0.1:" + server.port());
-        Thread.currentThread().join();
     }
 
     // ---- test hooks
@@ -206,13 +190,6 @@ public final class StandInServer {
 
     public synchronized String lastSmsCode(String phone) {
         return smsCodes.get(phone);
-    }
-
-    public synchronized void markPaid(String osn) {
-        Order order = orders.get(osn);
-        if (order != null) {
-            order.paid = true;
-        }
     }
 
     /** Each request as "HOST PATH?query|body", in order of arrival. */
@@ -281,6 +258,10 @@ public final class StandInServer {
             }
         }
         if (PLATFORM_HOST.equals(host)) {
+            Account user = tokens.get(p.get("token"));
+            if (user == null && (path.startsWith("/bind/") || path.equals("/pay/order"))) {
+                return fail("登录已失效,请重新登录");
+            }
             switch (path) {
                 case "/sdk/init":
                     return init();
@@ -295,13 +276,13 @@ public final class StandInServer {
                 case "/user/phone_login":
                     return phoneLogin(p);
                 case "/bind/code":
-                    return tokens.get(p.get("token")) == null ? fail("登录已失效,请重新登录") : sendCode(p.get("phone"));
+                    return sendCode(p.get("phone"));
                 case "/bind/phone":
-                    return bindPhone(p);
+                    return bindPhone(user, p);
                 case "/bind/idcard":
-                    return bindIdCard(p);
+                    return bindIdCard(user, p);
                 case "/pay/order":
-                    return order(p);
+                    return order(user, p);
                 case "/event":
                     return ok("ok", null);
                 case "/crash":
@@ -309,9 +290,8 @@ public final class StandInServer {
                 case "/apk/latest.apk":
                     return apk(range);
                 case "/pay/cashier":
-                    Order order = orders.get(p.get("osn"));
-                    if (order != null) {
-                        return page("cashier " + order.osn + " " + (order.paid ? "paid" : "unpaid"));
+                    if (orders.contains(p.get("osn"))) {
+                        return page("cashier " + p.get("osn") + " unpaid");
                     }
                     break;
                 default:
@@ -326,20 +306,15 @@ public final class StandInServer {
     // ---- the SDK platform
 
     private Reply init() throws JSONException {
-        JSONObject h5 = new JSONObject()
-                .put("forgetpwd", ROOT + "/h5/forgetpwd")
-                .put("is_bind_phone", ROOT + "/h5/is_bind_phone")
-                .put("server_desc", ROOT + "/h5/server_desc")
-                .put("privacy", ROOT + "/h5/privacy")
-                .put("server_list", ROOT + "/h5/server_list")
-                .put("help", ROOT + "/h5/help");
-        JSONObject data = new JSONObject()
-                .put("login", ROOT + "/h5/login")
-                .put("event", ROOT + "/h5/event")
-                .put("quit", ROOT + "/h5/quit")
-                .put("order", ROOT + "/h5/order")
-                .put("reg", ROOT + "/h5/reg")
-                .put("partner", "10001")
+        JSONObject h5 = new JSONObject();
+        for (String page : new String[]{"forgetpwd", "is_bind_phone", "server_desc", "privacy", "server_list", "help"}) {
+            h5.put(page, ROOT + "/h5/" + page);
+        }
+        JSONObject data = new JSONObject();
+        for (String page : new String[]{"login", "event", "quit", "order", "reg"}) {
+            data.put(page, ROOT + "/h5/" + page);
+        }
+        data.put("partner", "10001")
                 .put("notice", new JSONArray())
                 .put("h5", h5)
                 .put("ball", new JSONArray())
@@ -387,12 +362,10 @@ public final class StandInServer {
     }
 
     private Reply phoneLogin(Map<String, String> p) throws JSONException {
-        String phone = p.get("phone");
-        String code = p.get("code");
-        if (code == null || !code.equals(smsCodes.get(phone))) {
+        if (!smsCodes.remove(p.get("phone"), p.get("code"))) {
             return fail("验证码错误");
         }
-        smsCodes.remove(phone);
+        String phone = p.get("phone");
         for (Account a : accounts.values()) {
             if (phone.equals(a.phone)) {
                 return loggedIn(a, false);
@@ -403,26 +376,15 @@ public final class StandInServer {
         return loggedIn(a, false);
     }
 
-    private Reply bindPhone(Map<String, String> p) throws JSONException {
-        Account a = tokens.get(p.get("token"));
-        if (a == null) {
-            return fail("登录已失效,请重新登录");
-        }
-        String phone = p.get("phone");
-        String code = p.get("code");
-        if (phone == null || code == null || !code.equals(smsCodes.get(phone))) {
+    private Reply bindPhone(Account a, Map<String, String> p) throws JSONException {
+        if (!smsCodes.remove(p.get("phone"), p.get("code"))) {
             return fail("验证码错误");
         }
-        smsCodes.remove(phone);
-        a.phone = phone;
+        a.phone = p.get("phone");
         return ok("绑定成功", null);
     }
 
-    private Reply bindIdCard(Map<String, String> p) throws JSONException {
-        Account a = tokens.get(p.get("token"));
-        if (a == null) {
-            return fail("登录已失效,请重新登录");
-        }
+    private Reply bindIdCard(Account a, Map<String, String> p) throws JSONException {
         String name = p.get("name");
         String idCard = p.get("id_card");
         if (name == null || name.trim().isEmpty()) {
@@ -431,24 +393,17 @@ public final class StandInServer {
         if (idCard == null || !idCard.matches("\\d{17}[\\dXx]")) {
             return fail("身份证号码格式错误");
         }
-        a.name = name;
         a.idcard = idCard;
         return ok("绑定成功", null);
     }
 
-    private Reply order(Map<String, String> p) throws JSONException {
-        Account a = tokens.get(p.get("token"));
-        if (a == null) {
-            return fail("登录已失效,请重新登录");
-        }
-        Order order = new Order();
-        order.osn = "LS" + (100000000 + nextOrder++);
-        order.uid = a.uid;
-        orders.put(order.osn, order);
+    private Reply order(Account a, Map<String, String> p) throws JSONException {
+        String osn = "LS" + (100000000 + nextOrder++);
+        orders.add(osn);
         JSONObject data = new JSONObject()
-                .put("osn", order.osn)
+                .put("osn", osn)
                 .put("puid", a.uid)
-                .put("order_sign", md5(order.osn + "&" + a.uid + "&" + p.get("dmoney") + "&" + p.get("doid")));
+                .put("order_sign", md5(osn + "&" + a.uid + "&" + p.get("dmoney") + "&" + p.get("doid")));
         merge(data, orderExtra);
         return ok("", data.toString());
     }

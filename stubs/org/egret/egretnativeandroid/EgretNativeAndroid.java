@@ -21,7 +21,7 @@ public class EgretNativeAndroid {
     public static volatile EgretNativeAndroid current;
 
     public final Config config = new Config();
-    public final Map<String, INativePlayer.INativeInterface> externalInterfaces = new ConcurrentHashMap<>();
+    private final Map<String, INativePlayer.INativeInterface> externalInterfaces = new ConcurrentHashMap<>();
     /**
      * Each callExternalInterface, in order, as {name, message}.
      */
@@ -62,10 +62,6 @@ public class EgretNativeAndroid {
 
     public void callExternalInterface(String name, String message) {
         externalCalls.add(new String[]{name, message});
-    }
-
-    public INativePlayer.INativeInterface getExternalInterface(String name) {
-        return externalInterfaces.get(name);
     }
 
     /**

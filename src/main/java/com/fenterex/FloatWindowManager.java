@@ -61,14 +61,12 @@ public final class FloatWindowManager {
     }
 
     /**
-     * Re-reads the visible frame of the game and keeps the ball inside the screen, e.g. after a
-     * rotation.
+     * Keeps the ball inside the screen, e.g. after a rotation.
      */
     public void refreshFrame() {
         if (welfareView == null || layoutParams == null) {
             return;
         }
-        welfareView.refreshDisplayFrame();
         DisplayMetrics dm = welfareView.getResources().getDisplayMetrics();
         layoutParams.x = Math.max(0, Math.min(layoutParams.x, dm.widthPixels - welfareView.getWidth()));
         layoutParams.y = Math.max(0, Math.min(layoutParams.y, dm.heightPixels - welfareView.getHeight()));

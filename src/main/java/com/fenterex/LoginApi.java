@@ -48,7 +48,7 @@ public final class LoginApi {
     }
 
     /**
-     * Sets up the common params once, so a request made before LSCore.init still carries them.
+     * Runs SdkInitializer.init once, so a request made before LSCore.init finds the SDK set up.
      */
     public static void prepare() {
         if (GameCore.sdkCommonParams == null) {
@@ -190,9 +190,6 @@ public final class LoginApi {
         try {
             Map<String, String> all = new LinkedHashMap<>();
             all.putAll(fields(new DeviceInfo()));
-            if (GameCore.sdkCommonParams != null && GameCore.sdkCommonParams.refer != null) {
-                all.put("refer", GameCore.sdkCommonParams.refer);
-            }
             String token = GameCore.getToken(ctx);
             if (!TextUtils.isEmpty(token)) {
                 all.put("token", token);

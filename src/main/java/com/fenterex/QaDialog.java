@@ -15,11 +15,8 @@ public final class QaDialog extends PolicyWebDialog {
 
     @Override
     public void show() {
-        String title = ResourceUtil.getString(getContext(), "ls_qa_title");
-        if (!TextUtils.isEmpty(AppConfig.help)) {
-            showPage(title, AppConfig.help);
-        } else {
-            showPage(title, null);
+        showPage(ResourceUtil.getString(getContext(), "ls_qa_title"), AppConfig.help);
+        if (TextUtils.isEmpty(AppConfig.help)) {
             webView.loadDataWithBaseURL(null, TextUtils.htmlEncode(ResourceUtil.getString(getContext(), "ls_qa_tips")),
                     "text/html", "utf-8", null);
         }

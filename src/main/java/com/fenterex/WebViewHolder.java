@@ -52,28 +52,6 @@ public final class WebViewHolder {
                 }
             }
         }), "mengyou");
-        holder.webView.setViewVisibilty(new ProgressWebView.ProgressListener() {
-            @Override
-            public void onAlipayRedirect() {
-            }
-
-            @Override
-            public void onLoadFailed() {
-            }
-
-            @Override
-            public void onPageLoaded() {
-            }
-
-            @Override
-            public void onTitleReceived(String title) {
-            }
-
-            @Override
-            public void onCloseRequested() {
-                holder.dismiss();
-            }
-        });
         holder.webView.loadUrlWithDelay(url, 0, false);
         return holder;
     }

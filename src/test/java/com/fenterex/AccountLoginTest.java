@@ -30,18 +30,9 @@ public class AccountLoginTest {
 
     /** A fresh device: the game's login request opens the phone screen, 账号登录 the account screen. */
     private void openAccountLogin() throws Exception {
-        GameRun.initSdk();
-        GameRun.game().callNative("SDK_LOGIN", "");
-        activity = GameRun.<LoginRegisterActivity>start(GameRun.nextStarted()).get();
+        activity = GameRun.openLogin();
         ((CheckBox) view("ls_cb_protocol")).setChecked(true);
         GameRun.click(activity.contentContainer, "账号登录");
-    }
-
-    /** An account the server knows that this device has not saved. */
-    private static void registerAtServer(String account) throws Exception {
-        final String[] answer = new String[1];
-        LoginApi.register(CoreData.getInstance().getContext(), account, "pw" + account, result -> answer[0] = result);
-        assertTrue(GameRun.until(() -> answer[0] != null));
     }
 
     private <T extends View> T view(String id) {
@@ -57,7 +48,7 @@ public class AccountLoginTest {
     @Test
     public void accountAndPasswordLogTheGameIn() throws Exception {
         openAccountLogin();
-        registerAtServer("5500101");
+        GameRun.register("5500101", "pw5500101");
         logIn("5500101", "pw5500101");
 
         assertTrue(GameRun.until(() -> GameRun.received("OC_CallBack_Logined")));
@@ -68,7 +59,7 @@ public class AccountLoginTest {
     @Test
     public void emptyFieldsAndAWrongPasswordAreRefused() throws Exception {
         openAccountLogin();
-        registerAtServer("5500102");
+        GameRun.register("5500102", "pw5500102");
         logIn("", "pw5500102");
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
         logIn("5500102", "");
@@ -105,12 +96,7 @@ public class AccountLoginTest {
 
     @Test
     public void historyPopupFillsBothFieldsAndTheFieldButtonsWork() throws Exception {
-        GameRun.initSdk();
-        GameRun.signIn("5500104", "pw5500104");
-        GameRun.signIn("5500105", "pw5500105");
-        GameRun.game().callNative("SDK_LOGIN", "");
-        GameRun.click(GameRun.shown(FastLoginDialog.class).getWindow().getDecorView(), "切换账号");
-        activity = GameRun.<LoginRegisterActivity>start(GameRun.nextStarted()).get();
+        activity = GameRun.openMainPanel("5500104", "5500105");
         GameRun.click(activity.contentContainer, "其他账号登录");
         EditText account = view("ls_et_acc");
         EditText password = view("ls_et_pwd");

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
-import android.view.ViewGroup;
 
 import com.baidu.mobads.action.BaiduAction;
 import com.bytedance.applog.AppLog;
 import com.fenterex.lib.ad.dmp.ActionLogImp;
 import com.fenterex.lib.core.LSCore;
 import com.fenterex.lib.model.LSEventData;
-import com.fenterex.lib.model.init.GameData;
 import com.fenterex.lib.model.order.LSOrder;
 import com.fenterex.lib.views.weidgets.ProgressWebView;
 import com.gism.sdk.GismSDK;
@@ -49,29 +47,22 @@ public class ActionLogImpTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Properties saved;
 
-    /** ls_game.properties as loaded, once a process; the tests add the SDKs' ids. */
-    private static Properties gameData() throws Exception {
-        Field field = GameData.class.getDeclaredField("properties");
-        field.setAccessible(true);
-        return (Properties) field.get(GameData.get(RuntimeEnvironment.getApplication()));
-    }
-
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        saved = (Properties) gameData().clone();
+        saved = (Properties) GameRun.gameData().clone();
         tearDown();
         String[] ids = {"gdtActionSetID", "1101", "gdtSecretKey", "gk", "jrtt_ID", "2202", "ks_dmp_id", "3303",
                 "ks_dmp_name", "ks", "uc_dmp_appid", "4404", "uc_dmp_appname", "uc", "bd_dmp_id", "5505", "bd_dmp_key", "bk"};
         for (int i = 0; i < ids.length; i += 2) {
-            gameData().setProperty(ids[i], ids[i + 1]);
+            GameRun.gameData().setProperty(ids[i], ids[i + 1]);
         }
     }
 
     @After
     public void tearDown() throws Exception {
-        gameData().clear();
-        gameData().putAll(saved);
+        GameRun.gameData().clear();
+        GameRun.gameData().putAll(saved);
         BaseLoginView gdt = BaseLoginView.getInstance();
         if (gdt.handler != null) {
             gdt.handler.getLooper().quitSafely();
@@ -150,8 +141,7 @@ public class ActionLogImpTest {
         assertEquals("[logAction(COMPLETE_ORDER)]", BaiduAction.calls.toString());
         assertEquals("[onOrderSubmit(30.0)]", TurboAgent.calls.toString());
 
-        ProgressWebView web = (ProgressWebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        ((ProgressWebView.JsBridge) shadowOf(web).getJavascriptInterface("SdkWeb")).paycallback("{\"code\":0,\"msg\":\"支付成功\"}");
+        ((ProgressWebView.JsBridge) shadowOf(GameRun.web(page.getWindow())).getJavascriptInterface("SdkWeb")).paycallback("{\"code\":0,\"msg\":\"支付成功\"}");
         assertTrue(GameRun.until(() -> GDTAction.calls.contains("logAction(PURCHASE, {\"value\":3000})")));
         assertTrue(AppLog.calls.toString(), AppLog.calls.contains("onEventPurchase(null, null, null, 1, qianbao, ¥, true, 30)"));
         assertEquals("[onEvent(pay(success=true, amount=30.0))]", GismSDK.calls.toString());
@@ -188,7 +178,7 @@ public class ActionLogImpTest {
 
     @Test
     public void theFirstDayRuleReportsOnlyOnTheDayOfTheFirstStart() throws Exception {
-        gameData().setProperty("purchaseIsFirDay", "1");
+        GameRun.gameData().setProperty("purchaseIsFirDay", "1");
         Activity activity = started();
         ActionLogImp.logPurchase(activity, "qianbao");
         assertEquals(1, TurboAgent.calls.size());
@@ -205,7 +195,7 @@ public class ActionLogImpTest {
 
     @Test
     public void theFirstInstallRuleReportsOnlyTheFirstPurchaseEvenAfterDataIsCleared() throws Exception {
-        gameData().setProperty("purchaseIsFirExec", "1");
+        GameRun.gameData().setProperty("purchaseIsFirExec", "1");
         Activity activity = started();
         ActionLogImp.logPurchase(activity, "qianbao");
         ActionLogImp.logPurchase(activity, "qianbao");
@@ -219,13 +209,13 @@ public class ActionLogImpTest {
 
     @Test
     public void baiduReportsOnlyInsideItsRolloutBucketWhichIsKept() throws Exception {
-        gameData().setProperty("dmp_remove_perc", "100");
+        GameRun.gameData().setProperty("dmp_remove_perc", "100");
         Activity activity = started();
         purchase(activity, 3000);
         assertFalse(BaiduAction.calls.toString(), BaiduAction.calls.toString().contains("ORDER"));
 
         newProcess();
-        gameData().setProperty("dmp_remove_perc", "1");
+        GameRun.gameData().setProperty("dmp_remove_perc", "1");
         ActionLogImp.applicationOnCreate(app);
         purchase(activity, 3000);
         assertFalse(BaiduAction.calls.toString(), BaiduAction.calls.toString().contains("ORDER"));

@@ -3,15 +3,12 @@ package com.fenterex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.fenterex.lib.core.LSCore;
 import com.welrebex.dtwz.GameRun;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,13 +50,13 @@ public class CrashHandlerTest {
         RuntimeException crash = new RuntimeException("kept" + System.nanoTime());
 
         crashInThread(crash);
-        assertTrue(GameRun.until(() -> requests().stream()
-                .anyMatch(r -> r.startsWith("sdk.platform.example /none/crash|") && r.contains(crash.getMessage()))));
+        assertTrue(GameRun.until(() -> GameRun.requests("sdk.platform.example /none/crash").stream()
+                .anyMatch(r -> r.getOrDefault("data", "").contains(crash.getMessage()))));
         assertEquals(List.of(crash), handedOn);
         assertEquals(1, reports().length);
 
         AppConfig.rootUrl = ROOT;
-        init();
+        GameRun.coreInit();
         assertTrue(GameRun.until(() -> uploads(crash.getMessage()) == 1 && reports().length == 0));
     }
 
@@ -73,13 +70,12 @@ public class CrashHandlerTest {
         try (OutputStream out = new FileOutputStream(file)) {
             report.store(out, null);
         }
-        int before = requests().size();
+        int before = GameRun.requests("sdk.platform.example /crash").size();
 
-        init();
+        GameRun.coreInit();
 
         assertEquals(0, reports().length);
-        assertTrue(requests().subList(before, requests().size()).stream()
-                .noneMatch(r -> r.startsWith("sdk.platform.example /crash|")));
+        assertEquals(before, GameRun.requests("sdk.platform.example /crash").size());
     }
 
     /** LSCore keeps its CrashHandler for the process: it is dropped so that this init installs it over our handler. */
@@ -89,14 +85,8 @@ public class CrashHandlerTest {
         field.setAccessible(true);
         field.set(LSCore.getInstance(), null);
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
-        init();
+        GameRun.coreInit();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
-    }
-
-    private static void init() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LSCore.getInstance().init(activity);
-        GameRun.idle();
     }
 
     private static void crashInThread(RuntimeException crash) throws InterruptedException {
@@ -108,15 +98,7 @@ public class CrashHandlerTest {
     }
 
     private static long uploads(String text) {
-        return requests().stream().filter(r -> r.startsWith("sdk.platform.example /crash|") && r.contains(text)).count();
-    }
-
-    private static List<String> requests() {
-        try {
-            return GameRun.server().requests();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return GameRun.requests("sdk.platform.example /crash").stream().filter(r -> r.getOrDefault("data", "").contains(text)).count();
     }
 
     private static File[] reports() {

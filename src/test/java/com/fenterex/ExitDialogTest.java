@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExitDialogTest {
 
-    /** The platform's exit asks first; 确定 ends in the game's exit() callback. */
+    /** The platform's exit asks first: 取消 closes it and the game goes on; 确定 ends in the game's exit() callback. */
     @Test
     public void exitAsksThenEndsTheGame() throws Exception {
         MainActivity main = GameRun.initSdk();
@@ -29,14 +29,20 @@ public class ExitDialogTest {
         AlertDialog dialog = GameRun.shown(AlertDialog.class);
         assertNotNull("no exit dialog", dialog);
         assertNotNull(GameRun.find(dialog.getWindow().getDecorView(), "您确定退出游戏吗？"));
+        GameRun.click(dialog.getWindow().getDecorView(), "取消");
+        assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
+
+        GameCore.sdkapi.exit(main);
+        GameRun.idle();
+        assertSame(dialog, GameRun.shown(AlertDialog.class));
         GameRun.click(dialog.getWindow().getDecorView(), "确定");
         assertTrue(main.isFinishing());
     }
 
-    /** 100 ignores what is no Context; 102 goes through the platform, or asks itself without one; 取消 closes. */
+    /** 100 ignores what is no Context; 102 goes through the platform, or asks itself without one. */
     @Test
-    public void cancelAndHandlerMessages() throws Exception {
+    public void handlerMessages() throws Exception {
         MainActivity main = GameRun.initSdk();
         ExitDialog exit = ExitDialog.getInstance();
         exit.handler.obtainMessage(100, "no context").sendToTarget();
@@ -48,8 +54,6 @@ public class ExitDialogTest {
         AlertDialog dialog = GameRun.shown(AlertDialog.class);
         assertNotNull("no exit dialog", dialog);
         GameRun.click(dialog.getWindow().getDecorView(), "取消");
-        assertFalse(dialog.isShowing());
-        assertFalse(main.isFinishing());
 
         BasePlatform platform = GameCore.sdkapi;
         try {

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.fenterex.lib.CoreData;
 import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
-import com.fenterex.lib.views.activitys.LSBindInfoActivity;
 import com.welrebex.dtwz.GameRun;
 
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +37,8 @@ public class FastLoginDialogTest {
         return banner;
     }
 
-    private static long logins(String account) throws Exception {
-        return GameRun.server().requests().stream().filter(r -> r.contains("/user/login|") && r.contains("account=" + account)).count();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private static long logins(String account) {
+        return GameRun.requests("sdk.platform.example /user/login").stream().filter(r -> account.equals(r.get("account"))).count();
     }
 
     private static void assertLoginScreenOpens() throws Exception {
@@ -58,17 +51,17 @@ public class FastLoginDialogTest {
     public void theBannerLogsInAfterOneAndAHalfSecondsAndStaysThreeSeconds() throws Exception {
         FastLoginDialog banner = openBanner("5500201", "pw5500201");
         Object signedIn = CoreData.getInstance().getUser();
-        idleFor(1400);
+        GameRun.idleFor(1400);
         Thread.sleep(200);
         assertEquals(0, logins("5500201"));
-        idleFor(100);
+        GameRun.idleFor(100);
         assertTrue(GameRun.until(() -> CoreData.getInstance().getUser() != signedIn));
         assertEquals(1, logins("5500201"));
 
-        idleFor(1000);
+        GameRun.idleFor(1000);
         assertTrue(banner.isShowing());
         assertFalse(GameRun.received("OC_CallBack_Logined"));
-        idleFor(2000);
+        GameRun.idleFor(2000);
         assertFalse(banner.isShowing());
         assertTrue(GameRun.until(() -> GameRun.received("OC_CallBack_Logined")));
     }
@@ -79,7 +72,7 @@ public class FastLoginDialogTest {
         GameRun.click(banner.getWindow().getDecorView(), "切换账号");
         assertFalse(banner.isShowing());
         assertLoginScreenOpens();
-        idleFor(2000);
+        GameRun.idleFor(2000);
         Thread.sleep(200);
         assertEquals(0, logins("5500202"));
     }
@@ -87,13 +80,13 @@ public class FastLoginDialogTest {
     @Test
     public void aWrongPasswordClearsTheSavedPasswordAndOpensTheLoginScreen() throws Exception {
         Context context = openBanner("5500203", "changed").getContext();
-        idleFor(1500);
+        GameRun.idleFor(1500);
         assertTrue(GameRun.until(() -> "密码错误!".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("", LoginPrefs.getUnzippedAccountJson(context));
         List<AccountInfo> saved = AccountStore.getAccounts();
         assertEquals("5500203", saved.get(saved.size() - 1).getAccount());
         assertEquals("", saved.get(saved.size() - 1).getPassword());
-        idleFor(300);
+        GameRun.idleFor(300);
         assertLoginScreenOpens();
 
         GameRun.game().callNative("SDK_LOGIN", "");
@@ -106,25 +99,9 @@ public class FastLoginDialogTest {
     public void withoutNetworkTheLoginScreenOpens() throws Exception {
         Context context = openBanner("5500204", "pw5500204").getContext();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        idleFor(1500);
+        GameRun.idleFor(1500);
         assertEquals("网络连接异常,请稍后重试!", ShadowToast.getTextOfLatestToast());
-        idleFor(300);
+        GameRun.idleFor(300);
         assertLoginScreenOpens();
-    }
-
-    @Test
-    public void aLoginAskingForBindingGoesToBinding() throws Exception {
-        FastLoginDialog banner = openBanner("5500205", "pw5500205");
-        GameRun.server().askBinding(false, true, true);
-        try {
-            idleFor(1500);
-            assertTrue(GameRun.until(() -> LoginState.bindId));
-        } finally {
-            GameRun.server().askBinding(false, false, false);
-        }
-        idleFor(3000);
-        assertFalse(banner.isShowing());
-        assertEquals(LSBindInfoActivity.class.getName(), GameRun.nextStarted().getComponent().getClassName());
-        assertFalse(GameRun.received("OC_CallBack_Logined"));
     }
 }

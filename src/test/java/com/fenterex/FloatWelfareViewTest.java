@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.fenterex.lib.views.weidgets.ProgressWebView;
@@ -85,7 +84,7 @@ public class FloatWelfareViewTest {
         GameRun.idle();
         Dialog page = GameRun.shown(Dialog.class);
         assertNotNull("no welfare page", page);
-        ProgressWebView web = (ProgressWebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ProgressWebView web = GameRun.web(page.getWindow());
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("mengyou"));
         ball.clickListener.onClose();

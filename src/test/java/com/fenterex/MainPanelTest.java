@@ -18,19 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainPanelTest {
 
-    /** Two saved accounts; the banner's 切换账号 opens the main panel. */
-    private static LoginRegisterActivity openMainPanel(String first, String last) throws Exception {
-        GameRun.initSdk();
-        GameRun.signIn(first, "pw" + first);
-        GameRun.signIn(last, "pw" + last);
-        GameRun.game().callNative("SDK_LOGIN", "");
-        GameRun.click(GameRun.shown(FastLoginDialog.class).getWindow().getDecorView(), "切换账号");
-        return GameRun.<LoginRegisterActivity>start(GameRun.nextStarted()).get();
-    }
-
     @Test
     public void thePanelShowsTheLastAccountLeadsOnAndLogsItIn() throws Exception {
-        LoginRegisterActivity activity = openMainPanel("5500301", "5500302");
+        LoginRegisterActivity activity = GameRun.openMainPanel("5500301", "5500302");
         assertNotNull(GameRun.find(activity.contentContainer, "5500302"));
         GameRun.click(activity.contentContainer, "手机号登录");
         ((CheckBox) activity.findViewById(ResourceUtil.getResId(activity, "id", "ls_cb_protocol"))).setChecked(true);

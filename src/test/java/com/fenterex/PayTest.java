@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.ViewGroup;
 
 import com.baidu.mobads.action.BaiduAction;
 import com.fenterex.lib.CoreData;
@@ -86,12 +85,8 @@ public class PayTest {
         return order;
     }
 
-    private static ProgressWebView web(Activity page) {
-        return (ProgressWebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     private static ProgressWebView.JsBridge sdkWeb(Activity page) {
-        return (ProgressWebView.JsBridge) shadowOf(web(page)).getJavascriptInterface("SdkWeb");
+        return (ProgressWebView.JsBridge) shadowOf(GameRun.web(page.getWindow())).getJavascriptInterface("SdkWeb");
     }
 
     private static String cashier(LSOrder order) {
@@ -119,7 +114,7 @@ public class PayTest {
         assertTrue(BaiduAction.calls.toString(), BaiduAction.calls.contains("logAction(COMPLETE_ORDER)"));
 
         Activity page = GameRun.start(cashier).get();
-        assertEquals(cashier(order), shadowOf(web(page)).getLastLoadedUrl());
+        assertEquals(cashier(order), shadowOf(GameRun.web(page.getWindow())).getLastLoadedUrl());
         ProgressWebView.JsBridge sdkWeb = sdkWeb(page);
         GameRun.fromPage(() -> sdkWeb.paycallback("{\"code\":0,\"msg\":\"支付成功\"}"));
 
@@ -137,7 +132,7 @@ public class PayTest {
 
         // the page's return-to-game button, shown by the page, leaves with an unknown result
         Activity page = GameRun.start(cashier).get();
-        Object mengyou = shadowOf(web(page)).getJavascriptInterface("mengyou");
+        Object mengyou = shadowOf(GameRun.web(page.getWindow())).getJavascriptInterface("mengyou");
         Method fhyxan = mengyou.getClass().getMethod("fhyxan", int.class);
         fhyxan.setAccessible(true);
         GameRun.fromPage(() -> fhyxan.invoke(mengyou, 1));
@@ -165,7 +160,7 @@ public class PayTest {
         calls.clear();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         page = GameRun.start(cashier).get();
-        assertEquals("about:blank", shadowOf(web(page)).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(GameRun.web(page.getWindow())).getLastLoadedUrl());
         page.onBackPressed();
         assertEquals("[payCancel]", calls.toString());
 

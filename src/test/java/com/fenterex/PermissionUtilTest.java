@@ -64,9 +64,16 @@ public class PermissionUtilTest {
         assertEquals("[denied ]", second.toString());
     }
 
-    private static List<String> request(String... permissions) {
+    /** A request through the fragment PermissionUtil.init attached. */
+    private List<String> request(String... permissions) {
         List<String> out = new CopyOnWriteArrayList<>();
-        PermissionUtil.request(permissions, new PermissionUtil.Callback() {
+        PermissionFragment fragment = null;
+        for (android.app.Fragment attached : activity.getFragmentManager().getFragments()) {
+            if (attached instanceof PermissionFragment) {
+                fragment = (PermissionFragment) attached;
+            }
+        }
+        fragment.askPermissions(permissions, new PermissionUtil.Callback() {
             @Override
             public void onGranted() {
                 out.add("granted");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -33,11 +32,8 @@ public class PhoneLoginTest {
 
     /** The game asks for a login; with no saved account the SDK opens the phone screen. */
     private void openLogin(boolean agreed) throws Exception {
-        GameRun.initSdk();
-        GameRun.game().callNative("SDK_LOGIN", "");
-        Intent intent = GameRun.nextStarted();
-        assertEquals(4, intent.getIntExtra(LoginRegisterActivity.KEY_VIEW_STATE, 0));
-        activity = GameRun.<LoginRegisterActivity>start(intent).get();
+        activity = GameRun.openLogin();
+        assertEquals(4, activity.getIntent().getIntExtra(LoginRegisterActivity.KEY_VIEW_STATE, 0));
         ((CheckBox) view("ls_cb_protocol")).setChecked(agreed);
     }
 

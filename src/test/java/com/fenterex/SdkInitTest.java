@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.fenterex.lib.LSListener;
 import com.fenterex.lib.core.LSCore;
-import com.fenterex.lib.model.init.GameData;
 import com.welrebex.dtwz.GameRun;
 
 import org.json.JSONArray;
@@ -23,16 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +82,7 @@ public class SdkInitTest {
         AppConfig.rootUrl = ROOT;
         FeatureFlags.ballMode = 1;
         for (Map.Entry<String, String> e : savedGameData.entrySet()) {
-            gameData().setProperty(e.getKey(), e.getValue());
+            GameRun.gameData().setProperty(e.getKey(), e.getValue());
         }
         Thread.setDefaultUncaughtExceptionHandler(null);
         clean();
@@ -216,14 +211,11 @@ public class SdkInitTest {
         assertNull(FloatWindowManager.getInstance().welfareView);
     }
 
-    /** LSCore.init on a new activity, as the game's activity calls it. */
-    private Activity start() {
+    /** LSCore.init on a new activity, the game's listener replaced by one that records. */
+    private void start() {
         calls.clear();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LSCore.getInstance().addCallback(listener);
-        LSCore.getInstance().init(activity);
-        GameRun.idle();
-        return activity;
+        GameRun.coreInit();
     }
 
     /** The splash stays up until about ms (window frames move the clock a few ms) and closes then. */
@@ -247,13 +239,7 @@ public class SdkInitTest {
 
     /** GameData has no setter: its loaded values are changed in place, restored after the test. */
     private void setGameData(String key, String value) throws Exception {
-        savedGameData.putIfAbsent(key, gameData().getProperty(key, ""));
-        gameData().setProperty(key, value);
-    }
-
-    private static Properties gameData() throws Exception {
-        Field field = GameData.class.getDeclaredField("properties");
-        field.setAccessible(true);
-        return (Properties) field.get(GameData.get(RuntimeEnvironment.getApplication()));
+        savedGameData.putIfAbsent(key, GameRun.gameData().getProperty(key, ""));
+        GameRun.gameData().setProperty(key, value);
     }
 }

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welrebex.dtwz.GameRun;
@@ -174,7 +172,7 @@ public class UpdateDialogTest {
         UpdateChecker.check(main, update(1, APK_URL));
         GameRun.idle();
         UpdateDialog forced = GameRun.shown(UpdateDialog.class);
-        assertNull(first(forced.getWindow().getDecorView()));
+        assertNull(closeButton(forced));
         forced.onBackPressed();
         GameRun.idle();
         assertTrue(forced.isShowing());
@@ -186,7 +184,7 @@ public class UpdateDialogTest {
         UpdateChecker.check(main, update(0, APK_URL));
         GameRun.idle();
         UpdateDialog optional = GameRun.shown(UpdateDialog.class);
-        first(optional.getWindow().getDecorView()).performClick();
+        closeButton(optional).performClick();
         GameRun.idle();
         assertFalse(optional.isShowing());
         assertFalse(UpdateChecker.dialogShowing);
@@ -225,6 +223,11 @@ public class UpdateDialogTest {
         assertTrue("state " + dialog.updateButton.getState() + " " + dialog.updateButton.progressButton.currentText, reached);
     }
 
+    /** The dialog's close button, its only picture. */
+    private static ImageView closeButton(UpdateDialog dialog) {
+        return GameRun.first(dialog.getWindow().getDecorView(), ImageView.class, image -> true);
+    }
+
     private static Intent installIntent() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -241,20 +244,5 @@ public class UpdateDialogTest {
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals("com.welrebex.dtwz.fileprovider", intent.getData().getAuthority());
         assertTrue(intent.getData().getPath().endsWith(dialog.apkFile.getName()));
-    }
-
-    private static ImageView first(View root) {
-        if (root instanceof ImageView) {
-            return (ImageView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ImageView found = first(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenterex.lib.core.LSCore;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLDecoder;
-import java.time.Duration;
 import java.util.List;
 
 /** The SDK's web pages (WebViewActivity, the notice and page dialogs) and the bridges their pages call. */
@@ -49,36 +45,15 @@ public class WebPageTest {
         DialogManager.getInstance().dialogs.clear();
     }
 
-    private static ProgressWebView web(View root) {
-        if (root instanceof ProgressWebView) {
-            return (ProgressWebView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            ProgressWebView web = web(((ViewGroup) root).getChildAt(i));
-            if (web != null) {
-                return web;
-            }
-        }
-        return null;
-    }
-
-    private static ProgressWebView web(Dialog dialog) {
-        return web(dialog.getWindow().getDecorView());
-    }
-
     private static WebJsBridge mengyou(ProgressWebView web) {
         return (WebJsBridge) shadowOf(web).getJavascriptInterface("mengyou");
-    }
-
-    private static void later(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** WebViewActivity as LazySingleton$1 opens it for the real-name page. */
     private Activity realNamePage() throws Exception {
         ActivityLauncher.startWebViewActivity(main, "实名制认证", PAGE + "idcard");
         Activity page = GameRun.start(GameRun.nextStarted()).get();
-        later(200);
+        GameRun.idleFor(200);
         return page;
     }
 
@@ -86,7 +61,7 @@ public class WebPageTest {
     public void webViewActivityShowsItsUrlWalksBackThroughHistoryRetriesAndClosesWhenThePageHidesIt() throws Exception {
         main = GameRun.initSdk();
         Activity page = realNamePage();
-        ProgressWebView web = web(page.getWindow().getDecorView());
+        ProgressWebView web = GameRun.web(page.getWindow());
         assertEquals(PAGE + "idcard", shadowOf(web).getLastLoadedUrl());
 
         // the engine's history: the page, then a link on it
@@ -94,7 +69,7 @@ public class WebPageTest {
         web.loadUrl(PAGE + "next");
         shadowOf(web).pushEntryToHistory(PAGE + "next");
         GameRun.click(page.getWindow().getDecorView(), "刷新");
-        later(200);
+        GameRun.idleFor(200);
         assertEquals(PAGE + "idcard", shadowOf(web).getLastLoadedUrl());
         page.onBackPressed();
         assertEquals(PAGE + "idcard", web.getUrl());
@@ -103,7 +78,7 @@ public class WebPageTest {
         assertTrue("back with no history closes", page.isFinishing());
 
         page = realNamePage();
-        GameRun.fromPage(mengyou(web(page.getWindow().getDecorView()))::hide);
+        GameRun.fromPage(mengyou(GameRun.web(page.getWindow()))::hide);
         assertTrue(page.isFinishing());
     }
 
@@ -113,14 +88,15 @@ public class WebPageTest {
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        View root = realNamePage().getWindow().getDecorView();
-        assertEquals("about:blank", shadowOf(web(root)).getLastLoadedUrl());
+        Activity page = realNamePage();
+        View root = page.getWindow().getDecorView();
+        assertEquals("about:blank", shadowOf(GameRun.web(page.getWindow())).getLastLoadedUrl());
         assertNotNull(GameRun.find(root, "页面加载失败[-6]"));
 
         shadowOf(cm).setActiveNetworkInfo(network);
         ((View) GameRun.find(root, "点击重试").getParent()).performClick();
         GameRun.idle();
-        assertEquals(PAGE + "idcard", shadowOf(web(root)).getLastLoadedUrl());
+        assertEquals(PAGE + "idcard", shadowOf(GameRun.web(page.getWindow())).getLastLoadedUrl());
         assertNull(GameRun.find(root, "点击重试"));
     }
 
@@ -134,8 +110,8 @@ public class WebPageTest {
 
         for (int i = 0; i < 2; i++) {
             NoticeDialog window = DialogManager.getInstance().dialogs.get(DialogManager.DialogType.INIT).get(i);
-            assertEquals(PAGE + "w" + (i + 1), shadowOf(web(window)).getLastLoadedUrl());
-            WebJsBridge mengyou = mengyou(web(window));
+            assertEquals(PAGE + "w" + (i + 1), shadowOf(GameRun.web(window.getWindow())).getLastLoadedUrl());
+            WebJsBridge mengyou = mengyou(GameRun.web(window.getWindow()));
             GameRun.fromPage(mengyou::show);
             assertTrue(window.isShowing());
             GameRun.fromPage(() -> mengyou.updateCancelable(1));
@@ -150,9 +126,9 @@ public class WebPageTest {
         }
 
         NoticeDialog2 notice = GameRun.shown(NoticeDialog2.class);
-        later(200);
-        assertEquals(PAGE + "n1", shadowOf(web(notice)).getLastLoadedUrl());
-        GameRun.fromPage(mengyou(web(notice))::hide);
+        GameRun.idleFor(200);
+        assertEquals(PAGE + "n1", shadowOf(GameRun.web(notice.getWindow())).getLastLoadedUrl());
+        GameRun.fromPage(mengyou(GameRun.web(notice.getWindow()))::hide);
         assertFalse(notice.isShowing());
     }
 
@@ -174,8 +150,8 @@ public class WebPageTest {
         WebPopupDialog popup = new WebPopupDialog(main);
         popup.show();
         GameRun.idle();
-        assertEquals(PAGE + "popup", shadowOf(web(popup)).getLastLoadedUrl());
-        GameRun.fromPage(mengyou(web(popup))::hide);
+        assertEquals(PAGE + "popup", shadowOf(GameRun.web(popup.getWindow())).getLastLoadedUrl());
+        GameRun.fromPage(mengyou(GameRun.web(popup.getWindow()))::hide);
         assertFalse(popup.isShowing());
     }
 
@@ -197,7 +173,7 @@ public class WebPageTest {
         main = GameRun.initSdk();
         String login = GameRun.signIn("web" + System.nanoTime() % 100000000 + accounts++, "secret1");
         Activity page = realNamePage();
-        ProgressWebView.JsBridge sdkWeb = (ProgressWebView.JsBridge) shadowOf(web(page.getWindow().getDecorView())).getJavascriptInterface("SdkWeb");
+        ProgressWebView.JsBridge sdkWeb = (ProgressWebView.JsBridge) shadowOf(GameRun.web(page.getWindow())).getJavascriptInterface("SdkWeb");
         String[] answers = new String[5];
         GameRun.fromPage(() -> {
             answers[0] = sdkWeb.gettoken();
@@ -221,8 +197,8 @@ public class WebPageTest {
 
         GameRun.fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
         NoticeDialog2 dialog = GameRun.shown(NoticeDialog2.class);
-        later(200);
-        assertEquals(PAGE + "gift", shadowOf(web(dialog)).getLastLoadedUrl());
+        GameRun.idleFor(200);
+        assertEquals(PAGE + "gift", shadowOf(GameRun.web(dialog.getWindow())).getLastLoadedUrl());
 
         GameRun.fromPage(() -> sdkWeb.closecurrnetwindow("{\"type\":\"1\"}"));
         assertTrue(page.isFinishing());

@@ -23,16 +23,6 @@ public class LaunchActivityTest {
         GameRun.server().setConfigFailure(0);
     }
 
-    private static int configRequests() throws Exception {
-        int n = 0;
-        for (String request : GameRun.server().requests()) {
-            if (request.startsWith("config.example /xml/dtk.json")) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     /** The 网络连接异常 dialog once it shows. */
     private static AlertDialog errorDialog() throws Exception {
         assertTrue("no error dialog", GameRun.until(() -> GameRun.shown(AlertDialog.class) != null));
@@ -46,14 +36,14 @@ public class LaunchActivityTest {
         GameRun.server().setConfigFailure(1);
         Activity launch = GameRun.launch().get();
         AlertDialog dialog = errorDialog();
-        int asked = configRequests();
+        int asked = GameRun.requests("config.example /xml/dtk.json").size();
 
         GameRun.server().setConfigFailure(0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = GameRun.nextStarted();
 
         assertFalse(dialog.isShowing());
-        assertEquals(asked + 1, configRequests());
+        assertEquals(asked + 1, GameRun.requests("config.example /xml/dtk.json").size());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://gate.game.example/serverlist/list.php", next.getStringExtra("serverListUrl"));
         assertTrue(GameRun.until(launch::isFinishing));

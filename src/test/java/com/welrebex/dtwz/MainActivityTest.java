@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.fenterex.AppConfig;
@@ -33,11 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,34 +45,6 @@ public class MainActivityTest {
             + ",spid#dtk,tpuid#1,version#1,noGuide#0,allOpen#0";
     private static final String PAY = "{\"serverId\":\"7\",\"serverName\":\"七区\",\"Balance\":\"0\",\"RoleId\":\"r7\","
             + "\"RoleName\":\"战士\",\"RoleLevel\":\"12\",\"ProductName\":\"月卡\",\"Price\":\"30\",\"payType\":\"2\"}";
-
-    private static List<String> calls(String name) {
-        List<String> messages = new ArrayList<>();
-        for (String[] call : GameRun.game().externalCalls) {
-            if (call[0].equals(name)) {
-                messages.add(call[1]);
-            }
-        }
-        return messages;
-    }
-
-    /** The requests to that host and path, each as its form values (query and body). */
-    private static List<Map<String, String>> requests(String hostPath) throws Exception {
-        List<Map<String, String>> found = new ArrayList<>();
-        for (String request : GameRun.server().requests()) {
-            if (request.startsWith(hostPath + "?") || request.startsWith(hostPath + "|")) {
-                Map<String, String> form = new LinkedHashMap<>();
-                for (String pair : request.substring(hostPath.length() + 1).split("[?&|]")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                    }
-                }
-                found.add(form);
-            }
-        }
-        return found;
-    }
 
     /** No activity of the app has been started (system screens passed over). */
     private static void nothingStarted() {
@@ -93,20 +62,10 @@ public class MainActivityTest {
         return uid;
     }
 
-    private static View cover(View root) {
-        if (root instanceof ImageView && ((ImageView) root).getDrawable() != null
-                && shadowOf(((ImageView) root).getDrawable()).getCreatedFromResId() == R.drawable.jiazaibeijing1) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = cover(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The loading picture that covers the game until it has loaded. */
+    private static View cover(MainActivity main) {
+        return GameRun.first(main.getWindow().getDecorView(), ImageView.class, image -> image.getDrawable() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.jiazaibeijing1);
     }
 
     @Test
@@ -130,25 +89,25 @@ public class MainActivityTest {
     @Test
     public void loadCompleteRemovesTheCover() throws Exception {
         MainActivity main = GameRun.startGame().get();
-        assertNotNull(cover(main.getWindow().getDecorView()));
+        assertNotNull(cover(main));
 
         GameRun.game().callNative("LOAD_COMPLETE", "");
 
-        assertNull(cover(main.getWindow().getDecorView()));
+        assertNull(cover(main));
     }
 
     @Test
     public void sdkInitInitializesTheSdkAndSendsTheConfig() throws Exception {
-        int inits = requests("sdk.platform.example /sdk/init").size();
+        int inits = GameRun.requests("sdk.platform.example /sdk/init").size();
         GameRun.initSdk();
 
         List<Class<?>> shown = new ArrayList<>();
         ShadowDialog.getShownDialogs().forEach(dialog -> shown.add(dialog.getClass()));
         assertTrue(shown.toString(), shown.indexOf(PrivacyPolicyDialog.class) >= 0
                 && shown.indexOf(PrivacyPolicyDialog.class) < shown.indexOf(SplashDialog.class));
-        assertEquals(inits + 1, requests("sdk.platform.example /sdk/init").size());
-        assertEquals(Collections.singletonList("初始化完成"), calls("OC_CallBack_Inited"));
-        assertEquals(Collections.singletonList(CONFIG), calls("OC_SYNC_CONFIG"));
+        assertEquals(inits + 1, GameRun.requests("sdk.platform.example /sdk/init").size());
+        assertEquals(Collections.singletonList("初始化完成"), GameRun.calls("OC_CallBack_Inited"));
+        assertEquals(Collections.singletonList(CONFIG), GameRun.calls("OC_SYNC_CONFIG"));
     }
 
     @Test
@@ -158,7 +117,7 @@ public class MainActivityTest {
         GameRun.game().callNative("SDK_GETCONFIG", "");
         GameRun.game().callNative("SDK_GETCONFIG", "");
 
-        assertEquals(List.of(CONFIG, CONFIG), calls("OC_SYNC_CONFIG"));
+        assertEquals(List.of(CONFIG, CONFIG), GameRun.calls("OC_SYNC_CONFIG"));
     }
 
     @Test
@@ -170,9 +129,9 @@ public class MainActivityTest {
         String uid = logIn();
 
         assertEquals(LoginRegisterActivity.class.getName(), screen.getComponent().getClassName());
-        List<Map<String, String>> checks = requests("gate.game.example /my/user/checkUser");
+        List<Map<String, String>> checks = GameRun.requests("gate.game.example /my/user/checkUser");
         assertEquals(CoreData.getInstance().getUser().getToken(), checks.get(checks.size() - 1).get("token"));
-        JSONObject answer = new JSONObject(calls("OC_CallBack_Logined").get(0));
+        JSONObject answer = new JSONObject(GameRun.calls("OC_CallBack_Logined").get(0));
         assertEquals("1", answer.getString("code"));
         assertEquals(uid, new JSONObject(answer.getString("data")).getString("uid"));
     }
@@ -183,18 +142,13 @@ public class MainActivityTest {
         String refused = "refused" + System.nanoTime();
 
         CoreData.getInstance().getListener().login(0, refused + ",1,nobody");
-        assertTrue(GameRun.until(() -> {
-            try {
-                return requests("gate.game.example /my/user/checkUser").stream().anyMatch(r -> refused.equals(r.get("token")));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(GameRun.until(() -> GameRun.requests("gate.game.example /my/user/checkUser").stream()
+                .anyMatch(r -> refused.equals(r.get("token")))));
         String uid = logIn();
         Thread.sleep(300);
         GameRun.idle();
 
-        List<String> logins = calls("OC_CallBack_Logined");
+        List<String> logins = GameRun.calls("OC_CallBack_Logined");
         assertEquals(1, logins.size());
         assertTrue(logins.get(0), logins.get(0).contains(uid));
     }
@@ -209,12 +163,12 @@ public class MainActivityTest {
         GameRun.game().callNative("SDK_PAY", PAY);
         Intent cashier = GameRun.nextStarted();
 
-        List<Map<String, String>> games = requests("gate.game.example /getOrderNumber.php");
+        List<Map<String, String>> games = GameRun.requests("gate.game.example /getOrderNumber.php");
         Map<String, String> game = games.get(games.size() - 1);
         assertEquals(uid, game.get("userid"));
         assertEquals("30", game.get("price"));
         assertEquals("7", game.get("serverId"));
-        List<Map<String, String>> orders = requests("sdk.platform.example /pay/order");
+        List<Map<String, String>> orders = GameRun.requests("sdk.platform.example /pay/order");
         Map<String, String> order = orders.get(orders.size() - 1);
         assertTrue(order.get("doid"), order.get("doid").matches("G\\d+"));
         assertEquals("3000", order.get("dmoney"));
@@ -229,18 +183,18 @@ public class MainActivityTest {
         GameRun.initSdk();
         CoreData.getInstance().setUser(null);
         LoginState.noticeShown = false;
-        int gameOrders = requests("gate.game.example /getOrderNumber.php").size();
+        int gameOrders = GameRun.requests("gate.game.example /getOrderNumber.php").size();
 
         GameRun.game().callNative("SDK_PAY", PAY.replace(",\"payType\":\"2\"", ""));
         GameRun.idle();
-        assertEquals(gameOrders, requests("gate.game.example /getOrderNumber.php").size());
+        assertEquals(gameOrders, GameRun.requests("gate.game.example /getOrderNumber.php").size());
 
         GameRun.game().callNative("SDK_PAY", PAY);
         assertTrue(GameRun.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast());
         }));
-        assertEquals(gameOrders + 1, requests("gate.game.example /getOrderNumber.php").size());
+        assertEquals(gameOrders + 1, GameRun.requests("gate.game.example /getOrderNumber.php").size());
         nothingStarted();
     }
 
@@ -264,18 +218,14 @@ public class MainActivityTest {
         }
         List<Map<String, String>> events = new ArrayList<>();
         assertTrue(GameRun.until(() -> {
-            try {
-                events.clear();
-                requests("sdk.platform.example /event").stream().filter(r -> role.equals(r.get("drid"))).forEach(events::add);
-                return events.size() >= 3;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            events.clear();
+            GameRun.requests("sdk.platform.example /event").stream().filter(r -> role.equals(r.get("drid"))).forEach(events::add);
+            return events.size() >= 3;
         }));
         Thread.sleep(300);
 
         List<String> eids = new ArrayList<>();
-        for (Map<String, String> event : requests("sdk.platform.example /event")) {
+        for (Map<String, String> event : GameRun.requests("sdk.platform.example /event")) {
             if (role.equals(event.get("drid"))) {
                 eids.add(event.get("eid"));
                 assertEquals("7", event.get("dsid"));

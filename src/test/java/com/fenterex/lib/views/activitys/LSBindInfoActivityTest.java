@@ -34,13 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LSBindInfoActivityTest {
     private static final String FORCE_TIPS = "根据相关规定，您需要完成实名认证或绑定手机后才能继续游戏";
     private static int accounts;
-    private static StandInServer server;
 
     private LSBindInfoActivity act;
 
@@ -226,8 +223,7 @@ public class LSBindInfoActivityTest {
 
     private void open(boolean phone, boolean id, boolean force) throws Exception {
         MainActivity main = GameRun.initSdk();
-        server = GameRun.server();
-        server.askBinding(phone, id, force);
+        GameRun.server().askBinding(phone, id, force);
         GameRun.signIn("lsbindinfo" + (++accounts), "pw" + accounts);
         act = GameRun.<LSBindInfoActivity>start(LSBindInfoActivity.newIntent(main)).get();
     }
@@ -264,12 +260,6 @@ public class LSBindInfoActivityTest {
     }
 
     private static int codeRequests() {
-        int n = 0;
-        for (String request : server.requests()) {
-            if (request.contains(" /bind/code|")) {
-                n++;
-            }
-        }
-        return n;
+        return GameRun.requests("sdk.platform.example /bind/code").size();
     }
 }

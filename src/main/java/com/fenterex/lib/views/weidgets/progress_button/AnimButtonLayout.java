@@ -14,10 +14,6 @@ public class AnimButtonLayout extends FrameLayout {
     public final AnimDownloadProgressButton progressButton;
     private int state;
 
-    public AnimButtonLayout(Context context) {
-        this(context, null);
-    }
-
     public AnimButtonLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         progressButton = new AnimDownloadProgressButton(context);

@@ -8,10 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.fenterex.DensityUtil;
 import com.fenterex.ResourceUtil;
 
 /**
@@ -34,17 +34,13 @@ public class AnimDownloadProgressButton extends View {
     private final float radius;
 
     public AnimDownloadProgressButton(Context context) {
-        this(context, null);
-    }
-
-    public AnimDownloadProgressButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         themeColor = ResourceUtil.getColor(context, "ls_theme_color_1");
-        radius = dp(22f);
+        radius = DensityUtil.dp2px(context, 22f);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, getResources().getDisplayMetrics()));
         paint.setTextAlign(Paint.Align.CENTER);
-        setMinimumHeight((int) dp(44f));
-        setMinimumWidth((int) dp(160f));
+        setMinimumHeight(DensityUtil.dp2px(context, 44f));
+        setMinimumWidth(DensityUtil.dp2px(context, 160f));
         progressAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(500);
         progressAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -59,10 +55,6 @@ public class AnimDownloadProgressButton extends View {
                 invalidate();
             }
         });
-    }
-
-    private float dp(float value) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 
     public void setProgress(float progress) {

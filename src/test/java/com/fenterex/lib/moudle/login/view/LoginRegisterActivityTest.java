@@ -35,12 +35,6 @@ import java.util.List;
 public class LoginRegisterActivityTest {
     private LoginRegisterActivity activity;
 
-    private void openLogin() throws Exception {
-        GameRun.initSdk();
-        GameRun.game().callNative("SDK_LOGIN", "");
-        activity = GameRun.<LoginRegisterActivity>start(GameRun.nextStarted()).get();
-    }
-
     /** 快速游戏 on the phone screen, protocol agreed. */
     private RegisterSuccessView quickRegister() throws Exception {
         ((CheckBox) activity.findViewById(ResourceUtil.getResId(activity, "id", "ls_cb_protocol"))).setChecked(true);
@@ -52,7 +46,7 @@ public class LoginRegisterActivityTest {
 
     @Test
     public void quickRegistrationShowsTheNewAccountSavesItsPictureAndEntersTheGame() throws Exception {
-        openLogin();
+        activity = GameRun.openLogin();
         AppLogHelper.getInstance().enabled = true;
         try {
             RegisterSuccessView success = quickRegister();
@@ -78,7 +72,7 @@ public class LoginRegisterActivityTest {
 
     @Test
     public void aRegistrationAskingForBindingGoesToBinding() throws Exception {
-        openLogin();
+        activity = GameRun.openLogin();
         GameRun.server().askBinding(true, false, false);
         try {
             GameRun.click(quickRegister(), "进入游戏");
@@ -91,7 +85,7 @@ public class LoginRegisterActivityTest {
 
     @Test
     public void backReportsACancelledLogin() throws Exception {
-        openLogin();
+        activity = GameRun.openLogin();
         LSListener game = CoreData.getInstance().getListener();
         List<String> logins = new ArrayList<>();
         CoreData.getInstance().setListener((LSListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -140,7 +134,7 @@ public class LoginRegisterActivityTest {
 
     @Test
     public void aLongFourFingerSwipeOpensTheSecretDialog() throws Exception {
-        openLogin();
+        activity = GameRun.openLogin();
         swipe(4, 0);
         swipe(3, 3100);
         assertNull(GameRun.shown(SecretDialog.class));
