@@ -81,8 +81,9 @@ public class ActionLogImpTest {
         clearCalls();
     }
 
-    /** Baidu keeps its rollout bucket in memory until the process ends. */
+    /** Baidu keeps its rollout bucket, LoginState its consent, in memory until the process ends. */
     private static void newProcess() throws Exception {
+        LoginState.ready = false;
         Field bucket = BaiduActionManager.class.getDeclaredField("cachedBucket");
         bucket.setAccessible(true);
         bucket.setInt(BaiduActionManager.getInstance(), 0);
@@ -108,17 +109,24 @@ public class ActionLogImpTest {
         ActionLogImp.logPurchase(activity, "qianbao");
     }
 
+    /** UC (Gism) starts with the Application of a start after the user has agreed. */
     @Test
     public void launchRegisterOrderPurchaseAndRoleReachEverySdkOnceTheUserHasAgreed() throws Exception {
-        LoginState.ready = false;
-        MainActivity main = GameRun.initSdk();
+        app.onCreate();
+        GameRun.initSdk();
         String resumed = "(" + MainActivity.class.getName() + ")]";
         assertTrue(GameRun.until(() -> GDTAction.calls.toString().equals("[init(1101), logAction(START_APP)]")));
         assertEquals("[init(2202, jrtt, uriConfig=0, enablePlay=true, autoStart=true), onResume" + resumed, AppLog.calls.toString());
         assertEquals("[init(3303, ks, ks, debug=false), onPageResume" + resumed, TurboAgent.calls.toString());
-        ActionLogImp.applicationOnCreate(app);
-        assertEquals("[init(4404, uc, uc)]", GismSDK.calls.toString());
-        assertEquals("[setPrintLog(false), init(5505), setActivateInterval(7)]", BaiduAction.calls.toString());
+        assertEquals("[]", GismSDK.calls.toString());
+        newProcess();
+        BaiduAction.calls.clear();
+
+        app.onCreate();
+        MainActivity main = GameRun.initSdk();
+        assertEquals("[init(4404, uc, uc), onLaunchApp()]", GismSDK.calls.toString());
+        assertEquals("[setPrintLog(false), init(5505), setActivateInterval(7), setPrivacyStatus(1), "
+                + "onRequestPermissionsResult(1024, [android.permission.READ_PHONE_STATE], [-1])]", BaiduAction.calls.toString());
 
         ActionLogImp.logRegister(app, "phone");
         assertTrue(GameRun.until(() -> GDTAction.calls.contains("logAction(REGISTER)")));

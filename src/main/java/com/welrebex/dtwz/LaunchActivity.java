@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class LaunchActivity extends Activity {
     private static int DownoLadTime=0;
     private static  int thisDNum=0;
-    private static boolean IsExit=false;
+    private boolean IsExit=false;
     private static final boolean HOT_UPDATE = false;
     private static String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
     private static Queue<String> m_DownloadQueue = new LinkedList<>(); // 下载队列

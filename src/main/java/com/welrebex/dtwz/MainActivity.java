@@ -332,6 +332,7 @@ public class MainActivity extends Activity {
       * */
 
     public void ExitcallBack() {
+        LSCore.getInstance().exit(MainActivity.this);
     }
 
     /*

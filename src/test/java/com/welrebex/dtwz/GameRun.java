@@ -125,9 +125,6 @@ public final class GameRun {
     /** MActivity through LaunchActivity; returns LaunchActivity once it has started its next activity or shown a dialog. */
     public static ActivityController<LaunchActivity> launch() throws Exception {
         server();
-        Field exit = LaunchActivity.class.getDeclaredField("IsExit");
-        exit.setAccessible(true);
-        exit.setBoolean(null, false);
         Robolectric.buildActivity(MActivity.class).setup();
         return start(nextStarted());
     }

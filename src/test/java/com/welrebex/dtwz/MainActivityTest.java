@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -241,13 +242,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sdkChangeLogoutAndExitOnlyLog() throws Exception {
+    public void sdkExitAsksThenEndsTheGame() throws Exception {
+        MainActivity main = GameRun.initSdk();
+
+        GameRun.game().callNative("SDK_EXIT", "");
+        GameRun.idle();
+        AlertDialog dialog = GameRun.shown(AlertDialog.class);
+        assertNotNull(GameRun.find(dialog.getWindow().getDecorView(), "您确定退出游戏吗？"));
+        GameRun.click(dialog.getWindow().getDecorView(), "取消");
+        assertFalse(dialog.isShowing());
+        assertFalse(main.isFinishing());
+
+        GameRun.game().callNative("SDK_EXIT", "");
+        GameRun.idle();
+        GameRun.click(GameRun.shown(AlertDialog.class).getWindow().getDecorView(), "确定");
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void sdkChangeAndLogoutOnlyLog() throws Exception {
         MainActivity main = GameRun.initSdk();
         int requests = GameRun.server().requests().size();
         int received = GameRun.game().externalCalls.size();
         int dialogs = ShadowDialog.getShownDialogs().size();
 
-        for (String name : new String[]{"SDK_CHANGE", "SDK_LOGOUT", "SDK_EXIT"}) {
+        for (String name : new String[]{"SDK_CHANGE", "SDK_LOGOUT"}) {
             assertTrue(name, GameRun.game().callNative(name, ""));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -10,6 +10,7 @@ import com.fenterex.AccountStore;
 import com.fenterex.ActivityLauncher;
 import com.fenterex.ConfigLoader;
 import com.fenterex.CrashHandler;
+import com.fenterex.ExitDialog;
 import com.fenterex.FastLoginDialog;
 import com.fenterex.LazySingleton;
 import com.fenterex.LoginApi;
@@ -155,6 +156,13 @@ public class LSCore {
 
     public void pay(Activity activity, LSOrder order) {
         LazySingleton.getInstance().createOrder(activity, order);
+    }
+
+    /**
+     * 弹出退出确认框, 确定后通过 LSListener.exit 回调
+     */
+    public void exit(Activity activity) {
+        ExitDialog.getInstance().handler.obtainMessage(102, activity).sendToTarget();
     }
 
     public void reportData(LSEventData data) {
