@@ -256,7 +256,7 @@ public class LaunchActivity extends Activity {
                         }
                     } else {
                         Log.d("TAG", "ERROR CONNECTED");
-
+                        urlconn.disconnect();
                         XMLRequestError();
                     }
                 } catch (MalformedURLException e) {
