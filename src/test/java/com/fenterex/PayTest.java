@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -113,14 +114,18 @@ public class PayTest {
         assertTrue(order.getGamesign(), order.getGamesign().matches("[0-9a-f]{32}"));
         assertTrue(BaiduAction.calls.toString(), BaiduAction.calls.contains("logAction(COMPLETE_ORDER)"));
 
-        Activity page = GameRun.start(cashier).get();
-        assertEquals(cashier(order), shadowOf(GameRun.web(page.getWindow())).getLastLoadedUrl());
+        ActivityController<Activity> controller = GameRun.start(cashier);
+        Activity page = controller.get();
+        ProgressWebView web = GameRun.web(page.getWindow());
+        assertEquals(cashier(order), shadowOf(web).getLastLoadedUrl());
         ProgressWebView.JsBridge sdkWeb = sdkWeb(page);
         GameRun.fromPage(() -> sdkWeb.paycallback("{\"code\":0,\"msg\":\"支付成功\"}"));
 
         assertEquals("[paySuccess 0 支付成功]", calls.toString());
         assertTrue(BaiduAction.calls.toString(), BaiduAction.calls.contains("logAction(PURCHASE, {\"purchase_money\":3000})"));
         assertTrue(page.isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

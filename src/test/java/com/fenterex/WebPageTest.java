@@ -173,7 +173,9 @@ public class WebPageTest {
         main = GameRun.initSdk();
         String login = GameRun.signIn("web" + System.nanoTime() % 100000000 + accounts++, "secret1");
         Activity page = realNamePage();
-        ProgressWebView.JsBridge sdkWeb = (ProgressWebView.JsBridge) shadowOf(GameRun.web(page.getWindow())).getJavascriptInterface("SdkWeb");
+        ProgressWebView web = GameRun.web(page.getWindow());
+        ProgressWebView.JsBridge sdkWeb = (ProgressWebView.JsBridge) shadowOf(web).getJavascriptInterface("SdkWeb");
+        shadowOf(web).getWebViewClient().onPageStarted(web, PAGE + "idcard", null);
         String[] answers = new String[5];
         GameRun.fromPage(() -> {
             answers[0] = sdkWeb.gettoken();
@@ -194,6 +196,16 @@ public class WebPageTest {
         List<AccountInfo> saved = AccountStore.getAccounts();
         AccountInfo last = saved.get(saved.size() - 1);
         assertEquals("13912345678 newpass1", last.getAccount() + " " + last.getPassword());
+
+        // a link on the page leads to another site: it gets no login and saves nothing
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.example.com/?back=" + PAGE, null);
+        GameRun.fromPage(() -> {
+            answers[0] = sdkWeb.gettoken();
+            answers[1] = sdkWeb.getdev();
+            sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13900000000\",\"pwd\":\"other1\"}");
+        });
+        assertEquals("", answers[0] + answers[1]);
+        assertEquals("13912345678 newpass1", LoginPrefs.getLastAppName(main) + " " + LoginPrefs.getUnzippedAccountJson(main));
 
         GameRun.fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
         NoticeDialog2 dialog = GameRun.shown(NoticeDialog2.class);

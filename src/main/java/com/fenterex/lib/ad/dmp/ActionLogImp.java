@@ -229,9 +229,11 @@ public class ActionLogImp {
                 boolean notPayAmount = "1".equals(gameData.getProperty("adLogNotPayAmount"));
                 // The handler is created before GDTAction.init. If init throws, gdtInitialized
                 // stays false, and the log methods never post to this handler.
-                HandlerThread thread = new HandlerThread("GDTThread");
-                thread.start();
-                gdtHelper.handler = new GdtHandler(gdtHelper, thread.getLooper());
+                if (gdtHelper.handler == null) {
+                    HandlerThread thread = new HandlerThread("GDTThread");
+                    thread.start();
+                    gdtHelper.handler = new GdtHandler(gdtHelper, thread.getLooper());
+                }
                 try {
                     GDTAction.init(appContext, actID, seckey);
                     BaseLoginView.gdtInitialized = true;

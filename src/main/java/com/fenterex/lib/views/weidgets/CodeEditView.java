@@ -104,9 +104,8 @@ public class CodeEditView extends LinearLayout implements TextWatcher, View.OnCl
         }
 
         editText.setOnKeyListener((v, keyCode, event) -> {
-            // Clears the box at the current text length, since afterTextChanged never empties
-            // boxes. A full code means length equals box count, so there is nothing to clear.
-            // Returning false lets the EditText still delete.
+            // Clears the box at the current text length. A full code means length equals box
+            // count, so there is nothing to clear. Returning false lets the EditText still delete.
             if (keyCode == KeyEvent.KEYCODE_DEL) {
                 if (editText.getText().length() >= boxes.size()) {
                     return false;
@@ -131,9 +130,9 @@ public class CodeEditView extends LinearLayout implements TextWatcher, View.OnCl
     @Override
     public void afterTextChanged(Editable s) {
         String text = s.toString();
-        // Writes only boxes 0 to length-1. Boxes past the text keep their old character.
-        for (int i = 0; i < text.length(); i++) {
-            boxes.get(i).setText(String.valueOf(text.charAt(i)));
+        // Boxes past the text are emptied.
+        for (int i = 0; i < boxes.size(); i++) {
+            boxes.get(i).setText(i < text.length() ? String.valueOf(text.charAt(i)) : "");
         }
 
         if (s.length() == codeLength && null != inputEndCallBack) {
@@ -174,8 +173,7 @@ public class CodeEditView extends LinearLayout implements TextWatcher, View.OnCl
     }
 
     public void clear() {
-        // Empty text writes no box in afterTextChanged, so the boxes are cleared below. The
-        // callback still receives "".
+        // afterTextChanged empties the boxes too. The callback receives "".
         editText.setText("");
         for (TextView t : boxes) {
             t.setText("");

@@ -64,6 +64,7 @@ public class ProgressWebView extends WebView {
                     if (TextUtils.isEmpty(url)) {
                         Toast.makeText(context, "主人，网址是空的，即将为您关闭..", Toast.LENGTH_SHORT).show();
                         finishWithDialog(dialog);
+                        break;
                     }
                     if (NetworkChecker.isNetworkAvailable(context)) {
                         loadUrl(url);
@@ -99,6 +100,7 @@ public class ProgressWebView extends WebView {
     public Dialog dialog;
     private boolean needClearHistory = false;
     private boolean loadAborted = false;
+    private volatile boolean sdkPage = false;
     public String url;
     private String payChannel = "qianbao";
 
@@ -179,6 +181,7 @@ public class ProgressWebView extends WebView {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        super.destroy();
     }
 
     @Override
@@ -280,7 +283,7 @@ public class ProgressWebView extends WebView {
             if (TextUtils.isEmpty(cachedDeviceId)) {
                 cachedDeviceId = DeviceInfoUtil.getDeviceId(appContext);
             }
-            return cachedDeviceId;
+            return sdkPage ? cachedDeviceId : "";
         }
 
         @JavascriptInterface
@@ -298,7 +301,7 @@ public class ProgressWebView extends WebView {
 
         @JavascriptInterface
         public final String gettoken() {
-            return GameCore.getToken(appContext);
+            return sdkPage ? GameCore.getToken(appContext) : "";
         }
 
         @JavascriptInterface
@@ -337,6 +340,9 @@ public class ProgressWebView extends WebView {
 
         @JavascriptInterface
         public final void updateInfo(String json) {
+            if (!sdkPage) {
+                return;
+            }
             try {
                 String type = "";
                 String pwd = "";
@@ -369,7 +375,9 @@ public class ProgressWebView extends WebView {
                     }
                 }
 
-                LoginPrefs.setZippedLastAppName(appContext, pwd);
+                if (!jsonObject.isNull("pwd")) {
+                    LoginPrefs.setZippedLastAppName(appContext, pwd);
+                }
                 if (!type.equals("changepwd")) {
                     if (type.equals("forgetpwd")) {
                         LoginPrefs.setLastPhone(appContext, account);
@@ -470,6 +478,7 @@ public class ProgressWebView extends WebView {
         @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            sdkPage = url.startsWith(AppConfig.rootUrl + "/");
         }
 
         @Override

@@ -140,6 +140,12 @@ public class LSBindInfoActivityTest {
         assertFalse(bind.isEnabled());
         type(code, wrong.substring(3));
         assertTrue(bind.isEnabled());
+        // a keyboard that deletes with no key event
+        code.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+        GameRun.idle();
+        assertEquals("", ((TextView) ((ViewGroup) view("ls_CodeEditView")).getChildAt(4)).getText().toString());
+        assertFalse(bind.isEnabled());
+        type(code, wrong.substring(3));
         bind.performClick();
         assertTrue(GameRun.until(() -> "验证码错误".equals(((TextView) view("ls_tv_error_tips")).getText().toString())));
         assertEquals("", code.getText().toString());
