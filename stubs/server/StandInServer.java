@@ -108,6 +108,7 @@ public final class StandInServer {
         final String type;
         final byte[] body;
         String contentRange;
+        boolean chunked;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -227,7 +228,7 @@ public final class StandInServer {
         if (reply.contentRange != null) {
             exchange.getResponseHeaders().set("Content-Range", reply.contentRange);
         }
-        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        exchange.sendResponseHeaders(reply.status, reply.chunked ? 0 : reply.body.length == 0 ? -1 : reply.body.length);
         OutputStream os = exchange.getResponseBody();
         os.write(reply.body);
         os.close();
@@ -289,6 +290,11 @@ public final class StandInServer {
                     return crash(p.get("data"));
                 case "/apk/latest.apk":
                     return apk(range);
+                case "/apk/whole.apk":
+                    // as a server that ignores Range and sends no length
+                    Reply whole = apk(null);
+                    whole.chunked = true;
+                    return whole;
                 case "/pay/cashier":
                     if (orders.contains(p.get("osn"))) {
                         return page("cashier " + p.get("osn") + " unpaid");

@@ -312,7 +312,7 @@ public final class DeviceInfoUtil {
         StringBuilder codeBuilder = new StringBuilder();
         // Built as a string, so leading zeros are kept and the result is always six characters.
         for (int i = 0; i < 6; i++) {
-            codeBuilder.append(random.nextInt(9));
+            codeBuilder.append(random.nextInt(10));
         }
         return codeBuilder.toString();
     }

@@ -1,6 +1,7 @@
 package com.fenterex;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -83,7 +84,8 @@ public class DialogManager {
                 dialogs.put(type, dialogs2);
             } else {
                 SparseArray<NoticeDialog> dialogs2 = dialogs.get(type);
-                if ((dialogs2 == null) || (dialogs2.indexOfKey(idx) < 0)) {
+                if ((dialogs2 == null) || (dialogs2.indexOfKey(idx) < 0)
+                        || ((ContextWrapper) dialogs2.get(idx).getContext()).getBaseContext() != context) {
                     dialog = new NoticeDialog(context);
                     dialog.url = url;
                     if (type == DialogType.ORDER) {

@@ -382,7 +382,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
             int labelId = View.generateViewId();
             userLabel.setId(labelId);
             addView(userLabel);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 ProgressBar progressBar = new ProgressBar(getContext());
                 RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
                         dp(13),

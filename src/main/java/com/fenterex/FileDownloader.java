@@ -9,6 +9,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,7 +30,7 @@ public final class FileDownloader {
     Future<?> downloadFuture;
     String url, filePath;
     boolean overwrite;
-    boolean pending;
+    volatile boolean pending;
     long lastProgressTime = 0;
     public int progressInterval = 888;
 
@@ -114,11 +115,15 @@ public final class FileDownloader {
                     mainHandler.sendMessage(msg);
                     return;
                 }
+                // A 200 answer to a Range request carries the whole file, so it replaces the bytes
+                // on disk.
+                if (connection.getResponseCode() == 200) currentSize = 0L;
                 // Total size is the remaining bytes plus the bytes already present. For example,
-                // 4000 on disk and 6000 remaining gives 10000.
-                fileLength = contentLength + currentSize;
+                // 4000 on disk and 6000 remaining gives 10000. It stays -1 when the server sends no
+                // length.
+                fileLength = contentLength < 0 ? -1L : contentLength + currentSize;
                 // Appends when resuming and truncates when starting over.
-                fos = new FileOutputStream(file, !overwrite);
+                fos = new FileOutputStream(file, currentSize > 0);
                 // Only 200 and 206 are accepted. Any other status is reported as an error whose
                 // message is the code.
                 if (200 != connection.getResponseCode() && 206 != connection.getResponseCode()) {
@@ -148,8 +153,9 @@ public final class FileDownloader {
                             fos.close();
                             fos = null;
                             // The download succeeds only when the bytes counted equal the expected
-                            // total. A stream that ends early is reported as an error.
-                            if (currentSize == fileLength) {
+                            // total, or at the end of a stream of unknown length. A stream that ends
+                            // early is reported as an error.
+                            if (currentSize == fileLength || fileLength < 0) {
                                 Message successMsg = Message.obtain(mainHandler);
                                 successMsg.what = 1;
                                 successMsg.obj = file;
@@ -168,9 +174,9 @@ public final class FileDownloader {
                         if (!pending) {
                             fos.write(buffer, 0, len);
                             currentSize += len;
-                            // Progress is sent at most once per progressInterval ms. The last
-                            // chunk is always reported, so the listener sees 100.
-                            if ((System.currentTimeMillis() - lastProgressTime > progressInterval) || currentSize == fileLength) {
+                            // Progress is sent at most once per progressInterval ms, and only with a
+                            // known total. The last chunk is always reported, so the listener sees 100.
+                            if (fileLength > 0 && ((System.currentTimeMillis() - lastProgressTime > progressInterval) || currentSize == fileLength)) {
                                 Message progressMsg = Message.obtain(mainHandler);
                                 progressMsg.what = 0;
                                 // Percent of the total. For example, 2500 of 10000 bytes gives
@@ -195,13 +201,18 @@ public final class FileDownloader {
                 }
             } catch (Exception e) {
                 // Any failure, including a malformed URL or an I/O error, reaches the listener as
-                // onError. The finally block still disconnects.
+                // onError. The finally block still closes the streams and disconnects.
                 e.printStackTrace();
                 Message errorMsg = Message.obtain(mainHandler);
                 errorMsg.what = 2;
                 errorMsg.obj = e;
                 mainHandler.sendMessage(errorMsg);
             } finally {
+                try {
+                    if (is != null) is.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
                 if (connection != null) {
                     connection.disconnect();
                 }

@@ -14,11 +14,11 @@ public final class LoginPrefs extends PreferenceUtils {
     }
 
     public static void setLastLoginName(Context context, String name) {
-        putString(context, SdkConstants.linkPrefsKey, name);
+        putString(context, SdkConstants.lsDevKey, name);
     }
 
     public static String getLastUid(Context context) {
-        return getString(context, SdkConstants.loginTokenKey, "");
+        return getString(context, SdkConstants.loginAccountKey, "");
     }
 
     public static void setLastUid(Context context, String uid) {

@@ -105,7 +105,8 @@ public final class NoticeDialog2 extends Dialog {
                 @Override
                 public final void onCloseRequested() {
                     // A close request from the page dismisses directly, without going through the
-                    // handler that clears noticeShowing.
+                    // handler, so the showing flag is cleared here.
+                    LoginState.noticeShowing = false;
                     dismiss();
                 }
                 @Override
@@ -135,12 +136,21 @@ public final class NoticeDialog2 extends Dialog {
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if(hasFocus){
-            // A new redraw thread starts every time focus is gained.
-            new Thread(new RedrawTask()).start();
+            // A new redraw thread starts every time focus is gained and replaces the previous one.
+            if (redrawThread != null) redrawThread.interrupt();
+            redrawThread = new Thread(new RedrawTask());
+            redrawThread.start();
         }
     }
 
+    @Override
+    protected final void onStop() {
+        super.onStop();
+        if (redrawThread != null) redrawThread.interrupt();
+    }
+
     private CharSequence title;
+    private Thread redrawThread;
     final class RedrawTask implements Runnable {
         @Override
         public final void run() {

@@ -45,6 +45,7 @@ public final class PhoneLoginView extends BaseInflatedView {
    private View haveAccountView;
    private View fastGameView;
    public CountDownTimer countDownTimer;
+   private boolean countingDown;
    private View backButton;
    private Runnable pendingAction;
 
@@ -243,6 +244,7 @@ public final class PhoneLoginView extends BaseInflatedView {
                            JSONObject response = new JSONObject(result);
                            if (response.optInt("code", -1) == 0) {
                               PhoneLoginView.this.getCodeView.setEnabled(false);
+                              PhoneLoginView.this.countingDown = true;
                               PhoneLoginView.this.countDownTimer.start();
                            } else {
                               ToastUtil.mctoast(PhoneLoginView.this.getContext(), response.getString("msg"), 0L);
@@ -324,7 +326,8 @@ public final class PhoneLoginView extends BaseInflatedView {
                PhoneLoginView.this.loginButton.setEnabled(false);
                PhoneLoginView.this.getCodeView.setEnabled(false);
             } else {
-               PhoneLoginView.this.getCodeView.setEnabled(true);
+               // A running countdown keeps get-code disabled until it finishes.
+               PhoneLoginView.this.getCodeView.setEnabled(!PhoneLoginView.this.countingDown);
                // Login needs a code of at least 4 characters, the same threshold the code field's
                // watcher uses.
                if (PhoneLoginView.this.codeInput.getText().length() > 3) {
@@ -410,6 +413,7 @@ public final class PhoneLoginView extends BaseInflatedView {
             @Override
             public final void onFinish() {
                // Restores the button and its label so another code can be requested.
+               PhoneLoginView.this.countingDown = false;
                PhoneLoginView.this.getCodeView.setEnabled(true);
                PhoneLoginView.this.getCodeView.setText(ResourceUtil.getString(PhoneLoginView.this.getContext(), "ls_get_verification_code"));
             }

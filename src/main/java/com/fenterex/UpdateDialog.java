@@ -110,13 +110,14 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             public void onConfirm() {
                                 wifiWarning = false;
                                 downloader.resume();
+                                updateButton.setState(1, "connecting");
                             }
                         };
+                        // The button stays in state 0 until the confirm dialog is answered.
+                        break;
                     } else {
                         this.downloader.resume();
                     }
-                    // The button moves to state 1 right away, before the confirm dialog is
-                    // answered.
                     this.updateButton.setState(1, "connecting");
                     break;
                 case 1:
@@ -209,7 +210,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public final void onLength(long length) {
-                sizeText = UpdateDialog.this.onLength(length);
+                if (length >= 0L) sizeText = UpdateDialog.this.onLength(length);
             }
 
             @Override
@@ -332,8 +333,9 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                 (new Thread(new Runnable() {
                     @Override
                     public final void run() {
+                        HttpURLConnection httpURLConnection = null;
                         try {
-                            HttpURLConnection httpURLConnection = (HttpURLConnection) (new URL(downloadUrl)).openConnection();
+                            httpURLConnection = (HttpURLConnection) (new URL(downloadUrl)).openConnection();
                             httpURLConnection.setRequestMethod("GET");
                             httpURLConnection.setReadTimeout(10000);
                             httpURLConnection.setConnectTimeout(10000);
@@ -343,6 +345,8 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             } else {
                                 length = (long) httpURLConnection.getContentLength();
                             }
+                            // No length (-1) leaves the label without a size, as an exception does.
+                            if (length < 0L) return;
 
                             sizeText = onLength(length);
                             httpURLConnection.disconnect();
@@ -350,6 +354,8 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             // Any exception skips it, and the label keeps its text without a size.
                             onCancel();
                         } catch (Exception ignored) {
+                        } finally {
+                            if (httpURLConnection != null) httpURLConnection.disconnect();
                         }
 
                     }

@@ -18,9 +18,10 @@ public final class WebPopupDialog extends Dialog {
 
     @Override
     public final void onBackPressed() {
-        super.onBackPressed();
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 

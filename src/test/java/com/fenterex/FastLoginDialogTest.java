@@ -86,6 +86,7 @@ public class FastLoginDialogTest {
         List<AccountInfo> saved = AccountStore.getAccounts();
         assertEquals("5500203", saved.get(saved.size() - 1).getAccount());
         assertEquals("", saved.get(saved.size() - 1).getPassword());
+        assertEquals(saved.get(saved.size() - 1).getUid(), LoginPrefs.getLastLoginName(context));
         GameRun.idleFor(300);
         assertLoginScreenOpens();
 

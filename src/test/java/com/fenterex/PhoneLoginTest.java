@@ -91,6 +91,8 @@ public class PhoneLoginTest {
         TextView getCode = view("ls_tv_get_code");
         assertTrue(GameRun.until(() -> !getCode.isEnabled()));
         assertEquals("60s", getCode.getText().toString());
+        ((EditText) view("ls_et_input_phone")).setText("13755000013");
+        assertFalse("no second code while counting down", getCode.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(getCode.isEnabled());
         assertEquals("获取验证码", getCode.getText().toString());

@@ -79,10 +79,14 @@ public class UpdateDialogTest {
         assertInstallIntent(dialog);
     }
 
-    /** On a mobile network the download waits for 继续下载 in WifiConfirmDialog. */
+    /** On a mobile network the download waits for 继续下载 in WifiConfirmDialog; 取消 leaves the start button, which asks again. */
     @Test
     public void mobileNetworkAsksBeforeDownloading() throws Exception {
         UpdateDialog dialog = check(update(0, APK_URL));
+        dialog.updateButton.performClick();
+        GameRun.idle();
+        GameRun.click(GameRun.shown(WifiConfirmDialog.class).getWindow().getDecorView(), "取消");
+        assertEquals(0, dialog.updateButton.getState());
         dialog.updateButton.performClick();
         GameRun.idle();
         WifiConfirmDialog confirm = GameRun.shown(WifiConfirmDialog.class);
@@ -116,6 +120,21 @@ public class UpdateDialogTest {
         awaitState(dialog, 4, "立即安装");
         assertArrayEquals(apk, Files.readAllBytes(dialog.apkFile.toPath()));
         assertInstallIntent(dialog);
+    }
+
+    /** A server that ignores Range and sends no length: its whole file replaces the bytes on disk. */
+    @Test
+    public void continueFromAServerThatSendsTheWholeFileWithoutLength() throws Exception {
+        UpdateDialog dialog = check(update(0, "http://sdk.platform.example/apk/whole.apk"));
+        wifi();
+        byte[] apk = served();
+        dialog.apkFile.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(dialog.apkFile)) {
+            out.write(apk, 0, 100);
+        }
+        dialog.updateButton.performClick();
+        awaitState(dialog, 4, "立即安装");
+        assertArrayEquals(apk, Files.readAllBytes(dialog.apkFile.toPath()));
     }
 
     /** A finished file that does not verify offers 重新下载, which downloads it anew from byte 0. */

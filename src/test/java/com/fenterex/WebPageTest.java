@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Spanned;
@@ -106,6 +108,7 @@ public class WebPageTest {
                 .put("window", new JSONArray().put(PAGE + "w1").put(PAGE + "w2"))
                 .put("notice", new JSONArray().put(PAGE + "n1")));
         DialogManager.getInstance().dialogs.clear();
+        int redrawing = redrawThreads();
         GameRun.initSdk();
 
         for (int i = 0; i < 2; i++) {
@@ -128,8 +131,31 @@ public class WebPageTest {
         NoticeDialog2 notice = GameRun.shown(NoticeDialog2.class);
         GameRun.idleFor(200);
         assertEquals(PAGE + "n1", shadowOf(GameRun.web(notice.getWindow())).getLastLoadedUrl());
+        // the window gains focus twice, as the system would tell it
+        for (boolean focus : new boolean[]{true, false, true}) {
+            notice.getWindow().getDecorView().dispatchWindowFocusChanged(focus);
+        }
         GameRun.fromPage(mengyou(GameRun.web(notice.getWindow()))::hide);
         assertFalse(notice.isShowing());
+        assertFalse(LoginState.noticeShowing);
+        assertTrue("the notice's redraw thread ends", GameRun.until(() -> redrawThreads() == redrawing));
+
+        // the game started again: its windows belong to the new activity
+        MainActivity again = GameRun.initSdk();
+        NoticeDialog window = DialogManager.getInstance().dialogs.get(DialogManager.DialogType.INIT).get(0);
+        assertSame(again, ((ContextWrapper) window.getContext()).getBaseContext());
+    }
+
+    private static int redrawThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(NoticeDialog2.RedrawTask.class.getName())) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     @Test
