@@ -15,20 +15,19 @@ public final class ActivityLauncher {
     public static void startNoticeActivity(Context context, String url) {
         if (!TextUtils.isEmpty(url)) {
             Intent intent = new Intent(context, NoticeActivity.class);
-            // 0x04000000 is FLAG_ACTIVITY_CLEAR_TOP. 268435456 is FLAG_ACTIVITY_NEW_TASK, which a
-            // non-Activity context needs to start an activity.
-            intent.addFlags(0x04000000);
+            // FLAG_ACTIVITY_NEW_TASK is what a non-Activity context needs to start an activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("url_web_pay", url);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
 
     public static void startLoginActivity(Context context, int type) {
         Intent intent = new Intent(context, LoginRegisterActivity.class);
-        intent.addFlags(0x04000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(LoginRegisterActivity.KEY_VIEW_STATE, type);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
     }
@@ -48,7 +47,7 @@ public final class ActivityLauncher {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("key_title", title);
         intent.putExtra("key_url", url);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }

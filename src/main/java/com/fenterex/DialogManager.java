@@ -40,11 +40,11 @@ public class DialogManager {
     }
 
     private void prepareDialog(final NoticeDialog dialog) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.create();
             Window window = dialog.getWindow();
             if (null != window) {
-                window.setLayout(-1,
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT);
             }
         } else {
@@ -60,7 +60,7 @@ public class DialogManager {
                 }
             });
             if (window != null) {
-                window.setLayout(-1, WindowManager.LayoutParams.MATCH_PARENT);
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -53,7 +54,7 @@ public class PolicyWebDialog extends Dialog {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         int sidePadding = DensityUtil.dp2px(getContext(), 60);
         titleView.setPadding(sidePadding, 0, sidePadding, 0);
-        titleBar.addView(titleView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        titleBar.addView(titleView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         TextView closeView = new TextView(getContext());
         closeView.setText(ResourceUtil.getString(getContext(), "ls_web_close"));
@@ -69,22 +70,22 @@ public class PolicyWebDialog extends Dialog {
                 dismiss();
             }
         });
-        titleBar.addView(closeView, new FrameLayout.LayoutParams(-2, -1, Gravity.END | Gravity.CENTER_VERTICAL));
-        root.addView(titleBar, new LinearLayout.LayoutParams(-1, DensityUtil.dp2px(getContext(), 44)));
+        titleBar.addView(closeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));
+        root.addView(titleBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(getContext(), 44)));
 
         View divider = new View(getContext());
         divider.setBackgroundColor(ResourceUtil.getColor(getContext(), "ls_bg_gray"));
-        root.addView(divider, new LinearLayout.LayoutParams(-1, 1));
+        root.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         webView = new ProgressWebView(getContext(), null);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         // A close request from the page (or an empty url) dismisses this dialog.
         webView.dialog = this;
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
     }
 

@@ -3,6 +3,7 @@ package com.fenterex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
@@ -29,11 +30,10 @@ public final class WebPopupDialog extends Dialog {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         webView = new ProgressWebView(getContext(), null);
-        // -1 is MATCH_PARENT, so the web view fills the dialog.
-        setContentView(webView, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The window can be null. In that case the dialog keeps its default size.
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -70,7 +70,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
         LoginState.payInProgress = true;
         url = getIntent().getStringExtra("url_web_pay");
         webView = new ProgressWebView(this, null);
-        setContentView(webView, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // A missing or empty url reports -1 and finishes. The views below are still built, because
         // finish() does not end onCreate.
         if (!TextUtils.isEmpty(url)) {

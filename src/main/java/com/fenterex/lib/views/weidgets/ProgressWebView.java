@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
@@ -109,12 +111,12 @@ public class ProgressWebView extends WebView {
         super(context, attributeset);
         this.context = context;
         container = new FrameLayout(context);
-        container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout errorLayout = new LinearLayout(getContext());
         errorLayout.setBackgroundResource(ResourceUtil.getIdentifier(getContext(), "drawable", "ls_bg_common_white"));
         errorLayout.setOrientation(LinearLayout.VERTICAL);
-        errorLayout.setGravity(17);
+        errorLayout.setGravity(Gravity.CENTER);
         errorLayout.setMinimumHeight(DensityUtil.dip2px(getContext(), 180f));
         errorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,29 +128,29 @@ public class ProgressWebView extends WebView {
             }
         });
 
-        container.addView(errorLayout, new FrameLayout.LayoutParams(DensityUtil.dip2px(getContext(), 280f), -2, 17));
+        container.addView(errorLayout, new FrameLayout.LayoutParams(DensityUtil.dip2px(getContext(), 280f), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         errorText = new TextView(context);
-        errorText.setGravity(17);
+        errorText.setGravity(Gravity.CENTER);
         errorText.setTextColor(ResourceUtil.getColor(getContext(), "ls_text_gray"));
         float shadowRadius = DensityUtil.dip2px(getContext(), 6f);
-        errorText.setShadowLayer(shadowRadius, shadowRadius / 2f, shadowRadius / 2f, -1);
+        errorText.setShadowLayer(shadowRadius, shadowRadius / 2f, shadowRadius / 2f, Color.WHITE);
         errorLayout.addView(errorText);
         TextView retryText = new TextView(getContext());
         retryText.setText(ResourceUtil.getString(getContext(), "ls_click_retry"));
         retryText.setIncludeFontPadding(false);
         retryText.setTextColor(ResourceUtil.getColor(getContext(), "ls_theme_color_1"));
-        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         retryParams.topMargin = DensityUtil.dip2px(getContext(), 28f);
         errorLayout.addView(retryText, retryParams);
 
         Drawable progressDrawable = ResourceUtil.getDrawable(context, "ls_update_progressbar");
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setProgressDrawable(progressDrawable);
-        progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, DensityUtil.dip2px(context, 3f), 0, DensityUtil.dip2px(context, 2f)));
+        progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(context, 3f), 0, DensityUtil.dip2px(context, 2f)));
         addView(progressBar);
         setWebViewClient(new ProgressWebViewClient());
         setWebChromeClient(new ProgressChromeClient());
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = getSettings();
         webSettings.setSupportZoom(false);
         webSettings.setAllowContentAccess(true);
@@ -166,7 +168,7 @@ public class ProgressWebView extends WebView {
         webSettings.setBuiltInZoomControls(false);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         setDownloadListener(new DownloadHandler());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
         setFadingEdgeLength(0);
@@ -248,7 +250,7 @@ public class ProgressWebView extends WebView {
         @Override
         public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             getContext().startActivity(intent);
         }
     }
@@ -446,11 +448,11 @@ public class ProgressWebView extends WebView {
                 }
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(view.getContext(), "跳转失败", 0).show();
+                    Toast.makeText(view.getContext(), "跳转失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -484,14 +486,14 @@ public class ProgressWebView extends WebView {
         @Override
         public final void onReceivedError(WebView webview, int i, String s, String s1) {
             super.onReceivedError(webview, i, s, s1);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
             handler.obtainMessage(-1, i, 0, s).sendToTarget();
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public final void onReceivedError(WebView webview, WebResourceRequest webresourcerequest, WebResourceError webresourceerror) {
             super.onReceivedError(webview, webresourcerequest, webresourceerror);
             if (webresourcerequest.isForMainFrame()) {
@@ -511,11 +513,11 @@ public class ProgressWebView extends WebView {
             }
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(view.getContext(), "跳转失败", 0).show();
+                Toast.makeText(view.getContext(), "跳转失败", Toast.LENGTH_SHORT).show();
             }
             return true;
         }
