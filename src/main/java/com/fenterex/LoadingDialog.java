@@ -36,7 +36,7 @@ public final class LoadingDialog extends Dialog {
         View view = ((LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 ResourceUtil.getIdentifier(context, "layout", "ls_progress_dialog"), null);
-        messageView = (TextView) view.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_msg"));
+        messageView = view.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_msg"));
         setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

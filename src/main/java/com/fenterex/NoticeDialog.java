@@ -46,7 +46,7 @@ public final class NoticeDialog extends Dialog {
         rootView = LayoutInflater.from(getContext())
                 .inflate(ResourceUtil.getResId(getContext(), "layout", "ls_notice_tp_dialog"), null, false);
         // Null if the layout lacks this id. Every later webView use checks for that.
-        webView = (ProgressWebView) rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_notice_webview"));
+        webView = rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_notice_webview"));
 
         if (webView != null) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -69,7 +69,7 @@ public final class NoticeDialog2 extends Dialog {
         // With an empty url the layout is shown without wiring the web view, and the showing flag
         // is not set here.
         if (!TextUtils.isEmpty(url)) {
-            webView = (ProgressWebView) contentView.findViewById(ResourceUtils.getResourceId(context, "id",
+            webView = contentView.findViewById(ResourceUtils.getResourceId(context, "id",
                 "ls_notice_webview"));
 
             DownloadListener dlsner = new DownloadListener() {

@@ -91,7 +91,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END);
         int m = DensityUtil.dp2px(this, 24.0F);
         params.setMargins(m, m, m, m);
-        FrameLayout rootView = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout rootView = findViewById(android.R.id.content);
         rootView.addView(closeButton, params);
 
         webView.setViewVisibilty(this);

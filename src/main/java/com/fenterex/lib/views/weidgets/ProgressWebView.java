@@ -79,7 +79,7 @@ public class ProgressWebView extends WebView {
                 case -1:
                     setOnTouchListener(null);
                     if (!loadAborted && container.getParent() == null) {
-                        errorText.setText(getContext().getString(ResourceUtil.getIdentifier(getContext(), "string", "ls_web_error_tips"), "[" + message.arg1 + "]\n\n" + (String) message.obj));
+                        errorText.setText(getContext().getString(ResourceUtil.getIdentifier(getContext(), "string", "ls_web_error_tips"), "[" + message.arg1 + "]\n\n" + message.obj));
                         loadUrl("about:blank");
                         addView(container);
                     }
