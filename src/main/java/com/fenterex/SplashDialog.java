@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import com.fenterex.lib.CoreData;
 import com.fenterex.lib.model.init.GameData;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Full-window splash image chosen by orientation. It closes itself after the configured delay and
  * then notifies onFinishListener.
@@ -89,7 +87,7 @@ public final class SplashDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
 
-        Handler showSplashHandler = new WeakReference<>(new Handler(Looper.getMainLooper())).get();
+        Handler showSplashHandler = new Handler(Looper.getMainLooper());
 
         // Delay in milliseconds, 3000 by default. A non-integer value throws
         // NumberFormatException.
