@@ -79,28 +79,28 @@ public class DialogManager {
                     dialog.disableCancel();
                 }
                 prepareDialog(dialog);
-                SparseArray<NoticeDialog> dialogs2 = new SparseArray<NoticeDialog>();
-                dialogs2.put(idx, dialog);
-                dialogs.put(type, dialogs2);
+                SparseArray<NoticeDialog> dialogsOfType = new SparseArray<NoticeDialog>();
+                dialogsOfType.put(idx, dialog);
+                dialogs.put(type, dialogsOfType);
             } else {
-                SparseArray<NoticeDialog> dialogs2 = dialogs.get(type);
-                if ((dialogs2 == null) || (dialogs2.indexOfKey(idx) < 0)
-                        || ((ContextWrapper) dialogs2.get(idx).getContext()).getBaseContext() != context) {
+                SparseArray<NoticeDialog> dialogsOfType = dialogs.get(type);
+                if ((dialogsOfType == null) || (dialogsOfType.indexOfKey(idx) < 0)
+                        || ((ContextWrapper) dialogsOfType.get(idx).getContext()).getBaseContext() != context) {
                     dialog = new NoticeDialog(context);
                     dialog.url = url;
                     if (type == DialogType.ORDER) {
                         dialog.disableCancel();
                     }
                     prepareDialog(dialog);
-                    if (null != dialogs2) {
-                        dialogs2.put(idx, dialog);
+                    if (null != dialogsOfType) {
+                        dialogsOfType.put(idx, dialog);
                     } else {
-                        dialogs2 = new SparseArray<NoticeDialog>();
-                        dialogs2.put(idx, dialog);
-                        dialogs.put(type, dialogs2);
+                        dialogsOfType = new SparseArray<NoticeDialog>();
+                        dialogsOfType.put(idx, dialog);
+                        dialogs.put(type, dialogsOfType);
                     }
                 } else {
-                    dialog = dialogs2.get(idx);
+                    dialog = dialogsOfType.get(idx);
                     dialog.loadUrl(url);
                 }
             }

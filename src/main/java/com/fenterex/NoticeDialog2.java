@@ -72,7 +72,7 @@ public final class NoticeDialog2 extends Dialog {
             webView = contentView.findViewById(ResourceUtils.getResourceId(context, "id",
                 "ls_notice_webview"));
 
-            DownloadListener dlsner = new DownloadListener() {
+            DownloadListener downloadListener = new DownloadListener() {
                 @Override
                 public final void onDownloadStart(String url, String userAgent,
                     String contentDisposition, String mimetype,
@@ -85,7 +85,7 @@ public final class NoticeDialog2 extends Dialog {
                     getContext().startActivity(intent);
                 }
             };
-            webView.setDownloadListener(dlsner);
+            webView.setDownloadListener(downloadListener);
             // Gives the web view a reference back to this dialog.
             webView.dialog = this;
             webView.setViewVisibilty(new ProgressWebView.ProgressListener() {

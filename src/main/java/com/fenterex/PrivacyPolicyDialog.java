@@ -138,7 +138,7 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
             float radius, @ColorInt int backgroundColor) {
         // StateListDrawable uses the first entry that matches, so the pressed state must be added
         // before its negation or the pressed look never shows.
-        int[][] button_states = {{android.R.attr.state_pressed}, {-android.R.attr.state_pressed}};
+        int[][] buttonStates = {{android.R.attr.state_pressed}, {-android.R.attr.state_pressed}};
         //创建按钮按下状态的背景图
         GradientDrawable pressedDrawable = createRoundedDrawable(radius, backgroundColor);
         //设置点击状态按钮背景图透明度
@@ -147,8 +147,8 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
         // opacity.
         GradientDrawable releasedDrawable = createRoundedDrawable(radius, backgroundColor);
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(button_states[0], pressedDrawable);
-        drawable.addState(button_states[1], releasedDrawable);
+        drawable.addState(buttonStates[0], pressedDrawable);
+        drawable.addState(buttonStates[1], releasedDrawable);
         return drawable;
     }
 
@@ -338,21 +338,21 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
 
         contentParent.addView(createDivider());
 
-        TextView webViewContainer = new TextView(getContext());
+        TextView protocolTextView = new TextView(getContext());
         // Without LinkMovementMethod, taps on ClickableSpan and URLSpan ranges are not delivered.
-        webViewContainer.setMovementMethod(LinkMovementMethod.getInstance());
+        protocolTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // Pressed-link highlight: black at alpha 0x30, which is 48/255.
-        webViewContainer.setHighlightColor(0x30000000);
-        webViewContainer.setLinkTextColor(linkColor);
-        webViewContainer.setTextColor(Color.GRAY);
-        webViewContainer.setTextSize(13);
+        protocolTextView.setHighlightColor(0x30000000);
+        protocolTextView.setLinkTextColor(linkColor);
+        protocolTextView.setTextColor(Color.GRAY);
+        protocolTextView.setTextSize(13);
 
         CharSequence privacyProtocolText = null;
         // A non-empty "privacyPolicyReplace" property supplies HTML that replaces the default text
         // and both in-app links. Its links then come from the HTML.
-        String ls_privacy_policy_replace_text = GameData.get(getContext()).getProperty("privacyPolicyReplace");
-        if (!TextUtils.isEmpty(ls_privacy_policy_replace_text)) {
-            privacyProtocolText = htmlToSpanned(ls_privacy_policy_replace_text);
+        String replaceHtml = GameData.get(getContext()).getProperty("privacyPolicyReplace");
+        if (!TextUtils.isEmpty(replaceHtml)) {
+            privacyProtocolText = htmlToSpanned(replaceHtml);
         } else {
             String text = getContext().getResources().getString(ResourceUtil.getIdentifier(getContext(), "string","ls_protocol_view_tips"));
 
@@ -408,13 +408,13 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
             }
             privacyProtocolText = spannable;
         }
-        webViewContainer.setText(privacyProtocolText);
+        protocolTextView.setText(privacyProtocolText);
 
 
-        LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
+        LinearLayout.LayoutParams protocolTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         // Half the corner radius; at density 3 that is 36px / 2 = 18px.
-        webViewParams.setMargins(0, cornerRadius / 2, 0, 0);
-        contentParent.addView(webViewContainer, webViewParams);
+        protocolTextParams.setMargins(0, cornerRadius / 2, 0, 0);
+        contentParent.addView(protocolTextView, protocolTextParams);
 
         //按钮区域
 

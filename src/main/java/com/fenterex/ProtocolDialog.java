@@ -66,12 +66,12 @@ public final class ProtocolDialog extends Dialog {
         lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         relativeLayout.addView(line, lineParams);
 
-        View line2 = new View(getContext());
-        line2.setBackgroundColor(ResourceUtils.getColor(getContext(), "ls_bg_gray"));
-        RelativeLayout.LayoutParams line2Params =
+        View horizontalLine = new View(getContext());
+        horizontalLine.setBackgroundColor(ResourceUtils.getColor(getContext(), "ls_bg_gray"));
+        RelativeLayout.LayoutParams horizontalLineParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(0.67f));
-        line2Params.addRule(RelativeLayout.ABOVE, lineId);
-        relativeLayout.addView(line2, line2Params);
+        horizontalLineParams.addRule(RelativeLayout.ABOVE, lineId);
+        relativeLayout.addView(horizontalLine, horizontalLineParams);
 
         TextView cancelView = new TextView(getContext());
         cancelView.setText(ResourceUtils.getResourceId(getContext(), "string", "ls_cancel"));

@@ -89,8 +89,8 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
         closeButton.setOnClickListener(v -> finish());
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END);
-        int m = DensityUtil.dp2px(this, 24.0F);
-        params.setMargins(m, m, m, m);
+        int closeMargin = DensityUtil.dp2px(this, 24.0F);
+        params.setMargins(closeMargin, closeMargin, closeMargin, closeMargin);
         FrameLayout rootView = findViewById(android.R.id.content);
         rootView.addView(closeButton, params);
 
@@ -116,7 +116,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
              * 设置返回游戏按钮是否显示
              */
             @JavascriptInterface
-            public void fhyxan(int isShowAli) {
+            public void fhyxan(int visible) {
                 // Page script may call this while the activity is finishing or before returnButton
                 // exists; both cases are ignored. Only 1 shows the button.
                 if (NoticeActivity.this.isFinishing()) {
@@ -125,7 +125,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
                 if (NoticeActivity.this.returnButton == null) {
                     return;
                 }
-                NoticeActivity.this.runOnUiThread(() -> returnButton.setVisibility(isShowAli == 1 ? View.VISIBLE : View.INVISIBLE));
+                NoticeActivity.this.runOnUiThread(() -> returnButton.setVisibility(visible == 1 ? View.VISIBLE : View.INVISIBLE));
             }
         }, "mengyou");
 
@@ -149,8 +149,8 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
         FrameLayout.LayoutParams returnBtnParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         returnBtnParams.gravity = Gravity.END | Gravity.BOTTOM;
         // Twice the 4dp padding gives an 8dp margin from the bottom-end corner.
-        int mr = padding * 2 ;
-        returnBtnParams.setMargins(mr, mr, mr, mr);
+        int returnMargin = padding * 2 ;
+        returnBtnParams.setMargins(returnMargin, returnMargin, returnMargin, returnMargin);
 
         returnButton.setOnClickListener(v -> {
             // Leaving mid-payment can't confirm the result, so it is reported as -2.

@@ -107,8 +107,8 @@ public class ProgressWebView extends WebView {
     private String payChannel = "qianbao";
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
-    public ProgressWebView(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public ProgressWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.context = context;
         container = new FrameLayout(context);
         container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -203,8 +203,8 @@ public class ProgressWebView extends WebView {
         needClearHistory = flag;
     }
 
-    public void setViewVisibilty(ProgressListener progresslistener) {
-        listener = progresslistener;
+    public void setViewVisibilty(ProgressListener progressListener) {
+        listener = progressListener;
     }
 
     public void setWebViewLoadUrl(String url) {
@@ -221,10 +221,10 @@ public class ProgressWebView extends WebView {
         }
     }
 
-    public final void loadUrlWithDelay(String url, int delay, boolean flag) {
+    public final void loadUrlWithDelay(String url, int delay, boolean addCloseBridge) {
         this.url = url;
         loadAborted = false;
-        if (flag) {
+        if (addCloseBridge) {
             addJavascriptInterface(new WebJsBridge(this, new WebJsBridge.ContentViewListener() {
                 @Override
                 public final void hide() {
@@ -234,7 +234,7 @@ public class ProgressWebView extends WebView {
                 }
 
                 @Override
-                public final void updateCancelable(int i) {
+                public final void updateCancelable(int flag) {
                 }
 
                 @Override
@@ -484,20 +484,20 @@ public class ProgressWebView extends WebView {
         }
 
         @Override
-        public final void onReceivedError(WebView webview, int i, String s, String s1) {
-            super.onReceivedError(webview, i, s, s1);
+        public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webview, errorCode, description, failingUrl);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
-            handler.obtainMessage(-1, i, 0, s).sendToTarget();
+            handler.obtainMessage(-1, errorCode, 0, description).sendToTarget();
         }
 
         @Override
         @TargetApi(Build.VERSION_CODES.M)
-        public final void onReceivedError(WebView webview, WebResourceRequest webresourcerequest, WebResourceError webresourceerror) {
-            super.onReceivedError(webview, webresourcerequest, webresourceerror);
-            if (webresourcerequest.isForMainFrame()) {
-                handler.obtainMessage(-1, webresourceerror.getErrorCode(), 0, webresourceerror.getDescription().toString()).sendToTarget();
+        public final void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(webview, request, error);
+            if (request.isForMainFrame()) {
+                handler.obtainMessage(-1, error.getErrorCode(), 0, error.getDescription().toString()).sendToTarget();
             }
         }
 
