@@ -176,7 +176,7 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
     public static void show(Context context, @NonNull PolicyListener listener) {
         // The dialog is skipped when the GameData property "doNotShowPrivacyPolicy" is exactly
         // "1", or once "isShowProtocol" has been stored as false. In both cases the listener gets
-        // onDisagree at once and no dialog appears.
+        // onAccepted at once and no dialog appears.
         if (!"1".equals(GameData.get(context).getProperty("doNotShowPrivacyPolicy"))) {
             //如果没有主动关闭隐私协议
             SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("ptpt_ad_prefs", Context.MODE_PRIVATE);
@@ -199,7 +199,7 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
                 return;
             }
         }
-        listener.onDisagree();
+        listener.onAccepted();
     }
 
     @Override
@@ -215,13 +215,13 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
             // swapped in by a later show() is the one used.
             exitDialog.listener = new PolicyListener() {
                 @Override
-                public void onAgree() {
+                public void onRefused() {
                     dismiss();
-                    listener.onAgree();
+                    listener.onRefused();
                 }
 
                 @Override
-                public void onDisagree() {
+                public void onAccepted() {
                 }
             };
             exitDialog.show();
@@ -233,7 +233,7 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
             edit.putBoolean("isShowProtocol", false);
             edit.apply();
             dismiss();
-            listener.onDisagree();
+            listener.onAccepted();
         }
     }
 
@@ -462,19 +462,19 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
     }
 
     /**
-     * Receives the user's choice. show() also calls onDisagree directly when the dialog is
+     * Receives the user's choice. show() also calls onAccepted directly when the dialog is
      * skipped.
      */
     public interface PolicyListener {
-        void onAgree();
+        void onRefused();
 
-        void onDisagree();
+        void onAccepted();
 
     }
 
     /**
-     * Second step after deny. Back dismisses and reports onDisagree; its own deny button dismisses
-     * and reports onAgree. With a null listener, either button only dismisses.
+     * Second step after deny. Back dismisses and reports onAccepted; its own deny button dismisses
+     * and reports onRefused. With a null listener, either button only dismisses.
      */
     static final class ExitConfirmDialog extends Dialog implements View.OnClickListener {
         private TextView backButton;
@@ -491,12 +491,12 @@ public final class PrivacyPolicyDialog extends Dialog implements View.OnClickLis
             if (v == backButton) {
                 dismiss();
                 if (listener != null) {
-                    listener.onDisagree();
+                    listener.onAccepted();
                 }
             } else if (v == denyButton) {
                 dismiss();
                 if (listener != null) {
-                    listener.onAgree();
+                    listener.onRefused();
                 }
             }
         }

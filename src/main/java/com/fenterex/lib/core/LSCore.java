@@ -62,15 +62,15 @@ public class LSCore {
         GameCore.sdkapi = new CorePlatform();
         SdkInitializer.init(activity);
         installCrashHandler(activity);
-        // 同意或无需弹出时回调 onDisagree, 二次确认后仍拒绝时回调 onAgree
+        // 同意或无需弹出时回调 onAccepted, 二次确认后仍拒绝时回调 onRefused
         PrivacyPolicyDialog.show(activity, new PrivacyPolicyDialog.PolicyListener() {
             @Override
-            public void onAgree() {
+            public void onRefused() {
                 ((CorePlatform) GameCore.sdkapi).superExit(activity);
             }
 
             @Override
-            public void onDisagree() {
+            public void onAccepted() {
                 LoginState.ready = true;
                 showSplash(activity);
             }
