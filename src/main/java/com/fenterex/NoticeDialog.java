@@ -77,7 +77,7 @@ public final class NoticeDialog extends Dialog {
             };
             // destroyWebView() removes this interface by the same name, so the two must match.
             webView.addJavascriptInterface(new WebJsBridge(webView, contentViewListener), "mengyou");
-            webView.setViewVisibilty(new ProgressWebView.ProgressListener() {
+            webView.setProgressListener(new ProgressWebView.ProgressListener() {
                 @Override
                 public final void onTitleReceived(String title) {
                 }

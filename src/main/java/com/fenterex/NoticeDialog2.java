@@ -88,7 +88,7 @@ public final class NoticeDialog2 extends Dialog {
             webView.setDownloadListener(downloadListener);
             // Gives the web view a reference back to this dialog.
             webView.dialog = this;
-            webView.setViewVisibilty(new ProgressWebView.ProgressListener() {
+            webView.setProgressListener(new ProgressWebView.ProgressListener() {
                 @Override
                 public final void onTitleReceived(String title) {
                     

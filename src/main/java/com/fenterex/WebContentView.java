@@ -56,7 +56,7 @@ public final class WebContentView extends LinearLayout {
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 44f)));
 
         webView = new ProgressWebView(context, null);
-        webView.setViewVisibilty(new ProgressWebView.ProgressListener() {
+        webView.setProgressListener(new ProgressWebView.ProgressListener() {
             @Override
             public void onAlipayRedirect() {
             }

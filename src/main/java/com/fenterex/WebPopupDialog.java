@@ -56,7 +56,7 @@ public final class WebPopupDialog extends Dialog {
         };
         // Uses the same JS interface name, "mengyou", as NoticeDialog.
         webView.addJavascriptInterface(new WebJsBridge(webView, contentViewListener), "mengyou");
-        webView.setViewVisibilty(new ProgressWebView.ProgressListener() {
+        webView.setProgressListener(new ProgressWebView.ProgressListener() {
             @Override
             public final void onPageLoaded() {
             }

@@ -94,7 +94,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
         FrameLayout rootView = findViewById(android.R.id.content);
         rootView.addView(closeButton, params);
 
-        webView.setViewVisibilty(this);
+        webView.setProgressListener(this);
 
 
         webView.addJavascriptInterface(new WebJsBridge(webView, new WebJsBridge.ContentViewListener() {

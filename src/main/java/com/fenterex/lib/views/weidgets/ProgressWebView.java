@@ -203,7 +203,7 @@ public class ProgressWebView extends WebView {
         needClearHistory = flag;
     }
 
-    public void setViewVisibilty(ProgressListener progressListener) {
+    public void setProgressListener(ProgressListener progressListener) {
         listener = progressListener;
     }
 
