@@ -32,13 +32,12 @@ public final class ActivityLauncher {
 
     }
 
-    public static void showLoadingDialog(Context context, String msg) {
-        // Null or empty msg shows nothing. The text is passed as the dialog's url, and the dialog
-        // cannot be cancelled.
-        if (msg != null && !"".equals(msg)) {
+    public static void showNoticeDialog(Context context, String url) {
+        // Null or empty url shows nothing. The dialog cannot be cancelled.
+        if (url != null && !"".equals(url)) {
             NoticeDialog2 dialog = new NoticeDialog2(context);
             dialog.setCancelable(false);
-            dialog.url = msg;
+            dialog.url = url;
             dialog.show();
         }
     }

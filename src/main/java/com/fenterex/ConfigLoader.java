@@ -44,7 +44,7 @@ public final class ConfigLoader {
                 for (int i = 0; i < notice.length(); i++) {
                     String key = notice.getString(i);
                     AppConfig.noticeMap.put(key, notice.getString(i));
-                    ActivityLauncher.showLoadingDialog(context, key);
+                    ActivityLauncher.showNoticeDialog(context, key);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

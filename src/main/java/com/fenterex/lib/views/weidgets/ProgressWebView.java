@@ -85,7 +85,7 @@ public class ProgressWebView extends WebView {
                     }
                     break;
                 case 2:
-                    ActivityLauncher.showLoadingDialog(context, (String) message.obj);
+                    ActivityLauncher.showNoticeDialog(context, (String) message.obj);
                     break;
                 case 3:
                 case 4:
