@@ -35,7 +35,7 @@ public final class ActivityLauncher {
     public static void showNoticeDialog(Context context, String url) {
         // Null or empty url shows nothing. The dialog cannot be cancelled.
         if (url != null && !"".equals(url)) {
-            NoticeDialog2 dialog = new NoticeDialog2(context);
+            FullScreenNoticeDialog dialog = new FullScreenNoticeDialog(context);
             dialog.setCancelable(false);
             dialog.url = url;
             dialog.show();

@@ -129,7 +129,7 @@ public class SdkInitTest {
         assertEquals("10001", AppConfig.partner);
         assertEquals(ROOT + "/h5/privacy", AppConfig.privacy);
         assertEquals(ROOT + "/h5/help", AppConfig.help);
-        assertEquals(ROOT + "/notice/n1", GameRun.shown(NoticeDialog2.class).url);
+        assertEquals(ROOT + "/notice/n1", GameRun.shown(FullScreenNoticeDialog.class).url);
         assertEquals(ROOT + "/notice/w1",
                 DialogManager.getInstance().dialogs.get(DialogManager.DialogType.INIT).get(0).url);
         assertNotNull(FloatWindowManager.getInstance().welfareView);

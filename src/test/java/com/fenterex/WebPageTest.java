@@ -128,7 +128,7 @@ public class WebPageTest {
             assertFalse(window.isShowing());
         }
 
-        NoticeDialog2 notice = GameRun.shown(NoticeDialog2.class);
+        FullScreenNoticeDialog notice = GameRun.shown(FullScreenNoticeDialog.class);
         GameRun.idleFor(200);
         assertEquals(PAGE + "n1", shadowOf(GameRun.web(notice.getWindow())).getLastLoadedUrl());
         // the window gains focus twice, as the system would tell it
@@ -150,7 +150,7 @@ public class WebPageTest {
         int count = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals(NoticeDialog2.RedrawTask.class.getName())) {
+                if (frame.getClassName().equals(FullScreenNoticeDialog.RedrawTask.class.getName())) {
                     count++;
                 }
             }
@@ -234,7 +234,7 @@ public class WebPageTest {
         assertEquals("13912345678 newpass1", LoginPrefs.getLastAppName(main) + " " + LoginPrefs.getUnzippedAccountJson(main));
 
         GameRun.fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
-        NoticeDialog2 dialog = GameRun.shown(NoticeDialog2.class);
+        FullScreenNoticeDialog dialog = GameRun.shown(FullScreenNoticeDialog.class);
         GameRun.idleFor(200);
         assertEquals(PAGE + "gift", shadowOf(GameRun.web(dialog.getWindow())).getLastLoadedUrl());
 

@@ -22,7 +22,7 @@ import com.fenterex.lib.views.weidgets.ProgressWebView;
  * Full-screen dialog that shows a notice page in a web view. LoginState.noticeShowing reflects
  * whether it is up.
  */
-public final class NoticeDialog2 extends Dialog {
+public final class FullScreenNoticeDialog extends Dialog {
     View contentView;
     private ProgressWebView webView;
     public String url;
@@ -39,7 +39,7 @@ public final class NoticeDialog2 extends Dialog {
             dismiss();
         }
     };
-    public NoticeDialog2(Context context) {
+    public FullScreenNoticeDialog(Context context) {
         super(context, ResourceUtils.getResourceId(context, "style", "LSDialog"));
         this.context = context;
     }
