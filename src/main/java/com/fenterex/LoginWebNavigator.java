@@ -8,7 +8,7 @@ import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
  * Opens the login or register page in one reused dialog.
  */
 public final class LoginWebNavigator {
-    private ProtocolDialog2 loadingDialog;
+    private LoginPageDialog loadingDialog;
     public LoginRegisterActivity loginActivity;
     public WebPopupDialog webDialog;
     public QaDialog qaDialog;
@@ -19,12 +19,12 @@ public final class LoginWebNavigator {
     public final void loadLoginUrl(int mode) {
         // The dialog is created on first use and reused afterwards.
         if (loadingDialog == null) {
-            loadingDialog = new ProtocolDialog2(loginActivity);
+            loadingDialog = new LoginPageDialog(loginActivity);
         }
 
         // The dialog is shown even when the URL is empty or unchanged and no load follows.
         loadingDialog.show();
-        ProtocolDialog2 dialog = loadingDialog;
+        LoginPageDialog dialog = loadingDialog;
         String url;
         if (mode == 0) {
             url = AppConfig.loginUrl;

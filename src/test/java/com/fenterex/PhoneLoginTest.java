@@ -113,11 +113,11 @@ public class PhoneLoginTest {
         TextView tips = view("ls_tv_protocol_tips");
         ClickableSpan[] spans = ((Spanned) tips.getText()).getSpans(0, tips.length(), ClickableSpan.class);
         spans[0].onClick(tips);
-        assertEquals("http://sdk.platform.example/h5/login", GameRun.shown(ProtocolDialog2.class).url);
-        GameRun.shown(ProtocolDialog2.class).dismiss();
+        assertEquals("http://sdk.platform.example/h5/login", GameRun.shown(LoginPageDialog.class).url);
+        GameRun.shown(LoginPageDialog.class).dismiss();
         spans[1].onClick(tips);
-        assertEquals("http://sdk.platform.example/h5/reg", GameRun.shown(ProtocolDialog2.class).url);
-        GameRun.shown(ProtocolDialog2.class).dismiss();
+        assertEquals("http://sdk.platform.example/h5/reg", GameRun.shown(LoginPageDialog.class).url);
+        GameRun.shown(LoginPageDialog.class).dismiss();
 
         GameRun.click(activity.contentContainer, "帮助");
         assertEquals("http://sdk.platform.example/h5/help", GameRun.shown(QaDialog.class).url);

@@ -166,7 +166,7 @@ public class WebPageTest {
         TextView tips = (TextView) GameRun.find(login.getWindow().getDecorView(), "我已阅读并同意");
         ((Spanned) tips.getText()).getSpans(0, tips.length(), ClickableSpan.class)[0].onClick(tips);
         GameRun.idle();
-        ProtocolDialog2 pageDialog = GameRun.shown(ProtocolDialog2.class);
+        LoginPageDialog pageDialog = GameRun.shown(LoginPageDialog.class);
         assertEquals(AppConfig.loginUrl, shadowOf(pageDialog.webView).getLastLoadedUrl());
         GameRun.fromPage(mengyou(pageDialog.webView)::hide);
         assertFalse(pageDialog.isShowing());

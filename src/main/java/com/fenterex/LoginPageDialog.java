@@ -8,9 +8,9 @@ import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
  * The login screen's page dialog (agreement, privacy policy). LoginWebNavigator shows it and
  * loads the page into webView itself; the page shows and hides it through "mengyou".
  */
-public final class ProtocolDialog2 extends PolicyWebDialog {
+public final class LoginPageDialog extends PolicyWebDialog {
 
-    public ProtocolDialog2(LoginRegisterActivity activity) {
+    public LoginPageDialog(LoginRegisterActivity activity) {
         super(activity);
     }
 
@@ -20,7 +20,7 @@ public final class ProtocolDialog2 extends PolicyWebDialog {
         webView.addJavascriptInterface(new WebJsBridge(webView, new WebJsBridge.ContentViewListener() {
             @Override
             public void show() {
-                ProtocolDialog2.this.show();
+                LoginPageDialog.this.show();
             }
 
             @Override
