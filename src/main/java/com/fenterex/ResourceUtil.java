@@ -40,20 +40,6 @@ public final class ResourceUtil {
         return getColor(context, name);
     }
 
-    /**
-     * Unlike the three-argument form, this returns a colour value.
-     */
-    public static int getResId(Context context, String name) {
-        return getColor(context, name);
-    }
-
-    /**
-     * Unlike the three-argument form, this returns a colour value.
-     */
-    public static int getResource(Context context, String name) {
-        return getColor(context, name);
-    }
-
     public static Drawable getDrawable(Context context, String name) {
         return context.getResources().getDrawable(getIdentifier(context, "drawable", name));
     }

@@ -134,7 +134,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
                 // enables it again.
                 if (retryText.isEnabled()) {
                     retryText.setEnabled(false);
-                    retryText.setTextColor(ResourceUtil.getResId(LSBindInfoActivity.this,"ls_text_gray_dark"));
+                    retryText.setTextColor(ResourceUtil.getColor(LSBindInfoActivity.this,"ls_text_gray_dark"));
                 }
                 retryText.setText(millisUntilFinished / 1000 + "s");
             }
@@ -143,7 +143,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
             public void onFinish() {
                 retryText.setEnabled(true);
                 retryText.setText(ResourceUtil.getStringRes(LSBindInfoActivity.this, "ls_retry_send"));
-                retryText.setTextColor(ResourceUtil.getResId(LSBindInfoActivity.this,"ls_blue"));
+                retryText.setTextColor(ResourceUtil.getColor(LSBindInfoActivity.this,"ls_blue"));
             }
         };
 
@@ -452,7 +452,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
                     phoneNumber = phone;
                     sendPhoneText.setText(String.format(Locale.CHINA, getString(ResourceUtil.getResId(LSBindInfoActivity.this, "string", "ls_code_send_to_")), phoneNumber));
                     retryText.setEnabled(false);
-                    retryText.setTextColor(ResourceUtil.getResId(LSBindInfoActivity.this,"ls_text_gray_dark"));
+                    retryText.setTextColor(ResourceUtil.getColor(LSBindInfoActivity.this,"ls_text_gray_dark"));
                     retryTimer.start();
                 }
 
@@ -572,7 +572,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
             smsHelper.submitBindInfo(phoneNumber, new BindInfoPresenter.BindResultListener() {
                 @Override
                 public void onSuccess() {
-                    retryText.setTextColor(ResourceUtil.getResId(LSBindInfoActivity.this, "ls_text_gray_dark"));
+                    retryText.setTextColor(ResourceUtil.getColor(LSBindInfoActivity.this, "ls_text_gray_dark"));
                     retryTimer.start();
                 }
 

@@ -135,7 +135,7 @@ public class NoticeActivity extends Activity implements ProgressWebView.Progress
         returnButton.setTextSize(15);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
-        gradientDrawable.setColor(ResourceUtil.getResource(this, "ls_theme_color_1"));
+        gradientDrawable.setColor(ResourceUtil.getColor(this, "ls_theme_color_1"));
         // 204 of 255 alpha, about 80% opaque.
         gradientDrawable.setAlpha(204);
         returnButton.setBackground(gradientDrawable);
