@@ -307,10 +307,10 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
     public final void show() {
         // Recorded before the window appears; the 3-second minimum is measured from this point.
         shownAtMillis = System.currentTimeMillis();
-        WindowUtil.prepareWindow(getWindow());
+        WindowUtil.beforeShow(getWindow());
         super.show();
-        WindowUtil.applyWindowStyle(getWindow());
-        WindowUtil.lockWindow(getWindow());
+        WindowUtil.afterShow(getWindow());
+        WindowUtil.completeShow(getWindow());
         // The login starts 1.5 s after showing, so a successful result is normally held until the
         // 3 s mark.
         handler.sendEmptyMessageDelayed(

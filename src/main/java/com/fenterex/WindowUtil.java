@@ -46,18 +46,6 @@ public final class WindowUtil {
         }
     }
 
-    public static void prepareWindow(Window window) {
-        beforeShow(window);
-    }
-
-    public static void applyWindowStyle(Window window) {
-        afterShow(window);
-    }
-
-    public static void lockWindow(Window window) {
-        completeShow(window);
-    }
-
     /**
      * Full-window dialog (splash) with the game's system UI flags.
      */
