@@ -2,10 +2,12 @@ package com.fenterex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -63,7 +65,7 @@ public final class AccountPopupHelper {
       int height;
       if (this.accounts.size() < 3) {
          // With 3 or more accounts the height comes from maxHeight. Fewer rows just wrap.
-         height = -2;
+         height = ViewGroup.LayoutParams.WRAP_CONTENT;
       } else {
          height = DensityUtil.getPopupHeight(this.context, maxHeight);
       }
@@ -72,7 +74,7 @@ public final class AccountPopupHelper {
       this.popupWindow = new PopupWindow(listView, acc.getWidth(), height, true);
       // A background, transparent here, lets outside touches dismiss the popup on older platform
       // versions.
-      this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+      this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       this.popupWindow.setFocusable(true);
       this.popupWindow.setOutsideTouchable(true);
       this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -128,7 +130,7 @@ public final class AccountPopupHelper {
             if (anchors != null) {
                anchors.invalidate();
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                int[] location = new int[2];
                anchor.getLocationInWindow(location);
                this.popupWindow.showAsDropDown(anchor, 0, 0);

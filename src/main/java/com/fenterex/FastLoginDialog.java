@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.Html;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -270,11 +271,10 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                 getContext(),
                 44.0F
         );
-        // 49 is Gravity.TOP | CENTER_HORIZONTAL (48 | 1).
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 width,
                 height,
-                49
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL
         );
         int topMargin;
         topMargin = params.topMargin = DensityUtils.dipToPx(
@@ -286,7 +286,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                 params
         );
         if (getWindow() != null) {
-            getWindow().setGravity(49);
+            getWindow().setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             // The window height includes the top margin so the 55 dp offset fits inside it. For
             // example, at density 2.0 the window is 700 px wide and 88 + 110 = 198 px high.
             getWindow().setLayout(
@@ -329,11 +329,11 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     tipFormat,
                     phone
             );
-            // The two-argument fromHtml needs API 24; 0 is FROM_HTML_MODE_LEGACY.
+            // The two-argument fromHtml needs API 24.
             label.setText(
-                    Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(
                             tip,
-                            0
+                            Html.FROM_HTML_MODE_LEGACY
                     ) : Html.fromHtml(tip)
             );
         }
@@ -357,8 +357,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             labelParams.setMarginStart(dp(19));
-            // 15 is RelativeLayout.CENTER_VERTICAL.
-            labelParams.addRule(15);
+            labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
             userLabel.setLayoutParams(labelParams);
             userLabel.setCompoundDrawablesWithIntrinsicBounds(
                     ResourceUtils.getDrawable(
@@ -370,7 +369,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     null
             );
             userLabel.setCompoundDrawablePadding(dp(10));
-            userLabel.setGravity(16);
+            userLabel.setGravity(Gravity.CENTER_VERTICAL);
             userLabel.setTextColor(
                     ResourceUtils.getColor(
                             getContext(),
@@ -382,19 +381,19 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
             int labelId = View.generateViewId();
             userLabel.setId(labelId);
             addView(userLabel);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ProgressBar progressBar = new ProgressBar(getContext());
                 RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
                         dp(13),
                         dp(13)
                 );
                 progressParams.setMarginStart(dp(7));
-                // 17 is END_OF, which places the spinner right after the label.
+                // END_OF places the spinner right after the label.
                 progressParams.addRule(
-                        17,
+                        RelativeLayout.END_OF,
                         labelId
                 );
-                progressParams.addRule(15);
+                progressParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 RotateDrawable loadingDrawable = new RotateDrawable();
                 loadingDrawable.setDrawable(
                         ResourceUtils.getDrawable(
@@ -414,8 +413,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
-            // 21 is ALIGN_PARENT_END.
-            switchParams.addRule(21);
+            switchParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             switchAccountView.setPadding(
                     dp(12),
                     0,
@@ -435,18 +433,18 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     )
             );
             switchAccountView.setLayoutParams(switchParams);
-            switchAccountView.setGravity(17);
+            switchAccountView.setGravity(Gravity.CENTER);
             switchAccountView.setTextSize(13.0F);
             switchAccountView.setIncludeFontPadding(false);
             addView(switchAccountView);
         }
 
         /**
-         * Unit 1 is COMPLEX_UNIT_DIP. The cast truncates, so 13 dp at density 1.5 gives 19 px.
+         * The cast truncates, so 13 dp at density 1.5 gives 19 px.
          */
         private int dp(int value) {
             return (int) TypedValue.applyDimension(
-                    1,
+                    TypedValue.COMPLEX_UNIT_DIP,
                     value,
                     getContext().getResources().getDisplayMetrics()
             );

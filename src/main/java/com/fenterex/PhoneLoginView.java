@@ -19,6 +19,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,9 +119,9 @@ public final class PhoneLoginView extends BaseInflatedView {
       StateListDrawable states = new StateListDrawable();
       // StateListDrawable uses the first entry that matches. The disabled entry must stay first,
       // or a disabled button would match the later entries and look active.
-      states.addState(new int[]{-16842910}, disabled);
-      states.addState(new int[]{16842919}, pressed);
-      states.addState(new int[]{-16842919}, normal);
+      states.addState(new int[]{-android.R.attr.state_enabled}, disabled);
+      states.addState(new int[]{android.R.attr.state_pressed}, pressed);
+      states.addState(new int[]{-android.R.attr.state_pressed}, normal);
       return states;
    }
 
@@ -321,7 +322,7 @@ public final class PhoneLoginView extends BaseInflatedView {
          @Override
          public final void afterTextChanged(Editable editable) {
             // The clear button's visibility follows whether the phone field has any text.
-            PhoneLoginView.this.clearButton.setVisibility(editable.length() == 0 ? 4 : 0);
+            PhoneLoginView.this.clearButton.setVisibility(editable.length() == 0 ? View.INVISIBLE : View.VISIBLE);
             if (editable.length() == 0) {
                PhoneLoginView.this.loginButton.setEnabled(false);
                PhoneLoginView.this.getCodeView.setEnabled(false);
@@ -342,7 +343,7 @@ public final class PhoneLoginView extends BaseInflatedView {
          public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             // The key only triggers the get-code action while that button is enabled. Returning
             // false hands the key back to default handling.
-            if (actionId == 4 && PhoneLoginView.this.getCodeView.isEnabled()) {
+            if (actionId == EditorInfo.IME_ACTION_SEND && PhoneLoginView.this.getCodeView.isEnabled()) {
                PhoneLoginView.this.getCodeView.performClick();
                return true;
             } else {
@@ -356,7 +357,7 @@ public final class PhoneLoginView extends BaseInflatedView {
          public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             // The key only submits while login is enabled, so an incomplete form is never sent
             // from the keyboard.
-            if (actionId == 6 && PhoneLoginView.this.loginButton.isEnabled()) {
+            if (actionId == EditorInfo.IME_ACTION_DONE && PhoneLoginView.this.loginButton.isEnabled()) {
                PhoneLoginView.this.loginButton.performClick();
                return true;
             } else {
@@ -386,7 +387,7 @@ public final class PhoneLoginView extends BaseInflatedView {
       TextView codeView = this.getCodeView;
       // Text colour follows the enabled state: theme colour while the button can be pressed, light
       // grey otherwise.
-      int[][] states = new int[][]{{16842910}, {-16842910}};
+      int[][] states = new int[][]{{android.R.attr.state_enabled}, {-android.R.attr.state_enabled}};
       int[] colors = new int[]{ResourceUtil.getColor(this.getContext(), "ls_theme_color_1"), ResourceUtil.getColor(this.getContext(), "ls_text_gray_light")};
       codeView.setTextColor(new ColorStateList((int[][])states, colors));
       this.loginButton = (TextView)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_btn_login"));
@@ -425,7 +426,7 @@ public final class PhoneLoginView extends BaseInflatedView {
    public final void setBackVisible(boolean visible) {
       // May be called before initView has found the button. Until then it does nothing.
       if (this.backButton != null) {
-         this.backButton.setVisibility(visible ? 0 : 4);
+         this.backButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
       }
 
    }

@@ -39,7 +39,7 @@ public final class SecretDialog extends Dialog {
         infoView.setTextSize(13);
         infoView.setTextColor(ResourceUtil.getColor(getContext(), "ls_text_gray_dark"));
         infoView.setTextIsSelectable(true);
-        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams.topMargin = padding / 2;
         root.addView(infoView, infoParams);
 
@@ -62,7 +62,7 @@ public final class SecretDialog extends Dialog {
             }
         });
         buttons.addView(closeView);
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, DensityUtil.dp2px(getContext(), 40));
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(getContext(), 40));
         buttonsParams.topMargin = padding / 2;
         root.addView(buttons, buttonsParams);
 
@@ -78,7 +78,7 @@ public final class SecretDialog extends Dialog {
         int padding = DensityUtil.dp2px(getContext(), 12);
         button.setPadding(padding, 0, padding, 0);
         button.setBackground(DrawableFactory.createPressableBackground());
-        button.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         return button;
     }
 

@@ -86,7 +86,7 @@ public class RegisterSuccessView extends LinearLayout implements View.OnClickLis
                 tp.setFakeBoldText(true); // 将画笔设置为加粗
                 c.setTextSize(11);
                 c.setText(getContext().getString(ResourceUtil.getResId(getContext(), "string", "ls_str_register_tis"), value));
-                LayoutParams txtLp = new LinearLayout.LayoutParams(-2, -2);
+                LayoutParams txtLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 txtLp.topMargin = DensityUtil.dipToPx(getContext(), 13f);
 
                 infoLayout.addView(c, txtLp);
