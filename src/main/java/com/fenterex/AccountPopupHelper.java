@@ -46,8 +46,7 @@ public final class AccountPopupHelper {
          anchor.setChecked(true);
       }
 
-      View inflated = View.inflate(this.context, ResourceUtil.getIdentifier(this.context, "layout", "ls_listview_acc_more"), null);
-      ListView listView = (ListView)inflated;
+      ListView listView = (ListView) View.inflate(this.context, ResourceUtil.getIdentifier(this.context, "layout", "ls_listview_acc_more"), null);
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -126,8 +126,8 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                                                 // All three stay "" when no stored account matches
                                                 // phone1.
                                                 String savedPhone = "";
-                                                String savedAppName = savedPhone;
-                                                String savedUid = savedPhone;
+                                                String savedAppName = "";
+                                                String savedUid = "";
                                                 LoginPrefs.setZippedLastAppName(
                                                         context,
                                                         ""
@@ -276,8 +276,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                 height,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL
         );
-        int topMargin;
-        topMargin = params.topMargin = DensityUtils.dipToPx(
+        int topMargin = params.topMargin = DensityUtils.dipToPx(
                 getContext(),
                 55.0F
         );

@@ -138,7 +138,7 @@ public final class PhoneLoginView extends BaseInflatedView {
     */
    public final ProtocolDialog getAgreePolicyTipsDialog() {
       if (this.agreePolicyDialog == null) {
-         ProtocolDialog dialog = new ProtocolDialog(this.getContext(), new ProtocolDialog.AgreeCallback() {
+         agreePolicyDialog = new ProtocolDialog(this.getContext(), new ProtocolDialog.AgreeCallback() {
             @Override
             public final void onAgree() {
                // The box is checked before the pending click replays. The replayed click then
@@ -159,7 +159,6 @@ public final class PhoneLoginView extends BaseInflatedView {
                presenter.loadLoginUrl(protocol);
             }
          });
-         agreePolicyDialog = dialog;
       }
 
       return this.agreePolicyDialog;
@@ -384,12 +383,11 @@ public final class PhoneLoginView extends BaseInflatedView {
          }
       });
       this.getCodeView = (TextView)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_get_code"));
-      TextView codeView = this.getCodeView;
       // Text colour follows the enabled state: theme colour while the button can be pressed, light
       // grey otherwise.
       int[][] states = new int[][]{{android.R.attr.state_enabled}, {-android.R.attr.state_enabled}};
       int[] colors = new int[]{ResourceUtil.getColor(this.getContext(), "ls_theme_color_1"), ResourceUtil.getColor(this.getContext(), "ls_text_gray_light")};
-      codeView.setTextColor(new ColorStateList((int[][])states, colors));
+      this.getCodeView.setTextColor(new ColorStateList(states, colors));
       this.loginButton = (TextView)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_btn_login"));
       this.loginButton.setBackground(createBackground(this.getContext()));
       this.clearButton = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_iv_clear"));

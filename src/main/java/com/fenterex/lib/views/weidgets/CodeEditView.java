@@ -74,8 +74,7 @@ public class CodeEditView extends LinearLayout implements TextWatcher, View.OnCl
             params.weight = 1;
 
             TextView textView = new TextView(this.context);
-            final int bgRes = ResourceUtil.getResource(getContext(), "drawable", "ls_bg_login_et");
-            textView.setBackgroundResource(bgRes);
+            textView.setBackgroundResource(ResourceUtil.getResource(getContext(), "drawable", "ls_bg_login_et"));
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(boxTextSize);
             // Gaps go only between boxes: 4 boxes give 3 gaps of 12dp.
