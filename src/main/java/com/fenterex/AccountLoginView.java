@@ -302,17 +302,17 @@ public final class AccountLoginView extends BaseInflatedView {
 		});
 
 		// 初始化内容需要放在监听器之后再操作， 以最后登录的为准
-		final String appPackageName = LoginPrefs.getLastAppName(this.context);
-		final String accountJson = LoginPrefs.getUnzippedAccountJson(this.context);
+		final String lastAccount = LoginPrefs.getLastAppName(this.context);
+		final String lastPassword = LoginPrefs.getUnzippedAccountJson(this.context);
 
 		List<AccountInfo> historyAccounts = AccountStore.getAccounts();
 
 		// setText fires the watchers above, so the login button and clear icons match the
 		// prefilled text.
-		if (!appPackageName.equals("") &&
-				!"".equals(accountJson)) {
-			accountInput.setText(appPackageName);
-			passwordInput.setText(accountJson);
+		if (!lastAccount.equals("") &&
+				!"".equals(lastPassword)) {
+			accountInput.setText(lastAccount);
+			passwordInput.setText(lastPassword);
 		} else if (historyAccounts != null && historyAccounts.size() > 0) {
 			// The last entry in the history list is the one prefilled.
 			accountInput.setText(historyAccounts.get(historyAccounts.size() - 1).getAccount());

@@ -21,29 +21,29 @@ import java.util.List;
  */
 public final class AccountPopupHelper {
    private Context context;
-   private String guestLoginUUID;
+   private String itemLayout;
    PopupWindow popupWindow;
    private AccountListAdapter adapter;
    List<AccountInfo> accounts;
    private AccountActionCallback accountCallback;
 
-   public AccountPopupHelper(Context context, String guestLoginUUID) {
+   public AccountPopupHelper(Context context, String itemLayout) {
       this.context = context;
-      this.guestLoginUUID = guestLoginUUID;
+      this.itemLayout = itemLayout;
    }
 
    /**
     * The optional checkbox mirrors the popup state: checked when built, unchecked on every
     * dismiss.
     */
-   private void buildPopup(View acc, final CheckBox anchor, final int maxHeight, final AccountPopupListener listener) {
+   private void buildPopup(View anchor, final CheckBox checkBox, final int maxHeight, final AccountPopupListener listener) {
       for (int i = 0; i < this.accounts.size(); ++i) {
          this.accounts.get(i).getAccount();
          this.accounts.get(i).getPassword();
       }
 
-      if (anchor != null) {
-         anchor.setChecked(true);
+      if (checkBox != null) {
+         checkBox.setChecked(true);
       }
 
       ListView listView = (ListView) View.inflate(this.context, ResourceUtil.getIdentifier(this.context, "layout", "ls_listview_acc_more"), null);
@@ -70,7 +70,7 @@ public final class AccountPopupHelper {
       }
 
       // The popup width matches the view it drops under.
-      this.popupWindow = new PopupWindow(listView, acc.getWidth(), height, true);
+      this.popupWindow = new PopupWindow(listView, anchor.getWidth(), height, true);
       // A background, transparent here, lets outside touches dismiss the popup on older platform
       // versions.
       this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -79,8 +79,8 @@ public final class AccountPopupHelper {
       this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
          @Override
          public final void onDismiss() {
-            if (anchor != null) {
-               anchor.setChecked(false);
+            if (checkBox != null) {
+               checkBox.setChecked(false);
             }
 
          }
@@ -108,12 +108,12 @@ public final class AccountPopupHelper {
          }
       };
       // The context must be an Activity for the layout inflater, or this cast throws.
-      this.adapter = new AccountListAdapter(this.context, this.popupWindow, ((Activity)this.context).getLayoutInflater(), this.accounts, this.guestLoginUUID, this.accountCallback);
+      this.adapter = new AccountListAdapter(this.context, this.popupWindow, ((Activity)this.context).getLayoutInflater(), this.accounts, this.itemLayout, this.accountCallback);
       listView.setAdapter(this.adapter);
       this.adapter.notifyDataSetChanged();
    }
 
-   public final void toggle(View anchor, final CheckBox anchors, final int maxHeight, final AccountPopupListener listener) {
+   public final void toggle(View anchor, final CheckBox checkBox, final int maxHeight, final AccountPopupListener listener) {
       // Accounts are reloaded on every toggle. A null or empty list shows nothing.
       this.accounts = AccountStore.getAccounts();
 
@@ -121,13 +121,13 @@ public final class AccountPopupHelper {
          // Built only on the first call. Later calls reuse it along with the listener, height and
          // list captured then.
          if (this.popupWindow == null) {
-            this.buildPopup(anchor, anchors, maxHeight, listener);
+            this.buildPopup(anchor, checkBox, maxHeight, listener);
          }
 
          // A second toggle while the popup is showing closes it.
          if (!this.popupWindow.isShowing()) {
-            if (anchors != null) {
-               anchors.invalidate();
+            if (checkBox != null) {
+               checkBox.invalidate();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                int[] location = new int[2];

@@ -8,7 +8,7 @@ import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
  * Opens the login or register page in one reused dialog.
  */
 public final class LoginWebNavigator {
-    private LoginPageDialog loadingDialog;
+    private LoginPageDialog pageDialog;
     public LoginRegisterActivity loginActivity;
     public WebPopupDialog webDialog;
     public QaDialog qaDialog;
@@ -18,13 +18,13 @@ public final class LoginWebNavigator {
      */
     public final void loadLoginUrl(int mode) {
         // The dialog is created on first use and reused afterwards.
-        if (loadingDialog == null) {
-            loadingDialog = new LoginPageDialog(loginActivity);
+        if (pageDialog == null) {
+            pageDialog = new LoginPageDialog(loginActivity);
         }
 
         // The dialog is shown even when the URL is empty or unchanged and no load follows.
-        loadingDialog.show();
-        LoginPageDialog dialog = loadingDialog;
+        pageDialog.show();
+        LoginPageDialog dialog = pageDialog;
         String url;
         if (mode == 0) {
             url = AppConfig.loginUrl;

@@ -183,7 +183,7 @@ public final class PhoneLoginView extends BaseInflatedView {
    public final void initData() {
       class ClickListener implements View.OnClickListener {
          @Override
-         public final void onClick(View listener) {
+         public final void onClick(View view) {
             Animation animation = PhoneLoginView.this.getAnimation();
             // Clicks are ignored while this view's animation is still running.
             if (animation == null || animation.hasEnded()) {
@@ -192,12 +192,12 @@ public final class PhoneLoginView extends BaseInflatedView {
                   pendingAction = new Runnable() {
                      @Override
                      public final void run() {
-                        listener.performClick();
+                        view.performClick();
                      }
                   };
                }
 
-               if (listener == qaView) {
+               if (view == qaView) {
                   LoginWebNavigator navigator = presenter;
                   // The help dialog is built once per navigator and shown again on later clicks.
                   if (navigator.qaDialog == null) {
@@ -207,7 +207,7 @@ public final class PhoneLoginView extends BaseInflatedView {
                   return;
                }
 
-               if (listener == haveAccountView) {
+               if (view == haveAccountView) {
                   if (!protocolCheckBox.isChecked()) {
                      getAgreePolicyTipsDialog().show();
                      return;
@@ -216,7 +216,7 @@ public final class PhoneLoginView extends BaseInflatedView {
                   return;
                }
 
-               if (listener == fastGameView) {
+               if (view == fastGameView) {
                   if (!protocolCheckBox.isChecked()) {
                      getAgreePolicyTipsDialog().show();
                      return;
@@ -227,7 +227,7 @@ public final class PhoneLoginView extends BaseInflatedView {
                   return;
                }
 
-               if (listener == getCodeView) {
+               if (view == getCodeView) {
                   if (!protocolCheckBox.isChecked()) {
                      getAgreePolicyTipsDialog().show();
                      return;
@@ -266,7 +266,7 @@ public final class PhoneLoginView extends BaseInflatedView {
                   return;
                }
 
-               if (listener == loginButton) {
+               if (view == loginButton) {
                   if (!protocolCheckBox.isChecked()) {
                      getAgreePolicyTipsDialog().show();
                      return;
@@ -275,12 +275,12 @@ public final class PhoneLoginView extends BaseInflatedView {
                   return;
                }
 
-               if (listener == clearButton) {
+               if (view == clearButton) {
                   phoneInput.setText("");
                   return;
                }
 
-               if (listener == backButton) {
+               if (view == backButton) {
                   if (!protocolCheckBox.isChecked()) {
                      getAgreePolicyTipsDialog().show();
                      return;

@@ -244,15 +244,15 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
             if (LoginState.phoneFlowActive) {
                 phoneInputLayout.setVisibility(View.VISIBLE);
                 shutView.setVisibility(View.INVISIBLE);
-                showErrorTips(bindPhoneStr, bindPhoneDoStr, bindIdStr);
+                showStepFlow(bindPhoneStr, bindPhoneDoStr, bindIdStr);
             } else if (LoginState.idStepNext) {
                 idInputLayout.setVisibility(View.VISIBLE);
                 shutView.setVisibility(View.INVISIBLE);
-                showErrorTips(bindIdStr, bindPhoneStr, bindPhoneDoStr);
+                showStepFlow(bindIdStr, bindPhoneStr, bindPhoneDoStr);
             } else {
                 phoneInputLayout.setVisibility(View.VISIBLE);
                 shutView.setVisibility(View.VISIBLE);
-                showErrorTips(bindPhoneStr, bindPhoneDoStr, bindIdStr);
+                showStepFlow(bindPhoneStr, bindPhoneDoStr, bindIdStr);
             }
         } else if (LoginState.bindPhone) {
             phoneInputLayout.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
             String bindPhoneStr = getString(ResourceUtil.getResId(this, "string", "ls_input_phone"));
             String bindPhoneDoStr = getString(ResourceUtil.getResId(this, "string", "ls_verity_phone"));
 
-            showErrorTips(bindPhoneStr, bindPhoneDoStr);
+            showStepFlow(bindPhoneStr, bindPhoneDoStr);
 
             if (LoginState.phoneFlowActive) {
                 shutView.setVisibility(View.INVISIBLE);
@@ -308,8 +308,8 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
      * Each call adds a new step view below the error text, with side margins of 27dp and a top
      * margin of 14dp. The newest view becomes stepFlow.
      */
-    private void showErrorTips(String... strings) {
-        stepFlow = new StepFlowView(this, strings);
+    private void showStepFlow(String... titles) {
+        stepFlow = new StepFlowView(this, titles);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.BELOW, ResourceUtil.getResId(this, "id", "ls_tv_error_tips"));
         lp.setMargins(DensityUtil.dp2px(this, 27), DensityUtil.dp2px(this, 14), DensityUtil.dp2px(this, 27), 0);

@@ -37,8 +37,8 @@ public class LoginRegisterActivity extends Activity {
     public static String KEY_VIEW_STATE = "view_state";
 
     private MainPanelView mainPanelView;
-    private PhoneLoginView loginPanelView;
-    private AccountLoginView bindPanelView;
+    private PhoneLoginView phoneLoginView;
+    private AccountLoginView accountLoginView;
     public RegisterSuccessView registerSuccessView;
 
     public ViewGroup contentContainer;
@@ -134,8 +134,8 @@ public class LoginRegisterActivity extends Activity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        if (loginPanelView != null && loginPanelView.countDownTimer != null)
-            loginPanelView.countDownTimer.cancel();
+        if (phoneLoginView != null && phoneLoginView.countDownTimer != null)
+            phoneLoginView.countDownTimer.cancel();
         if (!finishing) {
             ActivityInfo activityInfo = DeviceInfoUtil.getLauncherActivityInfo(this);
             if (activityInfo != null)
@@ -153,21 +153,21 @@ public class LoginRegisterActivity extends Activity {
         switchAnimation = null;
         switch (state) {
             case 4:
-                if (loginPanelView == null) {
-                    loginPanelView = new PhoneLoginView(this);
-                    loginPanelView.setPresenter(new LoginWebNavigator(this));
+                if (phoneLoginView == null) {
+                    phoneLoginView = new PhoneLoginView(this);
+                    phoneLoginView.setPresenter(new LoginWebNavigator(this));
                 }
-                loginPanelView.setBackVisible(getIntent().getIntExtra(KEY_VIEW_STATE, 4) == 1);
-                contentContainer.addView(loginPanelView);
-                if (switchAnimation != null) loginPanelView.startAnimation(switchAnimation);
+                phoneLoginView.setBackVisible(getIntent().getIntExtra(KEY_VIEW_STATE, 4) == 1);
+                contentContainer.addView(phoneLoginView);
+                if (switchAnimation != null) phoneLoginView.startAnimation(switchAnimation);
                 break;
             case 5:
-                if (bindPanelView == null) {
-                    bindPanelView = new AccountLoginView(this);
-                    bindPanelView.setPresenter(new LoginHolder(this));
+                if (accountLoginView == null) {
+                    accountLoginView = new AccountLoginView(this);
+                    accountLoginView.setPresenter(new LoginHolder(this));
                 }
-                contentContainer.addView(bindPanelView);
-                if (switchAnimation != null) bindPanelView.startAnimation(switchAnimation);
+                contentContainer.addView(accountLoginView);
+                if (switchAnimation != null) accountLoginView.startAnimation(switchAnimation);
                 break;
             case 1:
                 mainPanelView = new MainPanelView(this);
