@@ -6,10 +6,10 @@ import com.fenterex.lib.utils.ToastUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginWebNavigator$1 implements Callback {
+public final class ErrorToastCallback implements Callback {
     final LoginWebNavigator navigator;
 
-    public LoginWebNavigator$1(LoginWebNavigator navigator) {
+    public ErrorToastCallback(LoginWebNavigator navigator) {
         this.navigator = navigator;
     }
 
