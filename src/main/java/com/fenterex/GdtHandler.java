@@ -10,12 +10,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends the GDT actions that BaseLoginView's messages stand for, on the GDT thread.
+ * Sends the GDT actions that GdtHelper's messages stand for, on the GDT thread.
  */
 public class GdtHandler extends Handler {
-    private final BaseLoginView gdtHelper;
+    private final GdtHelper gdtHelper;
 
-    public GdtHandler(BaseLoginView gdtHelper, Looper looper) {
+    public GdtHandler(GdtHelper gdtHelper, Looper looper) {
         super(looper);
         this.gdtHelper = gdtHelper;
     }

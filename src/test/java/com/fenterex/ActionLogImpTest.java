@@ -63,12 +63,12 @@ public class ActionLogImpTest {
     public void tearDown() throws Exception {
         GameRun.gameData().clear();
         GameRun.gameData().putAll(saved);
-        BaseLoginView gdt = BaseLoginView.getInstance();
+        GdtHelper gdt = GdtHelper.getInstance();
         if (gdt.handler != null) {
             gdt.handler.getLooper().quitSafely();
             gdt.handler = null;
         }
-        BaseLoginView.gdtInitialized = false;
+        GdtHelper.gdtInitialized = false;
         AppLogHelper.getInstance().enabled = false;
         TurboTracker.Holder.getInstance().enabled = false;
         GismConfigHolder.getInstance().initialized = false;

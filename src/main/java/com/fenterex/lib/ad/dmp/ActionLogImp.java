@@ -23,7 +23,7 @@ import com.kwai.monitor.log.TurboAgent;
 import com.kwai.monitor.log.TurboConfig;
 import com.fenterex.AppLogHelper;
 import com.fenterex.BaiduActionManager;
-import com.fenterex.BaseLoginView;
+import com.fenterex.GdtHelper;
 import com.fenterex.FirstRunTracker;
 import com.fenterex.GdtHandler;
 import com.fenterex.GismConfigHolder;
@@ -104,7 +104,7 @@ public class ActionLogImp {
         setPayAmountCelue(context, payAmount);
         // The threshold is checked against the argument, not the stored amount.
         if (payAmount >= LoginState.minPayAmount) {
-            BaseLoginView gdtHelper = BaseLoginView.getInstance();
+            GdtHelper gdtHelper = GdtHelper.getInstance();
             if (gdtHelper.gdtEnabled && gdtHelper.gdtInitialized && LoginState.ready &&
                     gdtHelper.handler != null) {
                 gdtHelper.handler.sendEmptyMessage(2);
@@ -151,7 +151,7 @@ public class ActionLogImp {
             }
         }
 
-        BaseLoginView gdtHelper = BaseLoginView.getInstance();
+        GdtHelper gdtHelper = GdtHelper.getInstance();
         final int fPayAmount = ActionLogImp.payAmount;
         if (gdtHelper.gdtEnabled && gdtHelper.gdtInitialized && LoginState.ready &&
                 gdtHelper.handler != null) {
@@ -189,7 +189,7 @@ public class ActionLogImp {
 
     @Keep
     public static void logRegister(Context context, String authCode) {
-        BaseLoginView gdtHelper = BaseLoginView.getInstance();
+        GdtHelper gdtHelper = GdtHelper.getInstance();
         if (gdtHelper.gdtEnabled && gdtHelper.gdtInitialized && LoginState.ready &&
                 gdtHelper.handler != null) {
             gdtHelper.handler.sendEmptyMessage(1);
@@ -219,9 +219,9 @@ public class ActionLogImp {
 
     @Keep
     public static void onCreate(Context context) {
-        BaseLoginView gdtHelper = BaseLoginView.getInstance();
+        GdtHelper gdtHelper = GdtHelper.getInstance();
         LSApplication appContext = LSApplication.getInstance();
-        if (BaseLoginView.gdtEnabled && LoginState.ready) {
+        if (GdtHelper.gdtEnabled && LoginState.ready) {
             GameData gameData = GameData.get(appContext);
             String actID = gameData.getProperty("gdtActionSetID");
             String seckey = gameData.getProperty("gdtSecretKey");
@@ -236,7 +236,7 @@ public class ActionLogImp {
                 }
                 try {
                     GDTAction.init(appContext, actID, seckey);
-                    BaseLoginView.gdtInitialized = true;
+                    GdtHelper.gdtInitialized = true;
                     gdtHelper.notPayAmount = notPayAmount;
                 } catch (Exception e) {
                 }
@@ -277,7 +277,7 @@ public class ActionLogImp {
             }
         }
 
-        BaseLoginView.getInstance().refreshGdt();
+        GdtHelper.getInstance().refreshGdt();
         GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
         if (gismConfigHolder.available && LoginState.ready && gismConfigHolder.initialized) {
             GismSDK.onLaunchApp();
@@ -302,7 +302,7 @@ public class ActionLogImp {
 
     @Keep
     public static void onDestroy(Context activity) {
-        BaseLoginView gdtHelper = BaseLoginView.getInstance();
+        GdtHelper gdtHelper = GdtHelper.getInstance();
         if (gdtHelper.handler != null) {
             gdtHelper.handler.removeCallbacksAndMessages(null);
         }
@@ -327,7 +327,7 @@ public class ActionLogImp {
 
     @Keep
     public static void onResume(Context activity) {
-        BaseLoginView.getInstance().refreshGdt();
+        GdtHelper.getInstance().refreshGdt();
         AppLogHelper.getInstance().reportResume(activity);
         TurboTracker.Holder.getInstance().onPageResume(activity);
     }

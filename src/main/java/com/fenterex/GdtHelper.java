@@ -7,7 +7,7 @@ import android.os.Handler;
  * handler, which ActionLogImp.onCreate creates; messages: 0 start app, 1 register, 2 complete
  * order, 3 purchase with the amount in hundredths in arg1.
  */
-public class BaseLoginView {
+public class GdtHelper {
     /**
      * 判断有无GDT SDK
      */
@@ -29,10 +29,10 @@ public class BaseLoginView {
         }
     }
 
-    private BaseLoginView() {
+    private GdtHelper() {
     }
 
-    public static BaseLoginView getInstance() {
+    public static GdtHelper getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -46,6 +46,6 @@ public class BaseLoginView {
     }
 
     static final class InstanceHolder {
-        private static final BaseLoginView INSTANCE = new BaseLoginView();
+        private static final GdtHelper INSTANCE = new GdtHelper();
     }
 }
