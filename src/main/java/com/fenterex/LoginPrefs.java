@@ -25,8 +25,8 @@ public final class LoginPrefs extends PreferenceUtils {
         putString(context, SdkConstants.loginAccountKey, uid);
     }
 
-    public static void setLastPhone(Context context, String phone) {
-        putString(context, SdkConstants.lsDmpLogKey, phone);
+    public static void setLastAccount(Context context, String account) {
+        putString(context, SdkConstants.lsDmpLogKey, account);
     }
 
     public static void setLoginFlag(Context context, boolean status) {
@@ -46,7 +46,7 @@ public final class LoginPrefs extends PreferenceUtils {
         return false;
     }
 
-    public static String getLastAppName(Context context) {
+    public static String getLastAccount(Context context) {
         return getString(context, SdkConstants.lsDmpLogKey, "");
     }
 

@@ -36,7 +36,7 @@ public final class LoginUtil {
         user.setIdcard(data.optString("idcard"));
         AccountStore.saveAccount(user);
         CoreData.getInstance().setUser(user);
-        LoginPrefs.setLastPhone(context, acc);
+        LoginPrefs.setLastAccount(context, acc);
         LoginPrefs.setZippedLastAppName(context, pwd);
 
         LoginState.bindPhone = data.optInt("bind_phone") == 1;

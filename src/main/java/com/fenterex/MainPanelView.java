@@ -89,7 +89,7 @@ public final class MainPanelView extends LinearLayout implements View.OnClickLis
         addView(bottomRow, bottomParams);
 
         // 以最后登录的账号为准, 否则取历史记录的最后一条
-        account = LoginPrefs.getLastAppName(activity);
+        account = LoginPrefs.getLastAccount(activity);
         password = LoginPrefs.getUnzippedAccountJson(activity);
         List<AccountInfo> historyAccounts = AccountStore.getAccounts();
         if (TextUtils.isEmpty(account) && historyAccounts != null && historyAccounts.size() > 0) {

@@ -45,7 +45,7 @@ public class AccountStoreTest {
         GameRun.signIn(account, "pass123");
 
         assertEquals("[" + account + ":pass123]", names().toString());
-        assertEquals(account, LoginPrefs.getLastAppName(app));
+        assertEquals(account, LoginPrefs.getLastAccount(app));
         assertEquals("pass123", LoginPrefs.getUnzippedAccountJson(app));
 
         LSCore.getInstance().login(main);

@@ -217,7 +217,7 @@ public class WebPageTest {
         assertEquals("Security", answers[4]);
 
         GameRun.fromPage(() -> sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13912345678\",\"pwd\":\"newpass1\"}"));
-        assertEquals("13912345678", LoginPrefs.getLastAppName(main));
+        assertEquals("13912345678", LoginPrefs.getLastAccount(main));
         assertEquals("newpass1", LoginPrefs.getUnzippedAccountJson(main));
         List<AccountInfo> saved = AccountStore.getAccounts();
         AccountInfo last = saved.get(saved.size() - 1);
@@ -231,7 +231,7 @@ public class WebPageTest {
             sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13900000000\",\"pwd\":\"other1\"}");
         });
         assertEquals("", answers[0] + answers[1]);
-        assertEquals("13912345678 newpass1", LoginPrefs.getLastAppName(main) + " " + LoginPrefs.getUnzippedAccountJson(main));
+        assertEquals("13912345678 newpass1", LoginPrefs.getLastAccount(main) + " " + LoginPrefs.getUnzippedAccountJson(main));
 
         GameRun.fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
         FullScreenNoticeDialog dialog = GameRun.shown(FullScreenNoticeDialog.class);

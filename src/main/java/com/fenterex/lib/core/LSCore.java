@@ -137,7 +137,7 @@ public class LSCore {
      * 记住了账号和密码时弹出快速登录, 否则打开登录界面(有登录过的账号时进主面板, 否则进手机号登录)
      */
     public void login(Activity activity) {
-        String account = LoginPrefs.getLastAppName(activity);
+        String account = LoginPrefs.getLastAccount(activity);
         String password = LoginPrefs.getUnzippedAccountJson(activity);
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
             FastLoginDialog dialog = new FastLoginDialog(activity);

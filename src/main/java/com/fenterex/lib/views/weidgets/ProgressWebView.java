@@ -350,7 +350,7 @@ public class ProgressWebView extends WebView {
                 String pwd = "";
                 String uid = "";
                 String phone = "";
-                String account = LoginPrefs.getLastAppName(appContext);
+                String account = LoginPrefs.getLastAccount(appContext);
 
                 JSONObject jsonObject = new JSONObject(json);
                 if (!jsonObject.isNull("type")) {
@@ -382,7 +382,7 @@ public class ProgressWebView extends WebView {
                 }
                 if (!type.equals("changepwd")) {
                     if (type.equals("forgetpwd")) {
-                        LoginPrefs.setLastPhone(appContext, account);
+                        LoginPrefs.setLastAccount(appContext, account);
                         LoginState.stateChanged = true;
                     }
                 }

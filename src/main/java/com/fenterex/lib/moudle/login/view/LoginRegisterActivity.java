@@ -207,7 +207,7 @@ public class LoginRegisterActivity extends Activity {
         super.onResume();
         if (LoginState.stateChanged) {
             if (mainPanelView != null) {
-                String accName = LoginPrefs.getLastAppName(this);
+                String accName = LoginPrefs.getLastAccount(this);
                 String pwd = LoginPrefs.getUnzippedAccountJson(this);
                 mainPanelView.accountText.setText(accName);
                 mainPanelView.account = accName;

@@ -60,7 +60,7 @@ public class RegisterSuccessView extends LinearLayout implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             pwd.setElevation(DensityUtil.dipToPx(getContext(), 2));
 
-        String account = LoginPrefs.getLastAppName(context);
+        String account = LoginPrefs.getLastAccount(context);
         String password = LoginPrefs.getUnzippedAccountJson(context);
 
         user.setText(context.getResources().getString(ResourceUtil.getResId(context, "string", "ls_acc_"), account));
