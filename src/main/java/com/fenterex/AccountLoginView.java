@@ -303,7 +303,7 @@ public final class AccountLoginView extends BaseInflatedView {
 
 		// 初始化内容需要放在监听器之后再操作， 以最后登录的为准
 		final String lastAccount = LoginPrefs.getLastAccount(this.context);
-		final String lastPassword = LoginPrefs.getUnzippedAccountJson(this.context);
+		final String lastPassword = LoginPrefs.getUnzippedPassword(this.context);
 
 		List<AccountInfo> historyAccounts = AccountStore.getAccounts();
 

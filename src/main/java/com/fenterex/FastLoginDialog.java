@@ -128,7 +128,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                                                 String savedPhone = "";
                                                 String savedAppName = "";
                                                 String savedUid = "";
-                                                LoginPrefs.setZippedLastAppName(
+                                                LoginPrefs.setZippedPassword(
                                                         context,
                                                         ""
                                                 );

@@ -51,11 +51,11 @@ public final class LoginPrefs extends PreferenceUtils {
     }
 
     /**
-     * Stores the compressed form under loginCodeKey. getUnzippedAccountJson reads that same key
+     * Stores the compressed form under loginCodeKey. getUnzippedPassword reads that same key
      * and reverses the compression, so the two methods must keep the same key and codec.
      */
-    public static void setZippedLastAppName(Context context, String jsonStr) {
-        String zippedJson = ZipString.json2ZipString(jsonStr);
+    public static void setZippedPassword(Context context, String password) {
+        String zippedJson = ZipString.json2ZipString(password);
         putString(context, SdkConstants.loginCodeKey, zippedJson);
     }
 
@@ -63,7 +63,7 @@ public final class LoginPrefs extends PreferenceUtils {
         putBoolean(context, SdkConstants.loginGameNameKey, status);
     }
 
-    public static String getUnzippedAccountJson(Context context) {
+    public static String getUnzippedPassword(Context context) {
         return ZipString.zipString2Json(getString(context, SdkConstants.loginCodeKey, ""));
     }
 

@@ -37,7 +37,7 @@ public final class LoginUtil {
         AccountStore.saveAccount(user);
         CoreData.getInstance().setUser(user);
         LoginPrefs.setLastAccount(context, acc);
-        LoginPrefs.setZippedLastAppName(context, pwd);
+        LoginPrefs.setZippedPassword(context, pwd);
 
         LoginState.bindPhone = data.optInt("bind_phone") == 1;
         LoginState.bindId = data.optInt("bind_id") == 1;

@@ -90,7 +90,7 @@ public final class MainPanelView extends LinearLayout implements View.OnClickLis
 
         // 以最后登录的账号为准, 否则取历史记录的最后一条
         account = LoginPrefs.getLastAccount(activity);
-        password = LoginPrefs.getUnzippedAccountJson(activity);
+        password = LoginPrefs.getUnzippedPassword(activity);
         List<AccountInfo> historyAccounts = AccountStore.getAccounts();
         if (TextUtils.isEmpty(account) && historyAccounts != null && historyAccounts.size() > 0) {
             account = historyAccounts.get(historyAccounts.size() - 1).getAccount();

@@ -46,7 +46,7 @@ public class AccountStoreTest {
 
         assertEquals("[" + account + ":pass123]", names().toString());
         assertEquals(account, LoginPrefs.getLastAccount(app));
-        assertEquals("pass123", LoginPrefs.getUnzippedAccountJson(app));
+        assertEquals("pass123", LoginPrefs.getUnzippedPassword(app));
 
         LSCore.getInstance().login(main);
         FastLoginDialog fast = GameRun.shown(FastLoginDialog.class);
@@ -70,12 +70,12 @@ public class AccountStoreTest {
     @Test
     public void zippedPreferencesReadBackAsWritten() {
         String json = "{\"account\":\"玩家一号\",\"password\":\"p@ss word\"}";
-        LoginPrefs.setZippedLastAppName(app, json);
+        LoginPrefs.setZippedPassword(app, json);
         assertFalse(PreferenceUtils.getString(app, SdkConstants.loginCodeKey, "").contains("玩家"));
-        assertEquals(json, LoginPrefs.getUnzippedAccountJson(app));
+        assertEquals(json, LoginPrefs.getUnzippedPassword(app));
 
-        LoginPrefs.setZippedLastAppName(app, "");
-        assertEquals("", LoginPrefs.getUnzippedAccountJson(app));
+        LoginPrefs.setZippedPassword(app, "");
+        assertEquals("", LoginPrefs.getUnzippedPassword(app));
         assertEquals("", ZipString.zipString2Json("not zipped"));
     }
 }

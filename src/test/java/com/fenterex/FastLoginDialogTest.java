@@ -29,7 +29,7 @@ public class FastLoginDialogTest {
     private static FastLoginDialog openBanner(String account, String savedPassword) throws Exception {
         GameRun.initSdk();
         GameRun.signIn(account, "pw" + account);
-        LoginPrefs.setZippedLastAppName(CoreData.getInstance().getContext(), savedPassword);
+        LoginPrefs.setZippedPassword(CoreData.getInstance().getContext(), savedPassword);
         GameRun.game().callNative("SDK_LOGIN", "");
         GameRun.idle();
         FastLoginDialog banner = GameRun.shown(FastLoginDialog.class);
@@ -82,7 +82,7 @@ public class FastLoginDialogTest {
         Context context = openBanner("5500203", "changed").getContext();
         GameRun.idleFor(1500);
         assertTrue(GameRun.until(() -> "密码错误!".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("", LoginPrefs.getUnzippedAccountJson(context));
+        assertEquals("", LoginPrefs.getUnzippedPassword(context));
         List<AccountInfo> saved = AccountStore.getAccounts();
         assertEquals("5500203", saved.get(saved.size() - 1).getAccount());
         assertEquals("", saved.get(saved.size() - 1).getPassword());

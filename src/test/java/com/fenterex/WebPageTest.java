@@ -218,7 +218,7 @@ public class WebPageTest {
 
         GameRun.fromPage(() -> sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13912345678\",\"pwd\":\"newpass1\"}"));
         assertEquals("13912345678", LoginPrefs.getLastAccount(main));
-        assertEquals("newpass1", LoginPrefs.getUnzippedAccountJson(main));
+        assertEquals("newpass1", LoginPrefs.getUnzippedPassword(main));
         List<AccountInfo> saved = AccountStore.getAccounts();
         AccountInfo last = saved.get(saved.size() - 1);
         assertEquals("13912345678 newpass1", last.getAccount() + " " + last.getPassword());
@@ -231,7 +231,7 @@ public class WebPageTest {
             sdkWeb.updateInfo("{\"type\":\"forgetpwd\",\"phone\":\"13900000000\",\"pwd\":\"other1\"}");
         });
         assertEquals("", answers[0] + answers[1]);
-        assertEquals("13912345678 newpass1", LoginPrefs.getLastAccount(main) + " " + LoginPrefs.getUnzippedAccountJson(main));
+        assertEquals("13912345678 newpass1", LoginPrefs.getLastAccount(main) + " " + LoginPrefs.getUnzippedPassword(main));
 
         GameRun.fromPage(() -> sdkWeb.showWebDialog(new JSONObject().put("url", PAGE + "gift").toString()));
         FullScreenNoticeDialog dialog = GameRun.shown(FullScreenNoticeDialog.class);

@@ -138,7 +138,7 @@ public class LSCore {
      */
     public void login(Activity activity) {
         String account = LoginPrefs.getLastAccount(activity);
-        String password = LoginPrefs.getUnzippedAccountJson(activity);
+        String password = LoginPrefs.getUnzippedPassword(activity);
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
             FastLoginDialog dialog = new FastLoginDialog(activity);
             dialog.phone = account;

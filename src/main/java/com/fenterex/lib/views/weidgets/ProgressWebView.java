@@ -378,7 +378,7 @@ public class ProgressWebView extends WebView {
                 }
 
                 if (!jsonObject.isNull("pwd")) {
-                    LoginPrefs.setZippedLastAppName(appContext, pwd);
+                    LoginPrefs.setZippedPassword(appContext, pwd);
                 }
                 if (!type.equals("changepwd")) {
                     if (type.equals("forgetpwd")) {

@@ -208,7 +208,7 @@ public class LoginRegisterActivity extends Activity {
         if (LoginState.stateChanged) {
             if (mainPanelView != null) {
                 String accName = LoginPrefs.getLastAccount(this);
-                String pwd = LoginPrefs.getUnzippedAccountJson(this);
+                String pwd = LoginPrefs.getUnzippedPassword(this);
                 mainPanelView.accountText.setText(accName);
                 mainPanelView.account = accName;
                 mainPanelView.password = pwd;

@@ -61,7 +61,7 @@ public class RegisterSuccessView extends LinearLayout implements View.OnClickLis
             pwd.setElevation(DensityUtil.dipToPx(getContext(), 2));
 
         String account = LoginPrefs.getLastAccount(context);
-        String password = LoginPrefs.getUnzippedAccountJson(context);
+        String password = LoginPrefs.getUnzippedPassword(context);
 
         user.setText(context.getResources().getString(ResourceUtil.getResId(context, "string", "ls_acc_"), account));
 
