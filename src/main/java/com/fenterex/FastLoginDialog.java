@@ -31,8 +31,8 @@ import java.util.List;
  */
 public final class FastLoginDialog extends Dialog implements View.OnClickListener {
 
-    public String phone;
     public String account;
+    public String password;
     long shownAtMillis;
     ContentLayout contentLayout;
     /**
@@ -73,10 +73,10 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     break;
                 case 3:
                     Context context = getContext();
-                    String phone1 = phone;
-                    String uid = account;
+                    String loginAccount = account;
+                    String loginPassword = password;
                     // Only empty strings trigger the fallback here.
-                    if ("".equals(phone1) || "".equals(uid)) {
+                    if ("".equals(loginAccount) || "".equals(loginPassword)) {
                         ToastUtil.toast(
                                 context,
                                 "登录出了点小差错，请尝试重新登录"
@@ -96,8 +96,8 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                     LoginApi.prepare();
                     LoginApi.login(
                             context,
-                            phone1,
-                            uid,
+                            loginAccount,
+                            loginPassword,
                             false,
                             new com.fenterex.lib.http.Callback() {
                                 @Override
@@ -112,8 +112,8 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                                         if (!LoginUtil.parseLoginResult(
                                                 context,
                                                 result,
-                                                phone1,
-                                                uid,
+                                                loginAccount,
+                                                loginPassword,
                                                 false
                                         )) {
                                             String message;
@@ -124,7 +124,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                                                     "密码错误!"
                                             )) {
                                                 // All three stay "" when no stored account matches
-                                                // phone1.
+                                                // loginAccount.
                                                 String savedPhone = "";
                                                 String savedAppName = "";
                                                 String savedUid = "";
@@ -146,20 +146,20 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                                                     for (int i = 0; i < accounts.size(); i++) {
                                                         if (accounts.get(i)
                                                                 .getAccount()
-                                                                .equals(phone1)) {
+                                                                .equals(loginAccount)) {
                                                             savedPhone = accounts.get(i).getPhone();
                                                             savedAppName = accounts.get(i)
                                                                     .getAppname();
                                                             savedUid = accounts.get(i)
                                                                     .getUid();
                                                             AccountStore.removeAccount(
-                                                                    phone1
+                                                                    loginAccount
                                                             );
                                                         }
                                                     }
                                                 }
                                                 AccountInfo info = new AccountInfo();
-                                                info.setAccount(phone1);
+                                                info.setAccount(loginAccount);
                                                 info.setPhone(savedPhone);
                                                 info.setAppname(savedAppName);
                                                 info.setUid(savedUid);
@@ -213,7 +213,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
     };
     /**
      * Resolved during field initialisation, after the Dialog constructor has set the context. The
-     * text is filled with phone in show().
+     * text is filled with account in show().
      */
     private final String tipFormat = ResourceUtils.getString(
             getContext(),
@@ -326,7 +326,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
             TextView label = contentLayout.userLabel;
             String tip = String.format(
                     tipFormat,
-                    phone
+                    account
             );
             // The two-argument fromHtml needs API 24.
             label.setText(

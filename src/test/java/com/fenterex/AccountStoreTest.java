@@ -51,8 +51,8 @@ public class AccountStoreTest {
         LSCore.getInstance().login(main);
         FastLoginDialog fast = GameRun.shown(FastLoginDialog.class);
         assertNotNull(fast);
-        assertEquals(account, fast.phone);
-        assertEquals("pass123", fast.account);
+        assertEquals(account, fast.account);
+        assertEquals("pass123", fast.password);
     }
 
     @Test

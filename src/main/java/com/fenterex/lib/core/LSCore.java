@@ -141,8 +141,8 @@ public class LSCore {
         String password = LoginPrefs.getUnzippedPassword(activity);
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
             FastLoginDialog dialog = new FastLoginDialog(activity);
-            dialog.phone = account;
-            dialog.account = password;
+            dialog.account = account;
+            dialog.password = password;
             dialog.show();
             return;
         }
