@@ -142,8 +142,8 @@ public final class AccountLoginView extends BaseInflatedView {
 				} else if (v == accountMoreCheckBox) { // 点击更多
 					LoginHolder holder = presenter;
 					// A new popup is built on every tap, replacing the previous reference.
-					holder.loader = new AccountPopupHelper(holder.loginActivity, "ls_account_item");
-					holder.loader.toggle(
+					holder.accountPopup = new AccountPopupHelper(holder.loginActivity, "ls_account_item");
+					holder.accountPopup.toggle(
 							accountLayout,
 							accountMoreCheckBox,
 							120,

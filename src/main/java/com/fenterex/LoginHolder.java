@@ -3,11 +3,11 @@ package com.fenterex;
 import com.fenterex.lib.moudle.login.view.LoginRegisterActivity;
 
 /**
- * Only loginActivity is set here. loader and webDialog start null.
+ * Only loginActivity is set here. accountPopup and webDialog start null.
  */
 public final class LoginHolder {
     public LoginRegisterActivity loginActivity;
-    public AccountPopupHelper loader;
+    public AccountPopupHelper accountPopup;
     public QaDialog qaDialog;
     public WebPopupDialog webDialog;
 

@@ -143,10 +143,10 @@ public final class MainPanelView extends LinearLayout implements View.OnClickLis
         } else if (v == otherAccountButton) {
             activity.switchState(5);
         } else if (v == accountLayout && moreView.getVisibility() == VISIBLE) {
-            if (presenter.loader == null) {
-                presenter.loader = new AccountPopupHelper(activity, "ls_account_item");
+            if (presenter.accountPopup == null) {
+                presenter.accountPopup = new AccountPopupHelper(activity, "ls_account_item");
             }
-            presenter.loader.toggle(accountLayout, null, 120, new AccountPopupHelper.AccountPopupListener() {
+            presenter.accountPopup.toggle(accountLayout, null, 120, new AccountPopupHelper.AccountPopupListener() {
                 @Override
                 public void onAccountSelected(String username, String pwd, long loginTime) {
                     account = username;
