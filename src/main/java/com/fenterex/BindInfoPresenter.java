@@ -13,9 +13,9 @@ public final class BindInfoPresenter {
         this.activity = activity;
     }
 
-    public final void submitBindInfo(String token, final BindResultListener listener) {
+    public final void requestBindCode(String phone, final BindResultListener listener) {
         LoginApi.ensureInit();
-        LoginApi.postBindInfo(this.activity, token, CoreData.getInstance().getUser().getToken(), new Callback() {
+        LoginApi.requestBindCode(this.activity, phone, CoreData.getInstance().getUser().getToken(), new Callback() {
             @Override
             public final void callback(String response) {
                 try {

@@ -112,7 +112,7 @@ public final class LoginApi {
     /**
      * Asks for the SMS code that bindPhone then sends back.
      */
-    public static void postBindInfo(Context ctx, String phone, String token, Callback callback) {
+    public static void requestBindCode(Context ctx, String phone, String token, Callback callback) {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("phone", phone);
         params.put("token", token);

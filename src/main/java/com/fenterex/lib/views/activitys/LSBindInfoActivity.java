@@ -440,7 +440,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
                 contentLayout.startAnimation(shakeAnimation);
                 return;
             }
-            smsHelper.submitBindInfo(phone, new BindInfoPresenter.BindResultListener() {
+            smsHelper.requestBindCode(phone, new BindInfoPresenter.BindResultListener() {
                 @Override
                 public void onSuccess() {
                     switchView(phoneInputLayout, codeInputLayout, LoginState.phoneFlowActive);
@@ -569,7 +569,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
             // Disabled straight away so repeated taps don't send several requests. Only a failure
             // enables it here. After a success, the countdown keeps it disabled until onFinish.
             retryText.setEnabled(false);
-            smsHelper.submitBindInfo(phoneNumber, new BindInfoPresenter.BindResultListener() {
+            smsHelper.requestBindCode(phoneNumber, new BindInfoPresenter.BindResultListener() {
                 @Override
                 public void onSuccess() {
                     retryText.setTextColor(ResourceUtil.getColor(LSBindInfoActivity.this, "ls_text_gray_dark"));
