@@ -109,7 +109,7 @@ public class StepFlowView extends LinearLayout {
      * Moves on to the next step: the line to it is coloured and its marker grows in. At the last
      * step nothing changes.
      */
-    public void reset() {
+    public void nextStep() {
         if (currentStep >= steps.size() - 1) {
             return;
         }

@@ -299,7 +299,7 @@ public class LSBindInfoActivity extends Activity implements View.OnClickListener
         destinationView.startAnimation(slideInRight);
 
         if (stepFlow != null) {
-            stepFlow.reset();
+            stepFlow.nextStep();
         }
         errorTips.setText("");
     }
