@@ -57,9 +57,8 @@ public class BaiduActionManager {
      * percent of 30 is in. The decision is stored so later runs reuse it.
      */
     public final boolean isInRollout() {
-        short p = rolloutPercent;
         boolean inRollout;
-        if (p>0) {
+        if (rolloutPercent > 0) {
             if (cachedBucket == 0) {
                 
                 // stored bucket: 1 = in rollout, 2 = excluded, 0 = not decided yet

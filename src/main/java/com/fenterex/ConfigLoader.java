@@ -35,8 +35,7 @@ public final class ConfigLoader {
         }
         if (!config.isNull("partner")) {
             AppConfig.partner = config.optString("partner");
-            String partner = AppConfig.partner;
-            LoginPrefs.setScopedString(context, ParamKeys.obtainMacKey, partner);
+            LoginPrefs.setScopedString(context, ParamKeys.obtainMacKey, AppConfig.partner);
         }
         JSONArray notice = config.optJSONArray("notice");
         if (notice != null) {

@@ -152,38 +152,34 @@ public class ActionLogImp {
         }
 
         GdtHelper gdtHelper = GdtHelper.getInstance();
-        final int fPayAmount = ActionLogImp.payAmount;
         if (gdtHelper.gdtEnabled && gdtHelper.gdtInitialized && LoginState.ready &&
                 gdtHelper.handler != null) {
             // The amount travels in both arg1 and arg2 of the message.
-            Message msg = gdtHelper.handler.obtainMessage(3, fPayAmount, fPayAmount);
+            Message msg = gdtHelper.handler.obtainMessage(3, payAmount, payAmount);
             msg.sendToTarget();
         }
 
         GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
-        final int iPayAmount = ActionLogImp.payAmount;
         if (gismConfigHolder.available && LoginState.ready && gismConfigHolder.initialized) {
-            GismSDK.onEvent(GismEventBuilder.onPayEvent().isPaySuccess(true).payAmount(iPayAmount / 100f).build());
-            sendMoneyEvent(iPayAmount, null);
+            GismSDK.onEvent(GismEventBuilder.onPayEvent().isPaySuccess(true).payAmount(payAmount / 100f).build());
+            sendMoneyEvent(payAmount, null);
         }
         BaiduActionManager baiduManager = BaiduActionManager.getInstance();
-        final int bdPayAmount = ActionLogImp.payAmount;
         if (baiduManager.isActive()) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("purchase_money", bdPayAmount);
+                jsonObject.put("purchase_money", payAmount);
                 BaiduAction.logAction("PURCHASE", jsonObject);
-                sendMoneyEvent(bdPayAmount, null);
+                sendMoneyEvent(payAmount, null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
         TurboTracker turboTracker = TurboTracker.Holder.getInstance();
-        final int purPayAmount = ActionLogImp.payAmount;
         if (turboTracker.isReady()) {
-            TurboAgent.onPay(purPayAmount / 100.0);
-            sendMoneyEvent(purPayAmount, null);
+            TurboAgent.onPay(payAmount / 100.0);
+            sendMoneyEvent(payAmount, null);
         }
     }
 
