@@ -99,11 +99,11 @@ public class CoreData {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // Roaming demotes some subtypes. For example, subtype 13 while roaming skips this
                 // branch, matches none of the later lists, and ends as "2G".
-                if (subType == 13 && !telephonyManager.isNetworkRoaming()) {
+                if (subType == TelephonyManager.NETWORK_TYPE_LTE && !telephonyManager.isNetworkRoaming()) {
                     type = 4;
-                } else if (subType == 3 || subType == 8 || (subType == 5 && !telephonyManager.isNetworkRoaming())) {
+                } else if (subType == TelephonyManager.NETWORK_TYPE_UMTS || subType == TelephonyManager.NETWORK_TYPE_HSDPA || (subType == TelephonyManager.NETWORK_TYPE_EVDO_0 && !telephonyManager.isNetworkRoaming())) {
                     type = 3;
-                } else if (subType == 1 || subType == 2 || (subType == 4 && !telephonyManager.isNetworkRoaming())) {
+                } else if (subType == TelephonyManager.NETWORK_TYPE_GPRS || subType == TelephonyManager.NETWORK_TYPE_EDGE || (subType == TelephonyManager.NETWORK_TYPE_CDMA && !telephonyManager.isNetworkRoaming())) {
                     type = 2;
                 } else {
                     //其他移动网络按2G处理
