@@ -62,29 +62,29 @@ public class BaiduActionManager {
             if (cachedBucket == 0) {
                 
                 // stored bucket: 1 = in rollout, 2 = excluded, 0 = not decided yet
-                long logRegTail = PreferenceUtils.getInt(LSApplication.getInstance(), logRegStartKey);
-                if (logRegTail == 0) {
+                long bucket = PreferenceUtils.getInt(LSApplication.getInstance(), logRegStartKey);
+                if (bucket == 0) {
                     try {
                         CRC32 crc32 = new CRC32();
                         crc32.update(DeviceInfoUtil.getDeviceId(LSApplication.getInstance()).getBytes());
-                        logRegTail = crc32.getValue() % 100;
+                        bucket = crc32.getValue() % 100;
                     } catch (Exception e) {
                         try {
                             // Falls back to a random value from 0 to 99 when the device id cannot
                             // be hashed.
-                            logRegTail = new Random().nextInt(100);
+                            bucket = new Random().nextInt(100);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                         e.printStackTrace();
                     }
-                    inRollout = logRegTail >= rolloutPercent;
+                    inRollout = bucket >= rolloutPercent;
 
                     cachedBucket = !inRollout ? 2 : 1;
                     PreferenceUtils.putInt(LSApplication.getInstance(), logRegStartKey, cachedBucket);
                 } else {
                     // The stored number is the bucket code, not the hash remainder.
-                    inRollout = logRegTail == 1;
+                    inRollout = bucket == 1;
                     cachedBucket = inRollout ? 1 : 2;
                 }
                 

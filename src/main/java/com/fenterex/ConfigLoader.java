@@ -71,9 +71,9 @@ public final class ConfigLoader {
             }
         }
         if (FeatureFlags.ballMode != 0 && !config.isNull("ball") && (ball = config.optJSONArray("ball")) != null && ball.length() > 0) {
-            final String tmpUrl = ball.optString(0);
-            if (!TextUtils.isEmpty(tmpUrl)) {
-                final WebViewHolder webViewHolder = WebViewHolder.create(CoreData.getInstance().getContext(), tmpUrl);
+            final String ballUrl = ball.optString(0);
+            if (!TextUtils.isEmpty(ballUrl)) {
+                final WebViewHolder webViewHolder = WebViewHolder.create(CoreData.getInstance().getContext(), ballUrl);
                 FloatWindowManager fwm = FloatWindowManager.getInstance();
 
                 Activity activity = CoreData.getInstance().getActivity();

@@ -46,10 +46,10 @@ public final class TurboTracker {
     /**
      * 通知TurboSDK页面进入
      */
-    public final void onPageResume(Context contextRef) {
+    public final void onPageResume(Context context) {
         if (isReady()) {
             // The context must be an Activity, or this cast throws.
-            TurboAgent.onPageResume((Activity) contextRef);
+            TurboAgent.onPageResume((Activity) context);
         }
     }
 

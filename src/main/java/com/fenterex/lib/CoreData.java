@@ -28,7 +28,7 @@ public class CoreData {
 
 
     private GameData gameData;
-    private LSOrder LSOrder;
+    private LSOrder order;
     private AccountInfo user;
 
     private LSListener listener;
@@ -126,7 +126,7 @@ public class CoreData {
     }
 
     public LSOrder getOrder() {
-        return LSOrder;
+        return order;
     }
 
 
@@ -192,7 +192,7 @@ public class CoreData {
     }
 
     public void setOrder(LSOrder order) {
-        this.LSOrder = order;
+        this.order = order;
     }
 
     public void setUser(AccountInfo user) {

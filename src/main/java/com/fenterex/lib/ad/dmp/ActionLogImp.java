@@ -64,13 +64,13 @@ public class ActionLogImp {
         GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
         if (gismConfigHolder.available && LoginState.ready) {
             GameData gameData = GameData.get(application);
-            String name = gameData.getProperty("uc_dmp_appid");
-            String channel = gameData.getProperty("uc_dmp_appname");
-            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(channel)) {
+            String appId = gameData.getProperty("uc_dmp_appid");
+            String appName = gameData.getProperty("uc_dmp_appname");
+            if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(appName)) {
                 if (gameData.getDebug() == 1) {
                     GismSDK.debug();
                 }
-                GismSDK.init(GismConfig.newBuilder(application).appID(name).appName(channel)
+                GismSDK.init(GismConfig.newBuilder(application).appID(appId).appName(appName)
                         .appChannel(gameData.getProperty("uc_dmp_appch", "uc")).build());
                 gismConfigHolder.initialized = true;
             }
@@ -291,9 +291,9 @@ public class ActionLogImp {
         boolean hasPermission = PermissionUtil.hasPermission(CoreData.getInstance().getContext(), Manifest.permission.READ_PHONE_STATE);
         // Converts the boolean into the grant-result format forwardPermissionResult takes, as if a
         // permission request had just returned.
-        int PERMISSION_GRANTED = hasPermission ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        int grantResult = hasPermission ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         BaiduActionManager.getInstance().forwardPermissionResult(1024, new String[]{Manifest.permission.READ_PHONE_STATE},
-                new int[]{PERMISSION_GRANTED});
+                new int[]{grantResult});
     }
 
     @Keep
