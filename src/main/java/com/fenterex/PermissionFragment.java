@@ -81,7 +81,7 @@ public final class PermissionFragment extends Fragment {
         int requestCode;
 
         do {
-            // Codes range from 0 to 64534. At most 10 draws are made to avoid a code that is still
+            // Codes range from 0 to 65534. At most 10 draws are made to avoid a code that is still
             // pending.
             requestCode = random.nextInt(65535);
             tryCount += 1;
