@@ -8,7 +8,6 @@ import com.fenterex.lib.ad.dmp.ActionLogImp;
 import com.fenterex.lib.core.GameCore;
 import com.fenterex.lib.http.Callback;
 import com.fenterex.lib.model.order.LSOrder;
-import com.fenterex.lib.platform.BasePlatform;
 import com.fenterex.lib.utils.ToastUtil;
 
 import org.json.JSONArray;
@@ -33,8 +32,7 @@ public final class LazySingleton$1 implements Callback {
         Context ctx = capturedContext;
         LSOrder order = capturedOrder;
         try {
-        	String str = result;
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(result);
             int code = json.getInt("code");
         	String msg = json.getString("msg");
         	if (code == 0) {
@@ -102,7 +100,7 @@ public final class LazySingleton$1 implements Callback {
         // Platform payment runs even after a failure, and is skipped only while a notice page is
         // flagged as shown.
         if (!LoginState.noticeShown) {
-            ((BasePlatform) GameCore.sdkapi).pay(capturedContext, capturedOrder, result);
+            GameCore.sdkapi.pay(capturedContext, capturedOrder, result);
         }
     }
 }
