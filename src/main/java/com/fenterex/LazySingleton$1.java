@@ -17,20 +17,18 @@ import org.json.JSONObject;
  * Handles the order-creation response, then decides whether platform payment proceeds.
  */
 public final class LazySingleton$1 implements Callback {
-    final LazySingleton capturedSingleton;
-    final Context capturedContext;
-    final LSOrder capturedOrder;
+    final LazySingleton creator;
+    final Context context;
+    final LSOrder order;
 
-    public LazySingleton$1(LazySingleton thiz, Context ctx, LSOrder order) {
-        this.capturedSingleton = thiz;
-        this.capturedContext = ctx;
-        this.capturedOrder = order;
+    public LazySingleton$1(LazySingleton creator, Context context, LSOrder order) {
+        this.creator = creator;
+        this.context = context;
+        this.order = order;
     }
 
     @Override
     public final void callback(String result) {
-        Context ctx = capturedContext;
-        LSOrder order = capturedOrder;
         try {
             JSONObject json = new JSONObject(result);
             int code = json.getInt("code");
@@ -49,7 +47,7 @@ public final class LazySingleton$1 implements Callback {
                         // A missing window list, an empty one, or an empty first entry opens the
                         // notice page directly.
                         if (array.length() <= 0 || TextUtils.isEmpty(array.getString(0))) {
-                            ActivityLauncher.startNoticeActivity(ctx, AppConfig.tradeUrl);
+                            ActivityLauncher.startNoticeActivity(context, AppConfig.tradeUrl);
                             LoginState.noticeShown = true;
                         } else {
                             // Opens one order dialog per window entry, using i as its index.
@@ -62,7 +60,7 @@ public final class LazySingleton$1 implements Callback {
                             }
                         }
                     } else {
-                        ActivityLauncher.startNoticeActivity(ctx, AppConfig.tradeUrl);
+                        ActivityLauncher.startNoticeActivity(context, AppConfig.tradeUrl);
                         LoginState.noticeShown = true;
                     }
         		}
@@ -86,9 +84,9 @@ public final class LazySingleton$1 implements Callback {
                     order.setGamesign(dataObj.getString("order_sign"));
                 }
 
-                ActionLogImp.logCompleteOrder(ctx, (int)order.getDmoney());
+                ActionLogImp.logCompleteOrder(context, (int)order.getDmoney());
             } else {
-            	ToastUtil.mctoast(ctx, msg, 1500L);
+            	ToastUtil.mctoast(context, msg, 1500L);
             	// A non-zero code reports failure with -1 and the server message.
             	CoreData.getInstance().getListener().paySuccess(-1, msg);
         	}
@@ -100,7 +98,7 @@ public final class LazySingleton$1 implements Callback {
         // Platform payment runs even after a failure, and is skipped only while a notice page is
         // flagged as shown.
         if (!LoginState.noticeShown) {
-            GameCore.sdkapi.pay(capturedContext, capturedOrder, result);
+            GameCore.sdkapi.pay(context, order, result);
         }
     }
 }
