@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Addresses of the SDK platform. The root addresses are fixed; the pages come from the init
- * answer (ConfigLoader) or the order answer (LazySingleton$1).
+ * answer (ConfigLoader) or the order answer (OrderResultCallback).
  */
 public class AppConfig {
 

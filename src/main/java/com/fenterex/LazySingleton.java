@@ -29,9 +29,9 @@ public class LazySingleton {
     }
 
     /**
-     * Sends the order to the server; LazySingleton$1 handles the answer.
+     * Sends the order to the server; OrderResultCallback handles the answer.
      */
     public void createOrder(Context ctx, LSOrder order) {
-        LoginApi.createOrder(ctx, order, new LazySingleton$1(this, ctx, order));
+        LoginApi.createOrder(ctx, order, new OrderResultCallback(this, ctx, order));
     }
 }

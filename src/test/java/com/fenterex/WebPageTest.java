@@ -51,7 +51,7 @@ public class WebPageTest {
         return (WebJsBridge) shadowOf(web).getJavascriptInterface("mengyou");
     }
 
-    /** WebViewActivity as LazySingleton$1 opens it for the real-name page. */
+    /** WebViewActivity as OrderResultCallback opens it for the real-name page. */
     private Activity realNamePage() throws Exception {
         ActivityLauncher.startWebViewActivity(main, "实名制认证", PAGE + "idcard");
         Activity page = GameRun.start(GameRun.nextStarted()).get();

@@ -16,12 +16,12 @@ import org.json.JSONObject;
 /**
  * Handles the order-creation response, then decides whether platform payment proceeds.
  */
-public final class LazySingleton$1 implements Callback {
+public final class OrderResultCallback implements Callback {
     final LazySingleton creator;
     final Context context;
     final LSOrder order;
 
-    public LazySingleton$1(LazySingleton creator, Context context, LSOrder order) {
+    public OrderResultCallback(LazySingleton creator, Context context, LSOrder order) {
         this.creator = creator;
         this.context = context;
         this.order = order;
