@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * Handles the order-creation response, then decides whether platform payment proceeds.
  */
 public final class OrderResultCallback implements Callback {
-    final LazySingleton creator;
+    final OrderCreator creator;
     final Context context;
     final LSOrder order;
 
-    public OrderResultCallback(LazySingleton creator, Context context, LSOrder order) {
+    public OrderResultCallback(OrderCreator creator, Context context, LSOrder order) {
         this.creator = creator;
         this.context = context;
         this.order = order;

@@ -12,10 +12,10 @@ import com.fenterex.ConfigLoader;
 import com.fenterex.CrashHandler;
 import com.fenterex.ExitDialog;
 import com.fenterex.FastLoginDialog;
-import com.fenterex.LazySingleton;
 import com.fenterex.LoginApi;
 import com.fenterex.LoginPrefs;
 import com.fenterex.LoginState;
+import com.fenterex.OrderCreator;
 import com.fenterex.PrivacyPolicyDialog;
 import com.fenterex.SdkInitializer;
 import com.fenterex.SplashDialog;
@@ -155,7 +155,7 @@ public class LSCore {
     }
 
     public void pay(Activity activity, LSOrder order) {
-        LazySingleton.getInstance().createOrder(activity, order);
+        OrderCreator.getInstance().createOrder(activity, order);
     }
 
     /**

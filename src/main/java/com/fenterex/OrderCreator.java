@@ -8,20 +8,20 @@ import com.fenterex.lib.model.order.LSOrder;
  * getInstance reads without a lock. createInstance re-checks inside the lock, so only one instance
  * is built.
  */
-public class LazySingleton {
-    private static LazySingleton instance = null;
+public class OrderCreator {
+    private static OrderCreator instance = null;
 
-    private static LazySingleton createInstance() {
-        synchronized (LazySingleton.class) {
+    private static OrderCreator createInstance() {
+        synchronized (OrderCreator.class) {
             if (instance == null) {
-                instance = new LazySingleton();
+                instance = new OrderCreator();
             }
         }
 
         return instance;
     }
 
-    public static LazySingleton getInstance() {
+    public static OrderCreator getInstance() {
         if (instance == null) {
             return createInstance();
         }
