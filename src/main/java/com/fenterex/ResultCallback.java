@@ -11,5 +11,5 @@ public interface ResultCallback {
     /**
      * The listener must not be null.
      */
-    void setListener(@NonNull PermissionInfo onPermissionRequestResultListener);
+    void setListener(@NonNull OaidCallback onPermissionRequestResultListener);
 }

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 public final class UnsupportedFeature implements ResultCallback {
     @Override
-    public final void setListener(@NonNull PermissionInfo listener) {
+    public final void setListener(@NonNull OaidCallback listener) {
         listener.onError(new SdkException("Unsupported"));
     }
 

@@ -26,7 +26,7 @@ public final class XiaomiIdProvider implements ResultCallback {
     }
 
     @Override
-    public final void setListener(@NonNull PermissionInfo permissionInfo) {
+    public final void setListener(@NonNull OaidCallback permissionInfo) {
         if (idProviderClass == null || idProvider == null) {
             permissionInfo.onError(new SdkException("Xiaomi IdProvider not exists"));
             return;

@@ -101,7 +101,7 @@ public class DeviceIdTest {
     @Test
     public void oaidProvidersReportAnErrorWhereThePlatformHasNone() {
         StringBuilder results = new StringBuilder();
-        PermissionInfo listener = new PermissionInfo() {
+        OaidCallback listener = new OaidCallback() {
             public void onSuccess(String oaid) {
                 results.append("oaid ").append(oaid);
             }

@@ -3,7 +3,7 @@ package com.fenterex;
 /**
  * OAID 获取结果
  */
-public interface PermissionInfo {
+public interface OaidCallback {
 
     void onSuccess(String oaid);
 
