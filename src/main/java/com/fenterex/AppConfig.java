@@ -14,9 +14,9 @@ public class AppConfig {
     public static String rootUrl = "http://sdk.platform.example";
     // Pages under these addresses belong to the SDK itself, so ProgressWebView offers no way back
     // from them.
-    public static String secondaryRootUrl = rootUrl + "/h5";
-    public static String tertiaryRootUrl = rootUrl + "/pay";
-    public static String quaternaryRootUrl = rootUrl + "/notice";
+    public static String h5RootUrl = rootUrl + "/h5";
+    public static String payRootUrl = rootUrl + "/pay";
+    public static String noticeRootUrl = rootUrl + "/notice";
 
     public static String loginUrl;
     public static String eventUrl;

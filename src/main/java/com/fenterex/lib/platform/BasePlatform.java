@@ -39,7 +39,7 @@ public class BasePlatform {
         }
         try {
             ActivityLauncher.startNoticeActivity(context,
-                    AppConfig.tertiaryRootUrl + "/cashier?osn=" + URLEncoder.encode(osn, "UTF-8"));
+                    AppConfig.payRootUrl + "/cashier?osn=" + URLEncoder.encode(osn, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

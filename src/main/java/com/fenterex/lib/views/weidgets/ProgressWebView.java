@@ -465,7 +465,7 @@ public class ProgressWebView extends WebView {
                 }
             } else {
                 try {
-                    if (listener != null && !url.contains(AppConfig.rootUrl) && !url.contains(AppConfig.secondaryRootUrl) && !url.contains(AppConfig.tertiaryRootUrl) && !url.contains(AppConfig.quaternaryRootUrl)) {
+                    if (listener != null && !url.contains(AppConfig.rootUrl) && !url.contains(AppConfig.h5RootUrl) && !url.contains(AppConfig.payRootUrl) && !url.contains(AppConfig.noticeRootUrl)) {
                         listener.onLoadFailed();
                     } else if (listener != null) {
                         listener.onPageLoaded();
