@@ -102,7 +102,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                 case 0:
                     // The mobile-data prompt shows only until the user confirms once. After that,
                     // wifiWarning stays false for this dialog.
-                    if (wifiWarning && !"WIFI".equals(CoreData.getInstance().getNetWrokType())) {
+                    if (wifiWarning && !"WIFI".equals(CoreData.getInstance().getNetworkType())) {
                         WifiConfirmDialog wifiConfirmDialog = new WifiConfirmDialog(context);
                         wifiConfirmDialog.show();
                         wifiConfirmDialog.confirmListener = new WifiConfirmDialog.ConfirmListener() {

@@ -77,7 +77,7 @@ public class CoreData {
     /**
      * 获取网络类型
      */
-    public String getNetWrokType() {
+    public String getNetworkType() {
         //获取ConnectivityManager
         if (context == null) {
             // With no context set yet, this returns a fixed failure text rather than "UNKNOWN".
