@@ -71,7 +71,7 @@ public class ActionLogImpTest {
         GdtHelper.gdtInitialized = false;
         AppLogHelper.getInstance().enabled = false;
         TurboTracker.Holder.getInstance().enabled = false;
-        GismConfigHolder.getInstance().initialized = false;
+        GismState.getInstance().initialized = false;
         BaiduActionManager.getInstance().actionEnabled = false;
         BaiduActionManager.getInstance().rolloutPercent = 0;
         newProcess();

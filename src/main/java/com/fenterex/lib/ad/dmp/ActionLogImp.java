@@ -26,7 +26,7 @@ import com.fenterex.BaiduActionManager;
 import com.fenterex.GdtHelper;
 import com.fenterex.FirstRunTracker;
 import com.fenterex.GdtHandler;
-import com.fenterex.GismConfigHolder;
+import com.fenterex.GismState;
 import com.fenterex.LoginApi;
 import com.fenterex.LoginState;
 import com.fenterex.PermissionUtil;
@@ -61,8 +61,8 @@ public class ActionLogImp {
     public static void applicationOnCreate(Application application) {
         // Must run before logPurchase, which returns early while dmpHelper is null.
         dmpHelper = new FirstRunTracker(application);
-        GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
-        if (gismConfigHolder.available && LoginState.ready) {
+        GismState gismState = GismState.getInstance();
+        if (gismState.available && LoginState.ready) {
             GameData gameData = GameData.get(application);
             String appId = gameData.getProperty("uc_dmp_appid");
             String appName = gameData.getProperty("uc_dmp_appname");
@@ -72,7 +72,7 @@ public class ActionLogImp {
                 }
                 GismSDK.init(GismConfig.newBuilder(application).appID(appId).appName(appName)
                         .appChannel(gameData.getProperty("uc_dmp_appch", "uc")).build());
-                gismConfigHolder.initialized = true;
+                gismState.initialized = true;
             }
         }
         BaiduActionManager baiduActionManager = BaiduActionManager.getInstance();
@@ -159,8 +159,8 @@ public class ActionLogImp {
             msg.sendToTarget();
         }
 
-        GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
-        if (gismConfigHolder.available && LoginState.ready && gismConfigHolder.initialized) {
+        GismState gismState = GismState.getInstance();
+        if (gismState.available && LoginState.ready && gismState.initialized) {
             GismSDK.onEvent(GismEventBuilder.onPayEvent().isPaySuccess(true).payAmount(payAmount / 100f).build());
             sendMoneyEvent(payAmount, null);
         }
@@ -198,8 +198,8 @@ public class ActionLogImp {
             }
         }
 
-        GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
-        if (gismConfigHolder.available && LoginState.ready && gismConfigHolder.initialized) {
+        GismState gismState = GismState.getInstance();
+        if (gismState.available && LoginState.ready && gismState.initialized) {
             GismSDK.onEvent(GismEventBuilder.onRegisterEvent().isRegisterSuccess(true)
                     .registerType(authCode).build());
         }
@@ -274,8 +274,8 @@ public class ActionLogImp {
         }
 
         GdtHelper.getInstance().refreshGdt();
-        GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
-        if (gismConfigHolder.available && LoginState.ready && gismConfigHolder.initialized) {
+        GismState gismState = GismState.getInstance();
+        if (gismState.available && LoginState.ready && gismState.initialized) {
             GismSDK.onLaunchApp();
         }
         AppLogHelper.getInstance().reportResume(context);
@@ -302,8 +302,8 @@ public class ActionLogImp {
         if (gdtHelper.handler != null) {
             gdtHelper.handler.removeCallbacksAndMessages(null);
         }
-        GismConfigHolder gismConfigHolder = GismConfigHolder.getInstance();
-        if (gismConfigHolder.available && LoginState.ready && gismConfigHolder.initialized) {
+        GismState gismState = GismState.getInstance();
+        if (gismState.available && LoginState.ready && gismState.initialized) {
             GismSDK.onExitApp();
         }
     }
@@ -351,7 +351,7 @@ public class ActionLogImp {
         if (BaiduActionManager.getInstance().baiduAvailable) {
             BaiduAction.setPrintLog(true);
         }
-        if (GismConfigHolder.getInstance().available) {
+        if (GismState.getInstance().available) {
             GismSDK.debug();
         }
         if (TurboTracker.Holder.getInstance().turboAvailable) {

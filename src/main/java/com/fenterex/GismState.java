@@ -3,14 +3,14 @@ package com.fenterex;
 /**
  * Gism SDK state: whether the SDK is present and whether GismSDK.init has run.
  */
-public final class GismConfigHolder {
+public final class GismState {
     /**
      * 判断有无Gism SDK
      */
     public boolean available;
     public boolean initialized;
 
-    private GismConfigHolder() {
+    private GismState() {
         try {
             // Probes the classpath once, at singleton creation.
             Class.forName("com.gism.sdk.GismSDK");
@@ -20,11 +20,11 @@ public final class GismConfigHolder {
         }
     }
 
-    public static GismConfigHolder getInstance() {
+    public static GismState getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
     static final class InstanceHolder {
-        private static final GismConfigHolder INSTANCE = new GismConfigHolder();
+        private static final GismState INSTANCE = new GismState();
     }
 }
