@@ -19,7 +19,7 @@ public final class ErrorToastCallback implements Callback {
             JSONObject json = new JSONObject(result);
             int code = json.optInt("code", -1);
             if (code != 0) {
-                ToastUtil.mctoast(navigator.loginActivity, json.optString("msg"), 0L);
+                ToastUtil.toastDelayed(navigator.loginActivity, json.optString("msg"), 0L);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -176,7 +176,7 @@ public final class FastLoginDialog extends Dialog implements View.OnClickListene
                                                     context,
                                                     false
                                             );
-                                            ToastUtil.mctoast(
+                                            ToastUtil.toastDelayed(
                                                     context,
                                                     message,
                                                     0L

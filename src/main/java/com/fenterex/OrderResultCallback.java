@@ -86,7 +86,7 @@ public final class OrderResultCallback implements Callback {
 
                 ActionLogImp.logCompleteOrder(context, (int)order.getDmoney());
             } else {
-            	ToastUtil.mctoast(context, msg, 1500L);
+            	ToastUtil.toastDelayed(context, msg, 1500L);
             	// A non-zero code reports failure with -1 and the server message.
             	CoreData.getInstance().getListener().paySuccess(-1, msg);
         	}

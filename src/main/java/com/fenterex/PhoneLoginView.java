@@ -247,10 +247,10 @@ public final class PhoneLoginView extends BaseInflatedView {
                               PhoneLoginView.this.countingDown = true;
                               PhoneLoginView.this.countDownTimer.start();
                            } else {
-                              ToastUtil.mctoast(PhoneLoginView.this.getContext(), response.getString("msg"), 0L);
+                              ToastUtil.toastDelayed(PhoneLoginView.this.getContext(), response.getString("msg"), 0L);
                            }
                         } catch (Exception e) {
-                           ToastUtil.mctoast(PhoneLoginView.this.getContext(), e.getMessage(), 0L);
+                           ToastUtil.toastDelayed(PhoneLoginView.this.getContext(), e.getMessage(), 0L);
                         }
 
                      }

@@ -90,7 +90,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
     public final void onClick(View v) {
         if (v == this.closeButton) {
             if (this.forceUpdate) {
-                ToastUtil.mctoast(this.context, forceUpdateTipsText, 0L);
+                ToastUtil.toastDelayed(this.context, forceUpdateTipsText, 0L);
             } else {
                 this.cancel();
             }

@@ -14,7 +14,7 @@ public final class ToastUtil {
     /**
      * 在主线程延迟 delayMillis 毫秒后提示
      */
-    public static void mctoast(final Context context, final String msg, long delayMillis) {
+    public static void toastDelayed(final Context context, final String msg, long delayMillis) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
