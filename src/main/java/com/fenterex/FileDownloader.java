@@ -102,7 +102,7 @@ public final class FileDownloader {
                 }
                 // getContentLengthLong exists only from API 24. The int variant reports -1 when
                 // the length is unknown or too large for an int.
-                long contentLength = Build.VERSION.SDK_INT >= 24 ? connection.getContentLengthLong() : (long)connection.getContentLength();
+                long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? connection.getContentLengthLong() : (long)connection.getContentLength();
                 // Nothing left to fetch, for example a file already complete on resume. This is
                 // reported as complete without reading the body.
                 if (contentLength == 0L) {
@@ -117,7 +117,7 @@ public final class FileDownloader {
                 }
                 // A 200 answer to a Range request carries the whole file, so it replaces the bytes
                 // on disk.
-                if (connection.getResponseCode() == 200) currentSize = 0L;
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) currentSize = 0L;
                 // Total size is the remaining bytes plus the bytes already present. For example,
                 // 4000 on disk and 6000 remaining gives 10000. It stays -1 when the server sends no
                 // length.
@@ -126,7 +126,7 @@ public final class FileDownloader {
                 fos = new FileOutputStream(file, currentSize > 0);
                 // Only 200 and 206 are accepted. Any other status is reported as an error whose
                 // message is the code.
-                if (200 != connection.getResponseCode() && 206 != connection.getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK != connection.getResponseCode() && HttpURLConnection.HTTP_PARTIAL != connection.getResponseCode()) {
                     Message msg = Message.obtain(mainHandler);
                     msg.what = 2;
                     msg.obj = new Exception("" + connection.getResponseCode());

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class PreferenceUtils {
 
     public static  void putBoolean(Context context,String key,boolean value){
-        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).edit();
         editor.putBoolean(key,value);
         // commit writes to disk synchronously and blocks the calling thread until the write
         // finishes.
@@ -18,38 +18,38 @@ public class PreferenceUtils {
     }
 
     public static  boolean getBoolean(Context context,String key,boolean b){
-        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).getBoolean(key,b);
+        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).getBoolean(key,b);
     }
 
     public static void putInt(Context context,String key,int value){
-        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).edit();
         editor.putInt(key,value);
         editor.commit();
     }
 
     public static  int getInt(Context context,String key){
         // A missing key reads as 0, the same as a stored 0.
-        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).getInt(key,0);
+        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).getInt(key,0);
     }
 
     public static void  putString(Context context,String key , String value){
-        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).edit();
         editor.putString(key,value);
         editor.commit();
     }
 
     public static  String getString (Context context,String key ,String def){
         // Reading a key stored with a different type throws ClassCastException.
-        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).getString(key,def);
+        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).getString(key,def);
     }
 
     public static void putLong(Context context,String key,long value){
-        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).edit();
         editor.putLong(key,value);
         editor.commit();
     }
 
     public static long getLong(Context context,String key){
-        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,0).getLong(key,0L);
+        return context.getSharedPreferences(ParamKeys.loginIsAutoKey,Context.MODE_PRIVATE).getLong(key,0L);
     }
 }

@@ -250,7 +250,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         String format = this.message;
         // API 24 and up take the flag-taking overload; older versions only have the
         // single-argument one.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.messageView.setText(Html.fromHtml(format, Html.FROM_HTML_MODE_LEGACY));
         } else {
             this.messageView.setText(Html.fromHtml(format));
@@ -277,8 +277,8 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
             this.closeButton.setPadding(padding, padding, padding, padding);
             this.closeButton.setOnClickListener(this);
             // WRAP_CONTENT in both dimensions, aligned to the parent's end edge.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            layoutParams.addRule(21);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             this.rootLayout.addView(this.closeButton, layoutParams);
         }
 
@@ -340,7 +340,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             httpURLConnection.setReadTimeout(10000);
                             httpURLConnection.setConnectTimeout(10000);
                             long length;
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 length = httpURLConnection.getContentLengthLong();
                             } else {
                                 length = (long) httpURLConnection.getContentLength();

@@ -232,7 +232,7 @@ public class LaunchActivity extends Activity {
                     urlconn.setReadTimeout(10000);//读取超时设置
                     urlconn.connect();//连接
                     int code = urlconn.getResponseCode();//获取请求状态结果
-                    if (code == 200) {//如果请求成功
+                    if (code == HttpURLConnection.HTTP_OK) {//如果请求成功
                         InputStream is = urlconn.getInputStream();//获取URLConnection输入流将要访问的资源作为字节处理
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));//转换为BuffereReader流
                         StringBuffer sb = new StringBuffer();
@@ -397,7 +397,7 @@ public class LaunchActivity extends Activity {
                         conn.setRequestMethod("GET");
                         conn.connect();
                         // 取得inputStream，并进行读取
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             is = conn.getInputStream();
                             // 生成文件
                             fos = new FileOutputStream(saveFile,true);
@@ -471,7 +471,7 @@ public class LaunchActivity extends Activity {
                     urlconn.setReadTimeout(2000);//读取超时设置
                     urlconn.connect();//连接
                     int code=urlconn.getResponseCode();//获取请求状态结果
-                    if (code  == 200) {//如果请求成功
+                    if (code  == HttpURLConnection.HTTP_OK) {//如果请求成功
                         InputStream is=urlconn.getInputStream();//获取URLConnection输入流将要访问的资源作为字节处理
                         BufferedReader br=new BufferedReader(new InputStreamReader(is));//转换为BuffereReader流
                         StringBuffer sb=new StringBuffer();

@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
                         dos.flush();
                         dos.close();
 
-                        if (200 == con.getResponseCode()) {
+                        if (HttpURLConnection.HTTP_OK == con.getResponseCode()) {
                             StringBuffer buffer = new StringBuffer();
                             String urlString = "";
                             String line = "";
@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
                     dos.flush();
                     dos.close();
 
-                    if (200 == con.getResponseCode()) {
+                    if (HttpURLConnection.HTTP_OK == con.getResponseCode()) {
 
                         StringBuffer buffer = new StringBuffer();
                         String urlString = "";
