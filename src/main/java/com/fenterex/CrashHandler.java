@@ -115,8 +115,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     params.put(HookConstants.KEY_PACKAGE_NAME, context.getPackageName());
                     params.put(HookConstants.KEY_DEVICE_ID, DeviceInfoUtil.getDeviceId(context));
                     params.put(HookConstants.KEY_ANDROID_ID, DeviceInfoUtil.getAndroidId(context));
-                    final String result = RequestSigner.sign(context, params).toString();
-                    loginApi.uploadBugReport(false, result, new Callback() {
+                    loginApi.uploadBugReport(false, RequestSigner.sign(context, params).toString(), new Callback() {
 
                         @Override
                         @WorkerThread

@@ -172,8 +172,7 @@ public final class DeviceInfoUtil {
             }
 
             if (ni == null) {
-                String sStr = getMacFromInterface();
-                macAdress = sStr;
+                macAdress = getMacFromInterface();
             } else {
                 StringBuilder sb = new StringBuilder();
 
@@ -192,8 +191,7 @@ public final class DeviceInfoUtil {
                 macAdress = sb.toString();
             }
         } catch (Exception e) {
-            String sStr = getMacFromInterface();
-            macAdress = sStr;
+            macAdress = getMacFromInterface();
         }
 
         LoginPrefs.putString(context, ParamKeys.initRequestPermissionsKey, macAdress);
@@ -435,8 +433,7 @@ public final class DeviceInfoUtil {
     public static String formatLoginTime(Context context, long lastLoginTime) {
         // Zero means no login was recorded.
         if (lastLoginTime == 0) {
-            String retUserInfo = ResourceUtil.getString(context, "ls_no_login_log");
-            return retUserInfo;
+            return ResourceUtil.getString(context, "ls_no_login_log");
         }
         String retUserInfo = ResourceUtil.getString(context, "ls_last_login_time_");
         // The time is in seconds. A lastLoginTime in the future gives a negative value and shows

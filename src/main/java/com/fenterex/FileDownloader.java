@@ -58,8 +58,7 @@ public final class FileDownloader {
                     break;
                 case 3:
                     // length
-                    Bundle bd = msg.getData();
-                    listener.onLength(bd.getLong("fileLength"));
+                    listener.onLength(msg.getData().getLong("fileLength"));
                     break;
                 case 4:
                     // cancel
@@ -102,7 +101,7 @@ public final class FileDownloader {
                 }
                 // getContentLengthLong exists only from API 24. The int variant reports -1 when
                 // the length is unknown or too large for an int.
-                long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? connection.getContentLengthLong() : (long)connection.getContentLength();
+                long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? connection.getContentLengthLong() : connection.getContentLength();
                 // Nothing left to fetch, for example a file already complete on resume. This is
                 // reported as complete without reading the body.
                 if (contentLength == 0L) {

@@ -71,8 +71,7 @@ public final class ReferReader {
             byte[] blockTypeBytes = new byte[blockSize];
             pos = pos - length.length - blockSize;
             readBytesAt(raf, pos, blockTypeBytes);
-            String blockType = new String(blockTypeBytes, utf8);
-            signingBlockType = blockType;
+            signingBlockType = new String(blockTypeBytes, utf8);
         }
         byte[] blockBytes = null;
         if ("1.1".equals(signingBlockType)) {

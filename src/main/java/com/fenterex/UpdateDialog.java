@@ -247,13 +247,12 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
             }
         });
         this.setCanceledOnTouchOutside(false);
-        String format = this.message;
         // API 24 and up take the flag-taking overload; older versions only have the
         // single-argument one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.messageView.setText(Html.fromHtml(format, Html.FROM_HTML_MODE_LEGACY));
+            this.messageView.setText(Html.fromHtml(this.message, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            this.messageView.setText(Html.fromHtml(format));
+            this.messageView.setText(Html.fromHtml(this.message));
         }
         this.setContentView(this.rootLayout);
         // An APK already on disk skips downloading and offers install right away.
@@ -266,7 +265,6 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
             this.onCancel();
         }
 
-        boolean forceUpdate = this.forceUpdate;
         // A forced update cannot be dismissed with Back, and gets no close button, so closeButton
         // stays null.
         this.setCancelable(!forceUpdate);
@@ -305,15 +303,15 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         String unit;
         if (length < 1048576L) {
             builder = new StringBuilder();
-            builder.append(this.decimalFormat2.format((double) length / 1024.0));
+            builder.append(this.decimalFormat2.format(length / 1024.0));
             unit = "KB";
         } else if (length < 1073741824L) {
             builder = new StringBuilder();
-            builder.append(this.decimalFormat2.format((double) length / 1048576.0));
+            builder.append(this.decimalFormat2.format(length / 1048576.0));
             unit = "MB";
         } else {
             builder = new StringBuilder();
-            builder.append(this.decimalFormat2.format((double) length / 1.073741824E9));
+            builder.append(this.decimalFormat2.format(length / 1.073741824E9));
             unit = "GB";
         }
 
@@ -343,7 +341,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 length = httpURLConnection.getContentLengthLong();
                             } else {
-                                length = (long) httpURLConnection.getContentLength();
+                                length = httpURLConnection.getContentLength();
                             }
                             // No length (-1) leaves the label without a size, as an exception does.
                             if (length < 0L) return;
@@ -364,9 +362,8 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                 this.updateButton.post(new Runnable() {
                     @Override
                     public final void run() {
-                        AnimButtonLayout button = updateButton;
                         String text = startDownloadText + " (" + sizeText + ")";
-                        if (button.getState() == 0) button.progressButton.setCurrentText(text);
+                        if (updateButton.getState() == 0) updateButton.progressButton.setCurrentText(text);
                     }
                 });
             }

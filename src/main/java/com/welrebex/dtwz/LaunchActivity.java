@@ -244,8 +244,7 @@ public class LaunchActivity extends Activity {
                         br.close();
                         urlconn.disconnect();
                         try {
-                            final String S = sb.toString();
-                            JSONObject item = new JSONObject(S);
+                            JSONObject item = new JSONObject(sb.toString());
                             preUrl = item.getString("cdnurl");
                             AppConfigure.SERVERLISTURL = item.getString("url");
                             preloadPath = preUrl+"/ProjectNet_web/assets/game/";
@@ -461,7 +460,7 @@ public class LaunchActivity extends Activity {
         }else{
             getUrl = preUrl +preloadPath + "/" + fileName;
         }
-        Log.d("验证文件链接",getUrl.toString());
+        Log.d("验证文件链接",getUrl);
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -502,8 +501,7 @@ public class LaunchActivity extends Activity {
 
     private static String getFileDirByUrl(String fileUrl) {
         String tempUrl = fileUrl.substring(0, fileUrl.lastIndexOf('/') + 1);
-        String domain = tempUrl.replaceFirst("://", "/").replace(":", "#0A");
-        return domain;
+        return tempUrl.replaceFirst("://", "/").replace(":", "#0A");
     }
 
     private String getFromAssets(String fileName){
@@ -571,8 +569,7 @@ public class LaunchActivity extends Activity {
                 try {
                     int count;
                     byte[] data = new byte[4096];
-                    String zipname = entry.getName();
-                    zipname = cpath + zipname;
+                    String zipname = cpath + entry.getName();
                     if (!isInsideDir(new File(zipname), baseDir)) {
                         continue;
                     }
@@ -687,8 +684,7 @@ public class LaunchActivity extends Activity {
         initUi();
         // 获取文件存储的路径
         preloadPath = getExternalFilesDir(null).getAbsolutePath() + "/";
-        String saveDir = preloadPath;
-        String testPath = saveDir + "white.txt";
+        String testPath = preloadPath + "white.txt";
         File testFile = new File(testPath);
         if (!(new File(testFile.getParent())).exists()) {
             new File(testFile.getParent()).mkdirs();
@@ -729,10 +725,10 @@ public class LaunchActivity extends Activity {
         rootLayout.addView(launchGroup);
         addContentView(rootLayout, frameLayoutParams);
 
-        layout_launch = (RelativeLayout) launchGroup.findViewById(R.id.layout_launch);
-        text_Loading = (TextView) launchGroup.findViewById(R.id.loadingText);
-        progressBar_Loading = (ProgressBar)launchGroup.findViewById(R.id.progress_bar_h);
-        progress_bar_bg = (ImageView)launchGroup.findViewById(R.id.progress_bar_bg);
+        layout_launch = launchGroup.findViewById(R.id.layout_launch);
+        text_Loading = launchGroup.findViewById(R.id.loadingText);
+        progressBar_Loading = launchGroup.findViewById(R.id.progress_bar_h);
+        progress_bar_bg = launchGroup.findViewById(R.id.progress_bar_bg);
         //字体及大小
         Typeface fontFace = Typeface.createFromAsset(getAssets(), "game/resource/Fonts/simkai.ttf");
         text_Loading.setTypeface(fontFace);

@@ -115,8 +115,7 @@ public class MainActivity extends Activity {
         HashMap data = new HashMap();
         try {
             JSONObject json = new JSONObject(extension);
-            String Type = json.getString("Type");
-            int Pkoint = Integer.parseInt(Type);
+            int Pkoint = Integer.parseInt(json.getString("Type"));
             String serverName = json.getString("serverName");
             String roleName = json.getString("roleName");
             String roleLevel = json.getString("roleLevel");
@@ -503,9 +502,8 @@ public class MainActivity extends Activity {
      * egret
      * */
     public void post(final String data) {
-        String[] dataArr = data.split(",");
-        tokens = dataArr;
-        final String token = tokens[0].toString();
+        tokens = data.split(",");
+        final String token = tokens[0];
         checkUserUrl = "http://gate.game.example/my/user/checkUser";//login地址
         postParams = "token=" + token;
         new Thread(new Runnable() {
