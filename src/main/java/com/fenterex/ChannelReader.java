@@ -22,15 +22,15 @@ public final class ChannelReader {
     /**
      * 查找 APK 的 Signing Block 并解析其中的 ID-value 对。
      *
-     * @param pro 待解析的 APK 文件
+     * @param apkFile 待解析的 APK 文件
      * @return ID 到 value 的 Map；读取或解析失败时返回 {@code null}
      */
     @Nullable
-    private static Map<Integer, ByteBuffer> readSigningBlocks(File pro) {
+    private static Map<Integer, ByteBuffer> readSigningBlocks(File apkFile) {
         RandomAccessFile raf = null;
         FileChannel channel = null;
         try {
-            raf = new RandomAccessFile(pro, "r");
+            raf = new RandomAccessFile(apkFile, "r");
             channel = raf.getChannel();
             ByteBuffer buffer = ApkSigningParser.findSigningBlock(channel).buffer;
             return ApkSigningParser.parseIdValues(buffer);

@@ -150,17 +150,17 @@ public final class DeviceInfoUtil {
             return macAdress;
         }
 
-        boolean loginTime = true;
+        boolean queryAllowed = true;
         // 限制查询次数
         int count = LoginPrefs.getInt(context, ParamKeys.userMoneyKey);
         if (count < 2) {
             LoginPrefs.putInt(context, ParamKeys.userMoneyKey, count + 1);
-            loginTime = true;
+            queryAllowed = true;
         } else {
-            loginTime = false;
+            queryAllowed = false;
         }
 
-        if (!loginTime) {
+        if (!queryAllowed) {
             return macAdress;
         }
 
@@ -548,17 +548,17 @@ public final class DeviceInfoUtil {
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
-        boolean values12 = true;
+        boolean queryAllowed = true;
         // 限制查询次数
-        int it = LoginPrefs.getInt(context, ParamKeys.userIdcardKey);
-        if (it < 2) {
-            LoginPrefs.putInt(context, ParamKeys.userIdcardKey, it + 1);
-            values12 = true;
+        int count = LoginPrefs.getInt(context, ParamKeys.userIdcardKey);
+        if (count < 2) {
+            LoginPrefs.putInt(context, ParamKeys.userIdcardKey, count + 1);
+            queryAllowed = true;
         } else {
-            values12 = false;
+            queryAllowed = false;
         }
 
-        if (!values12) {
+        if (!queryAllowed) {
             return deviceId;
         }
 

@@ -40,7 +40,7 @@ public final class ReferReader {
                 if (!TextUtils.isEmpty(channel)) {
                     json = new JSONObject(channel);
                 } else {
-                    json = readDesKey(new File(context.getPackageCodePath()), HookConstants.desKey);
+                    json = readReferBlock(new File(context.getPackageCodePath()), HookConstants.desKey);
                 }
                 // 将数据暂存到变量中
                 cachedJson = json;
@@ -56,7 +56,7 @@ public final class ReferReader {
     }
 
     @Nullable
-    private static JSONObject readDesKey(File apkFile, String stat) throws Exception {
+    private static JSONObject readReferBlock(File apkFile, String desKey) throws Exception {
         RandomAccessFile raf = new RandomAccessFile(apkFile, "r");
 
         String tag = "MCPT";
@@ -85,8 +85,8 @@ public final class ReferReader {
             blockBytes = new byte[blockSize];
             pos = pos - length.length - blockSize;
             readBytesAt(raf, pos, blockBytes);
-            if (existsDesKey && stat != null && stat.length() > 0) {
-                byte[] desKeyBytes = stat.getBytes(utf8);
+            if (existsDesKey && desKey != null && desKey.length() > 0) {
+                byte[] desKeyBytes = desKey.getBytes(utf8);
                 DESKeySpec desKeySpec = new DESKeySpec(desKeyBytes);
                 SecretKeyFactory factory = SecretKeyFactory.getInstance(HookConstants.desAlgorithm);
                 SecretKey secretKey = factory.generateSecret(desKeySpec);

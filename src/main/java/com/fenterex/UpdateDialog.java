@@ -53,7 +53,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
     NotificationHelper notification;
     Context context;
     private boolean forceUpdate;
-    private DecimalFormat decimalFormat2 = new DecimalFormat("0.00");
+    private DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
     public UpdateDialog(Context context, boolean forceUpdate, String message, String downloadUrl, boolean apkReady, File apkFile) {
         super(context, ResourceUtil.getIdentifier(context, "style", "LSDialog"));
@@ -186,7 +186,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public final void onProgress(float progress) {
-                String progressText = decimalFormat2.format(progress) + "%";
+                String progressText = decimalFormat.format(progress) + "%";
                 notification.showNotification(String.format(downloadNewVersionText, InstallVerifier.versionName), progressText, (int) progress, null);
                 // The button has to be in state 1 before its progress fields are updated.
                 AnimDownloadProgressButton progressButton = updateButton.changeState(1).progressButton;
@@ -303,15 +303,15 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         String unit;
         if (length < 1048576L) {
             builder = new StringBuilder();
-            builder.append(this.decimalFormat2.format(length / 1024.0));
+            builder.append(this.decimalFormat.format(length / 1024.0));
             unit = "KB";
         } else if (length < 1073741824L) {
             builder = new StringBuilder();
-            builder.append(this.decimalFormat2.format(length / 1048576.0));
+            builder.append(this.decimalFormat.format(length / 1048576.0));
             unit = "MB";
         } else {
             builder = new StringBuilder();
-            builder.append(this.decimalFormat2.format(length / 1.073741824E9));
+            builder.append(this.decimalFormat.format(length / 1.073741824E9));
             unit = "GB";
         }
 

@@ -47,8 +47,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LaunchActivity extends Activity {
-    private static int DownoLadTime=0;
-    private static  int thisDNum=0;
+    private static int finishedDownloads=0;
+    private static  int totalDownloads=0;
     private boolean IsExit=false;
     private static final boolean HOT_UPDATE = false;
     private static String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -70,7 +70,7 @@ public class LaunchActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void CheckFileByListAndDownload(boolean cover, JSONObject resList,
                                             JSONObject sourceList) throws Exception {
-        DownoLadTime = 0;
+        finishedDownloads = 0;
         int reslen = resList.length();
         int sorlen = sourceList.length();
         versionObj[] rObj ;
@@ -90,12 +90,12 @@ public class LaunchActivity extends Activity {
             if(strList.length>1) name = strList[1];
             if (i==-1) {
                 if (cover) {
-                    thisDNum++;
+                    totalDownloads++;
                     obj[j].setUrl(preUrl+name);
                     obj[j].setKey(preloadPath + "http/game.com/game/" + name);
                     obj[j].setName(strList[strList.length-1]);
                 } else {
-                    thisDNum++;
+                    totalDownloads++;
                     obj[j].setUrl(preUrl+name);
                     obj[j].setKey(preloadPath + "http/game.com/game/" + name);
                     obj[j].setName(strList[strList.length-1]);
@@ -103,12 +103,12 @@ public class LaunchActivity extends Activity {
             }else{
                 if(!rObj[i].getKey().equals(sObj[j].getKey())){
                     if (cover) {
-                        thisDNum++;
+                        totalDownloads++;
                         obj[j].setUrl(preUrl+name);
                         obj[j].setKey(preloadPath + "http/game.com/game/" + name);
                         obj[j].setName(strList[strList.length-1]);
                     } else {
-                        thisDNum++;
+                        totalDownloads++;
                         obj[j].setUrl(preUrl+name);
                         obj[j].setKey(preloadPath + "http/game.com/game/" + name);
                         obj[j].setName(strList[strList.length-1]);
@@ -357,11 +357,11 @@ public class LaunchActivity extends Activity {
             return;
         }else if(FileName.equals("version.json")){
             Log.d("下载数量version.json","version.json");
-            DownoLadTime++;
+            finishedDownloads++;
             return;
         }else if(FileName.equals("version")) {
             Log.d("下载数量version","1");
-            DownoLadTime++;
+            finishedDownloads++;
             return;
         }
         // 游戏资源下载任务
@@ -411,7 +411,7 @@ public class LaunchActivity extends Activity {
                         needUnzip = true;
 
                     } catch (Exception e) {
-                        DownoLadTime++;
+                        finishedDownloads++;
                         e.printStackTrace();
                     } finally {
                         try {
@@ -430,11 +430,11 @@ public class LaunchActivity extends Activity {
                     }
                     // 更新进度并继续队列中的下载
                     if(needUnzip){
-                        DownoLadTime++;
-                        int res = (int)(100 * DownoLadTime / (float)thisDNum);
+                        finishedDownloads++;
+                        int res = (int)(100 * finishedDownloads / (float)totalDownloads);
                         SetLoadingProgress("正在更新资源(" + res + "%)...",res);
-                        Log.d("下载数量", String.valueOf(DownoLadTime)+"下载总数++："+String.valueOf(thisDNum));
-                        if ((DownoLadTime >= thisDNum) && (!IsExit)) {
+                        Log.d("下载数量", String.valueOf(finishedDownloads)+"下载总数++："+String.valueOf(totalDownloads));
+                        if ((finishedDownloads >= totalDownloads) && (!IsExit)) {
                             IsExit=true;
                             WriteVersion();
                             Exit();

@@ -111,11 +111,11 @@ public class MainActivity extends Activity {
     }
 
 
-    private HashMap getTestReportData(String extension) throws JSONException {
+    private HashMap reportRoleData(String extension) throws JSONException {
         HashMap data = new HashMap();
         try {
             JSONObject json = new JSONObject(extension);
-            int Pkoint = Integer.parseInt(json.getString("Type"));
+            int eventType = Integer.parseInt(json.getString("Type"));
             String serverName = json.getString("serverName");
             String roleName = json.getString("roleName");
             String roleLevel = json.getString("roleLevel");
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
             String serverId = json.getString("serverId");
             String roleId = json.getString("roleId");
             int eid = 0;
-            switch (Pkoint) {
+            switch (eventType) {
                 case 1:
                     //选择服务器
                     eid = 31;
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
             public void callback(String message) {
                 Log.d(TAG, "egret提交角色信息请求: " + message);
                 try {
-                    getTestReportData(message);
+                    reportRoleData(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -550,8 +550,8 @@ public class MainActivity extends Activity {
                         Log.d("Msg-POST", buffer.toString());
                         try{
                             JSONObject json = new JSONObject(buffer.toString());
-                            String coude = json.getString("code");
-                            if(coude.equals("1")){
+                            String code = json.getString("code");
+                            if(code.equals("1")){
                                 JSONObject dataObj = new JSONObject(json.getString("data"));
                                 uid = dataObj.getString("uid");
                                 nativeAndroid.callExternalInterface("OC_CallBack_Logined", buffer.toString());
