@@ -7,9 +7,9 @@ import java.io.File;
  */
 public final class InstallVerifier$3 implements Runnable {
     private final File apkFile;
-    private final InstallVerifier$2 handler;
+    private final InstallResultHandler handler;
 
-    public InstallVerifier$3(File apkFile, InstallVerifier$2 handler) {
+    public InstallVerifier$3(File apkFile, InstallResultHandler handler) {
         this.apkFile = apkFile;
         this.handler = handler;
     }

@@ -149,7 +149,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                         }
                     };
                     // verify the downloaded file off the main thread, report back on the main looper
-                    InstallVerifier$2 handler = new InstallVerifier$2(Looper.getMainLooper(), this.context, this.apkFile, callback);
+                    InstallResultHandler handler = new InstallResultHandler(Looper.getMainLooper(), this.context, this.apkFile, callback);
                     new Thread(new InstallVerifier$3(this.apkFile, handler)).start();
                     break;
                 case 5:

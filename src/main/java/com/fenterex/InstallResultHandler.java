@@ -11,12 +11,12 @@ import java.io.File;
  * Gets the result of InstallVerifier$3 (what 1 = valid) on the main looper: a valid APK goes to
  * the package installer, then the callback hears the result.
  */
-public final class InstallVerifier$2 extends Handler {
+public final class InstallResultHandler extends Handler {
     final Context context;
     private final File apkFile;
     private final InstallVerifier.VerifyCallback callback;
 
-    public InstallVerifier$2(Looper looper, Context context, File apkFile, InstallVerifier.VerifyCallback callback) {
+    public InstallResultHandler(Looper looper, Context context, File apkFile, InstallVerifier.VerifyCallback callback) {
         super(looper);
         this.context = context;
         this.apkFile = apkFile;
