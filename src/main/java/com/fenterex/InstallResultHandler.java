@@ -8,7 +8,7 @@ import android.os.Message;
 import java.io.File;
 
 /**
- * Gets the result of InstallVerifier$3 (what 1 = valid) on the main looper: a valid APK goes to
+ * Gets the result of ApkVerifyTask (what 1 = valid) on the main looper: a valid APK goes to
  * the package installer, then the callback hears the result.
  */
 public final class InstallResultHandler extends Handler {

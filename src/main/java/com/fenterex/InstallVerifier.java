@@ -11,7 +11,7 @@ import java.io.File;
 
 /**
  * Checks a downloaded update before it is installed, and builds the install intent. The check runs
- * on a worker thread (InstallVerifier$3) and is reported on the main looper (InstallResultHandler).
+ * on a worker thread (ApkVerifyTask) and is reported on the main looper (InstallResultHandler).
  */
 public final class InstallVerifier {
     /**

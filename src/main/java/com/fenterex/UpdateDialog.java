@@ -150,7 +150,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                     };
                     // verify the downloaded file off the main thread, report back on the main looper
                     InstallResultHandler handler = new InstallResultHandler(Looper.getMainLooper(), this.context, this.apkFile, callback);
-                    new Thread(new InstallVerifier$3(this.apkFile, handler)).start();
+                    new Thread(new ApkVerifyTask(this.apkFile, handler)).start();
                     break;
                 case 5:
                     // Unlike the resume paths, this clears the progress and calls start() rather
