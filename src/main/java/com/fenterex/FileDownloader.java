@@ -24,7 +24,7 @@ import java.util.concurrent.Future;
  */
 public final class FileDownloader {
     private Context context;
-    DownloadListener2 listener;
+    DownloadListener listener;
     private ExecutorService executor = Executors.newCachedThreadPool();
     private Future<?> waitFuture;
     Future<?> downloadFuture;
@@ -221,7 +221,7 @@ public final class FileDownloader {
 
 
 
-    public FileDownloader(Context context, String url, String filePath, DownloadListener2 listener) {
+    public FileDownloader(Context context, String url, String filePath, DownloadListener listener) {
         this.context = context;
         this.url = url;
         this.filePath = filePath;
@@ -285,7 +285,7 @@ public final class FileDownloader {
         else if (!silent) mainHandler.sendEmptyMessage(4);
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         //取消
         void onCancel();
         //进度

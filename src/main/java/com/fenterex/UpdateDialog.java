@@ -177,7 +177,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         this.notification = new NotificationHelper(this.getContext());
         // The download target is apkFile's path, so apkFile must be non-null before the dialog is
         // created.
-        this.downloader = new FileDownloader(this.getContext(), this.downloadUrl, this.apkFile.getAbsolutePath(), new FileDownloader.DownloadListener2() {
+        this.downloader = new FileDownloader(this.getContext(), this.downloadUrl, this.apkFile.getAbsolutePath(), new FileDownloader.DownloadListener() {
             @Override
             public final void onCancel() {
                 updateButton.setState(3, continueText);
