@@ -210,7 +210,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public final void onLength(long length) {
-                if (length >= 0L) sizeText = UpdateDialog.this.onLength(length);
+                if (length >= 0L) sizeText = UpdateDialog.this.formatSize(length);
             }
 
             @Override
@@ -298,7 +298,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
      * Formats a byte count with two decimals in KB below 1 MiB, in MB below 1 GiB, otherwise in
      * GB. For example, 1536 gives "1.50KB" and 5242880 gives "5.00MB".
      */
-    public final String onLength(long length) {
+    public final String formatSize(long length) {
         StringBuilder builder;
         String unit;
         if (length < 1048576L) {
@@ -346,7 +346,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             // No length (-1) leaves the label without a size, as an exception does.
                             if (length < 0L) return;
 
-                            sizeText = onLength(length);
+                            sizeText = formatSize(length);
                             httpURLConnection.disconnect();
                             // sizeText is set by now, so this re-entry cannot start another fetch.
                             // Any exception skips it, and the label keeps its text without a size.
