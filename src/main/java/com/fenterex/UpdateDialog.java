@@ -262,7 +262,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
         } else {
             this.updateButton.setState(0, startDownloadText);
             // Fills in the download size on the start label.
-            this.onCancel();
+            this.showDownloadSize();
         }
 
         // A forced update cannot be dismissed with Back, and gets no close button, so closeButton
@@ -320,11 +320,11 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Unrelated to Dialog.cancel(). This only refreshes the start label, and only while the button
+     * Shows the download size on the start label, and only while the button
      * is in state 0. With no size known yet, it fetches the size on a worker thread and calls
      * itself again. The second pass takes the post() branch so the label is set on the UI thread.
      */
-    public final void onCancel() {
+    public final void showDownloadSize() {
         if (!(this.updateButton == null || this.updateButton.getState() != 0)) {
             if (TextUtils.isEmpty(this.sizeText)) {
                 // fetch the download size first, then come back to show it
@@ -350,7 +350,7 @@ public final class UpdateDialog extends Dialog implements View.OnClickListener {
                             httpURLConnection.disconnect();
                             // sizeText is set by now, so this re-entry cannot start another fetch.
                             // Any exception skips it, and the label keeps its text without a size.
-                            onCancel();
+                            showDownloadSize();
                         } catch (Exception ignored) {
                         } finally {
                             if (httpURLConnection != null) httpURLConnection.disconnect();
