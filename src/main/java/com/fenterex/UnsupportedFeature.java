@@ -2,7 +2,7 @@ package com.fenterex;
 
 import android.support.annotation.NonNull;
 
-public final class UnsupportedFeature implements ResultCallback {
+public final class UnsupportedFeature implements OaidProvider {
     @Override
     public final void setListener(@NonNull OaidCallback listener) {
         listener.onError(new SdkException("Unsupported"));

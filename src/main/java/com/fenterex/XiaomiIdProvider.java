@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
  * Reads the device OAID through a platform class loaded by reflection. Where that class is absent,
  * isActive is false and every query reports an error.
  */
-public final class XiaomiIdProvider implements ResultCallback {
+public final class XiaomiIdProvider implements OaidProvider {
 
     private final Context context;
     private Class<?> idProviderClass;

@@ -110,7 +110,7 @@ public class DeviceIdTest {
                 results.append(e.getMessage()).append(';');
             }
         };
-        for (ResultCallback provider : new ResultCallback[]{new XiaomiIdProvider(app), new UnsupportedFeature()}) {
+        for (OaidProvider provider : new OaidProvider[]{new XiaomiIdProvider(app), new UnsupportedFeature()}) {
             assertFalse(provider.isActive());
             provider.setListener(listener);
         }

@@ -3,9 +3,9 @@ package com.fenterex;
 import android.support.annotation.NonNull;
 
 /**
- * ResultCallback: activity check plus a permission listener setter.
+ * OaidProvider: activity check plus a permission listener setter.
  */
-public interface ResultCallback {
+public interface OaidProvider {
     boolean isActive();
 
     /**
