@@ -3,7 +3,7 @@ package com.fenterex;
 import android.support.annotation.NonNull;
 
 /**
- * OaidProvider: activity check plus a permission listener setter.
+ * OaidProvider: availability check plus an OAID request answered through a listener.
  */
 public interface OaidProvider {
     boolean isActive();
@@ -11,5 +11,5 @@ public interface OaidProvider {
     /**
      * The listener must not be null.
      */
-    void setListener(@NonNull OaidCallback onPermissionRequestResultListener);
+    void requestOaid(@NonNull OaidCallback listener);
 }

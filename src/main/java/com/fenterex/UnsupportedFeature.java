@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 public final class UnsupportedFeature implements OaidProvider {
     @Override
-    public final void setListener(@NonNull OaidCallback listener) {
+    public final void requestOaid(@NonNull OaidCallback listener) {
         listener.onError(new SdkException("Unsupported"));
     }
 

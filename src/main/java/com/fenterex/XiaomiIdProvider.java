@@ -26,7 +26,7 @@ public final class XiaomiIdProvider implements OaidProvider {
     }
 
     @Override
-    public final void setListener(@NonNull OaidCallback permissionInfo) {
+    public final void requestOaid(@NonNull OaidCallback permissionInfo) {
         if (idProviderClass == null || idProvider == null) {
             permissionInfo.onError(new SdkException("Xiaomi IdProvider not exists"));
             return;

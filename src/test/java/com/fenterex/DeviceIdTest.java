@@ -112,7 +112,7 @@ public class DeviceIdTest {
         };
         for (OaidProvider provider : new OaidProvider[]{new XiaomiIdProvider(app), new UnsupportedFeature()}) {
             assertFalse(provider.isActive());
-            provider.setListener(listener);
+            provider.requestOaid(listener);
         }
         assertEquals("Xiaomi IdProvider not exists;Unsupported;", results.toString());
     }
