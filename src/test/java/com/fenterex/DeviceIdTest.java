@@ -110,7 +110,7 @@ public class DeviceIdTest {
                 results.append(e.getMessage()).append(';');
             }
         };
-        for (OaidProvider provider : new OaidProvider[]{new XiaomiIdProvider(app), new UnsupportedFeature()}) {
+        for (OaidProvider provider : new OaidProvider[]{new XiaomiIdProvider(app), new UnsupportedOaidProvider()}) {
             assertFalse(provider.isActive());
             provider.requestOaid(listener);
         }

@@ -2,7 +2,7 @@ package com.fenterex;
 
 import android.support.annotation.NonNull;
 
-public final class UnsupportedFeature implements OaidProvider {
+public final class UnsupportedOaidProvider implements OaidProvider {
     @Override
     public final void requestOaid(@NonNull OaidCallback listener) {
         listener.onError(new SdkException("Unsupported"));
