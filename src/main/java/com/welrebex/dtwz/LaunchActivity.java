@@ -654,7 +654,7 @@ public class LaunchActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        _run();
+                        startLoading();
                     }
                 });
                 builder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
@@ -669,7 +669,7 @@ public class LaunchActivity extends Activity {
         });
     }
 
-    public void _run() {
+    public void startLoading() {
         if (HOT_UPDATE) {
             deleteDirWihtFile(new File(preloadPath));
             Exit();
@@ -696,7 +696,7 @@ public class LaunchActivity extends Activity {
                 this.requestPermissions(permissions,111);
             }
         }
-        _run();
+        startLoading();
     }
 
     public int getScreenWidth(Context context) {
