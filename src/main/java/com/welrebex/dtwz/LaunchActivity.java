@@ -164,13 +164,13 @@ public class LaunchActivity extends Activity {
                     if (diff2 > 0) {
                         this.CheckFileByListAndDownload(false,assetO,JsonO1);
                     }else{
-                        Exit();
+                        startGame();
                     }
                 }else{
                     if (diff1 > 0) {
                         this.CheckFileByListAndDownload(false, JsonO2, JsonO1);
                     } else {
-                        Exit();
+                        startGame();
                     }
                 }
             } else {
@@ -179,7 +179,7 @@ public class LaunchActivity extends Activity {
                 if (diff2 > 0) {
                     this.CheckFileByListAndDownload(true,assetO,JsonO1);
                 } else {
-                    Exit();
+                    startGame();
                 }
             }
         }catch(Exception ex){
@@ -248,7 +248,7 @@ public class LaunchActivity extends Activity {
                             preUrl = item.getString("cdnurl");
                             AppConfigure.SERVERLISTURL = item.getString("url");
                             preloadPath = preUrl+"/ProjectNet_web/assets/game/";
-                            Exit();
+                            startGame();
                         } catch (Exception e) {
                             e.printStackTrace();
                             XMLRequestError();
@@ -437,7 +437,7 @@ public class LaunchActivity extends Activity {
                         if ((finishedDownloads >= totalDownloads) && (!IsExit)) {
                             IsExit=true;
                             WriteVersion();
-                            Exit();
+                            startGame();
                         }
                         m_IsDownloading = false;
                         if (!m_DownloadQueue.isEmpty()) {
@@ -486,14 +486,14 @@ public class LaunchActivity extends Activity {
                         CheckRESList(versionMsg);
                     } else {
                         Log.d("TAG", "ERROR CONNECTED");
-                        Exit();
+                        startGame();
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    Exit();
+                    startGame();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Exit();
+                    startGame();
                 }
             }
         }).start();
@@ -609,7 +609,7 @@ public class LaunchActivity extends Activity {
         });
     }
 
-    public void Exit(){
+    public void startGame(){
         try {
             if(IsExit==true) return;
             IsExit=true;
@@ -672,7 +672,7 @@ public class LaunchActivity extends Activity {
     public void startLoading() {
         if (HOT_UPDATE) {
             deleteDirWihtFile(new File(preloadPath));
-            Exit();
+            startGame();
         } else {
             StartVersionCheck();
         }
