@@ -26,9 +26,9 @@ public final class XiaomiIdProvider implements OaidProvider {
     }
 
     @Override
-    public final void requestOaid(@NonNull OaidCallback permissionInfo) {
+    public final void requestOaid(@NonNull OaidCallback listener) {
         if (idProviderClass == null || idProvider == null) {
-            permissionInfo.onError(new SdkException("Xiaomi IdProvider not exists"));
+            listener.onError(new SdkException("Xiaomi IdProvider not exists"));
             return;
         }
 
@@ -38,9 +38,9 @@ public final class XiaomiIdProvider implements OaidProvider {
             if (oaid == null || oaid.length() == 0) {
                 throw new SdkException("OAID query failed");
             }
-            permissionInfo.onSuccess(oaid);
+            listener.onSuccess(oaid);
         } catch (Exception e) {
-            permissionInfo.onError(e);
+            listener.onError(e);
         }
     }
 
