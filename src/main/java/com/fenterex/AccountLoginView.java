@@ -172,7 +172,6 @@ public final class AccountLoginView extends BaseInflatedView {
 					passwordInput.setText("");
 				} else if (v == forgotPwdButton) {
 					LoginHolder holder = presenter;
-					accountInput.getText().toString().trim();
 					if (holder.qaDialog == null) {
 						holder.qaDialog = new QaDialog(holder.loginActivity);
 					}

@@ -134,10 +134,6 @@ public class CodeEditView extends LinearLayout implements TextWatcher, View.OnCl
             boxes.get(i).setText(i < text.length() ? String.valueOf(text.charAt(i)) : "");
         }
 
-        if (s.length() == codeLength && null != inputEndCallBack) {
-            editText.getText();
-        }
-
         // Fires on every change, not only once all codeLength characters are in.
         if (null != inputEndCallBack) {
             inputEndCallBack.onInputEnd(s.toString());
