@@ -54,9 +54,9 @@ public final class AccountListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(ResourceUtil.getResId(context, "layout", itemLayout), parent, false);
             holder = new ViewHolder();
-            holder.accountText = (TextView) convertView.findViewById(ResourceUtil.getResId(context, "id", "ls_tv_account"));
-            holder.loginTimeText = (TextView) convertView.findViewById(ResourceUtil.getResId(context, "id", "ls_tv_login_time"));
-            holder.deleteView = (ImageView) convertView.findViewById(ResourceUtil.getResId(context, "id", "ls_iv_delete"));
+            holder.accountText = convertView.findViewById(ResourceUtil.getResId(context, "id", "ls_tv_account"));
+            holder.loginTimeText = convertView.findViewById(ResourceUtil.getResId(context, "id", "ls_tv_login_time"));
+            holder.deleteView = convertView.findViewById(ResourceUtil.getResId(context, "id", "ls_iv_delete"));
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -224,18 +224,18 @@ public final class AccountLoginView extends BaseInflatedView {
 		forgotPwdButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_tv_forgot_pwd"));
 		accountLayout = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_account_layout"));
 		qaButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_qa"));
-		accountMoreCheckBox = (CheckBox) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_cb_account_more"));
-		clearAccountButton = (ImageView) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_clear_acc"));
-		clearPwdButton = (ImageView) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_clear_pwd"));
-		fastGameButton = (TextView) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_tv_fast_game"));
+		accountMoreCheckBox = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_cb_account_more"));
+		clearAccountButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_clear_acc"));
+		clearPwdButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_clear_pwd"));
+		fastGameButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_tv_fast_game"));
 		fastGameButton.setBackground(DrawableFactory.createButtonBackground());
-		phoneLoginButton = (TextView) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_tv_login_phone"));
+		phoneLoginButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_tv_login_phone"));
 		phoneLoginButton.setBackground(DrawableFactory.createButtonBackground());
-		accountInput = (EditText) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_et_acc"));
-		passwordInput = (EditText) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_et_pwd"));
-		loginButton = (TextView) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_btn_login"));
+		accountInput = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_et_acc"));
+		passwordInput = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_et_pwd"));
+		loginButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_btn_login"));
 		loginButton.setBackground(PhoneLoginView.createBackground(getContext()));
-		showPwdCheckBox = (CheckBox) findViewById(ResourceUtil.getResId(getContext(), "id", "ls_cb_show_pwd"));
+		showPwdCheckBox = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_cb_show_pwd"));
 		backButton = findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_back"));
 
 		// 修改键盘

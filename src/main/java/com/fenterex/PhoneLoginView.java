@@ -305,8 +305,8 @@ public final class PhoneLoginView extends BaseInflatedView {
 
    @Override
    public final void initView(Context context) {
-      this.setProtocolTips((TextView)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_protocol_tips")));
-      this.phoneInput = (EditText)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_et_input_phone"));
+      this.setProtocolTips(this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_protocol_tips")));
+      this.phoneInput = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_et_input_phone"));
       this.phoneInput.addTextChangedListener(new TextWatcher() {
          @Override
          public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -350,7 +350,7 @@ public final class PhoneLoginView extends BaseInflatedView {
             }
          }
       });
-      this.codeInput = (EditText)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_et_input_verification_code"));
+      this.codeInput = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_et_input_verification_code"));
       this.codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -382,13 +382,13 @@ public final class PhoneLoginView extends BaseInflatedView {
             PhoneLoginView.this.loginButton.setEnabled(editable.length() > 3 && PhoneLoginView.this.phoneInput.getText().length() > 0);
          }
       });
-      this.getCodeView = (TextView)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_get_code"));
+      this.getCodeView = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_get_code"));
       // Text colour follows the enabled state: theme colour while the button can be pressed, light
       // grey otherwise.
       int[][] states = new int[][]{{android.R.attr.state_enabled}, {-android.R.attr.state_enabled}};
       int[] colors = new int[]{ResourceUtil.getColor(this.getContext(), "ls_theme_color_1"), ResourceUtil.getColor(this.getContext(), "ls_text_gray_light")};
       this.getCodeView.setTextColor(new ColorStateList(states, colors));
-      this.loginButton = (TextView)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_btn_login"));
+      this.loginButton = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_btn_login"));
       this.loginButton.setBackground(createBackground(this.getContext()));
       this.clearButton = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_iv_clear"));
       this.qaView = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_iv_qa"));
@@ -396,7 +396,7 @@ public final class PhoneLoginView extends BaseInflatedView {
       this.haveAccountView.setBackground(DrawableFactory.createDrawable());
       this.fastGameView = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_tv_fast_game"));
       this.fastGameView.setBackground(DrawableFactory.createDrawable());
-      this.protocolCheckBox = (CheckBox)this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_cb_protocol"));
+      this.protocolCheckBox = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_cb_protocol"));
       this.backButton = this.findViewById(ResourceUtil.getIdentifier(context, "id", "ls_iv_back"));
       // Built once and kept across repeated initView calls, so a countdown already running is not
       // replaced.

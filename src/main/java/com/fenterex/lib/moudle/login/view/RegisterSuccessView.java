@@ -47,16 +47,16 @@ public class RegisterSuccessView extends LinearLayout implements View.OnClickLis
 
         rootView = LayoutInflater.from(getContext()).inflate(ResourceUtil.getResId(getContext(), "layout", "ls_view_register_success"), this);
 
-        enterButton = (Button) rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_btn_enter_game"));
+        enterButton = rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_btn_enter_game"));
         enterButton.setOnClickListener(this);
 
-        infoLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_layout"));
+        infoLayout = rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_layout"));
 
-        TextView user = (TextView) rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_text_account_info"));
+        TextView user = rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_text_account_info"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             user.setElevation(DensityUtil.dipToPx(getContext(), 2));
 
-        TextView pwd = (TextView) rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_text_pwd_info"));
+        TextView pwd = rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_text_pwd_info"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             pwd.setElevation(DensityUtil.dipToPx(getContext(), 2));
 
@@ -68,11 +68,11 @@ public class RegisterSuccessView extends LinearLayout implements View.OnClickLis
         pwd.setText(context.getResources().getString(ResourceUtil.getResId(context, "string", "ls_pwd_"), password));
 
         Drawable icon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
-        ImageView ivIcon = (ImageView) rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_icon"));
+        ImageView ivIcon = rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_iv_icon"));
         ivIcon.setImageDrawable(icon);
 
         String name = DeviceInfoUtil.getAppName(getContext());
-        TextView tvAppName = (TextView) rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_tv_app_name"));
+        TextView tvAppName = rootView.findViewById(ResourceUtil.getResId(getContext(), "id", "ls_tv_app_name"));
         tvAppName.setText(name);
 
         String wechat = CoreData.getInstance().getGameData(getContext()).getProperty("zcgzgzh", null);
