@@ -37,11 +37,6 @@ public final class AccountPopupHelper {
     * dismiss.
     */
    private void buildPopup(View anchor, final CheckBox checkBox, final int maxHeight, final AccountPopupListener listener) {
-      for (int i = 0; i < this.accounts.size(); ++i) {
-         this.accounts.get(i).getAccount();
-         this.accounts.get(i).getPassword();
-      }
-
       if (checkBox != null) {
          checkBox.setChecked(true);
       }
